@@ -1,0 +1,8 @@
+package com.evmefen.wa.render;
+
+/**
+ * Exposes the current WebLink to whoever holds this interface.
+ */
+interface CurrentLink {
+	WebLink getCurrentLink();
+}
