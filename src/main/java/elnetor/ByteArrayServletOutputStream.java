@@ -16,4 +16,11 @@ public class ByteArrayServletOutputStream extends ServletOutputStream {
         bos.write(b);
     }
 
+    public boolean isReady() {
+        return true;
+    }
+
+    public void setWriteListener(javax.servlet.WriteListener writeListener) {
+    }
+
 }

@@ -87,4 +87,11 @@ public class OutputStream extends ServletOutputStream {
   public int getBufferSize() {
     return buf.length;
   }
+    public boolean isReady() {
+        return true;
+    }
+
+    public void setWriteListener(javax.servlet.WriteListener writeListener) {
+    }
+
 }
