@@ -1,0 +1,87 @@
+package com.evmefen.wa.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * Walks a DOM document and hands each hyperlink to a DocumentHyperlinkProcessor. Links into the
+ * repository (no scheme, no authority, not a bare fragment) are first resolved against the base
+ * URL of the document and handed on as an absolute repository path (with query and fragment);
+ * other links are handed on as written. A non-null answer replaces the attribute value.
+ */
+public class DocumentHyperlinksVisitor {
+
+	static final Logger log = Logger.getLogger("hyperlinks");
+
+	final String profile;
+
+	/** profile names the use ("web"); all profiles know the same link attributes. */
+	public DocumentHyperlinksVisitor(String profile) {
+		this.profile = profile;
+	}
+
+	public String getProfile() {
+		return profile;
+	}
+
+	/**
+	 * Visits every link attribute of doc in document order. base is the document's own URL
+	 * ("eom://" + path); db is the session the links belong to.
+	 */
+	public void visit(Document doc, MethodeURL base, EomDb db, DocumentHyperlinkProcessor p) {
+		if(doc == null || p == null) {
+			return;
+		}
+		Element root = doc.getDocumentElement();
+		if(root != null) {
+			visit(root, base, p);
+		}
+	}
+
+	private void visit(Element el, MethodeURL base, DocumentHyperlinkProcessor p) {
+		NamedNodeMap atts = el.getAttributes();
+		List<Attr> links = new ArrayList<Attr>();
+		for(int i = 0; i < atts.getLength(); i++) {
+			Attr a = (Attr) atts.item(i);
+			if(HyperlinkType.forAttribute(el, a) != null && a.getValue().trim().length() > 0) {
+				links.add(a);
+			}
+		}
+		for(Attr a : links) {
+			HyperlinkType type = HyperlinkType.forAttribute(el, a);
+			String value = a.getValue().trim();
+			String link = toRepositoryLink(value, base);
+			String nv = p.processHyperlink(link, type, el);
+			if(nv != null) {
+				a.setValue(nv);
+			}
+		}
+		for(Node n = el.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if(n.getNodeType() == Node.ELEMENT_NODE) {
+				visit((Element) n, base, p);
+			}
+		}
+	}
+
+	/** value resolved against base when it is a repository link; value itself otherwise. */
+	static String toRepositoryLink(String value, MethodeURL base) {
+		if(value.charAt(0) == '#') {
+			return value;
+		}
+		MethodeURL u = new MethodeURL(value);
+		if(u.hasScheme() || u.getAuthority() != null || u.hasDrive() || base == null) {
+			return value;
+		}
+		URI r = u.resolve(base);
+		r.setScheme(null);
+		r.setAuthority(null);
+		return r.toString();
+	}
+}

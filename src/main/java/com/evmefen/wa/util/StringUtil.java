@@ -1,0 +1,37 @@
+package com.evmefen.wa.util;
+
+/**
+ * String helpers.
+ */
+public class StringUtil {
+
+  /**
+   * A string had to be written as ISO-8859-1 and holds characters outside that set.
+   */
+  public static class Not_ISO_8859_1_String extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public Not_ISO_8859_1_String(String s) {
+      super(s);
+    }
+  }
+
+  private StringUtil() {
+  }
+
+  public static boolean isISO_8859_1(String s) {
+    for (int j = 0; j < s.length(); j++)
+      if (s.charAt(j) > 0xff)
+        return false;
+    return true;
+  }
+
+  /**
+   * The ISO-8859-1 bytes of s; throws when s holds a character outside ISO-8859-1.
+   */
+  public static byte[] toISO_8859_1(String s) throws Not_ISO_8859_1_String {
+    if (!isISO_8859_1(s))
+      throw new Not_ISO_8859_1_String(s);
+    return s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+}

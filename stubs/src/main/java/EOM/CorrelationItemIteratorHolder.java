@@ -1,0 +1,17 @@
+/* Stand-in for the repository server's CORBA interface (IDL module EOM): holder for CorrelationItemIterator. */
+
+package EOM;
+
+public final class CorrelationItemIteratorHolder
+{
+    public CorrelationItemIterator value;
+
+    public CorrelationItemIteratorHolder()
+    {
+    }
+
+    public CorrelationItemIteratorHolder(CorrelationItemIterator initial)
+    {
+        value = initial;
+    }
+}

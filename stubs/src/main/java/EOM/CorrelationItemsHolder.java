@@ -1,0 +1,17 @@
+/* Stand-in for the repository server's CORBA interface (IDL module EOM): holder for CorrelationItem[]. */
+
+package EOM;
+
+public final class CorrelationItemsHolder
+{
+    public CorrelationItem[] value;
+
+    public CorrelationItemsHolder()
+    {
+    }
+
+    public CorrelationItemsHolder(CorrelationItem[] initial)
+    {
+        value = initial;
+    }
+}

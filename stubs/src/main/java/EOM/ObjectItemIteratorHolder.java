@@ -1,0 +1,17 @@
+/* Stand-in for the repository server's CORBA interface (IDL module EOM): holder for ObjectItemIterator. */
+
+package EOM;
+
+public final class ObjectItemIteratorHolder
+{
+    public ObjectItemIterator value;
+
+    public ObjectItemIteratorHolder()
+    {
+    }
+
+    public ObjectItemIteratorHolder(ObjectItemIterator initial)
+    {
+        value = initial;
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the repository server's CORBA interface (IDL module EOM): holder for ObjectItem[]. */
+
+package EOM;
+
+public final class ObjectItemsHolder
+{
+    public ObjectItem[] value;
+
+    public ObjectItemsHolder()
+    {
+    }
+
+    public ObjectItemsHolder(ObjectItem[] initial)
+    {
+        value = initial;
+    }
+}

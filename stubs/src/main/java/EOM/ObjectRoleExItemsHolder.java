@@ -1,0 +1,17 @@
+/* Stand-in for the repository server's CORBA interface (IDL module EOM): holder for ObjectRoleExItem[]. */
+
+package EOM;
+
+public final class ObjectRoleExItemsHolder
+{
+    public ObjectRoleExItem[] value;
+
+    public ObjectRoleExItemsHolder()
+    {
+    }
+
+    public ObjectRoleExItemsHolder(ObjectRoleExItem[] initial)
+    {
+        value = initial;
+    }
+}

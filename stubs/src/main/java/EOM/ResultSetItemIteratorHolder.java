@@ -1,0 +1,17 @@
+/* Stand-in for the repository server's CORBA interface (IDL module EOM): holder for ResultSetItemIterator. */
+
+package EOM;
+
+public final class ResultSetItemIteratorHolder
+{
+    public ResultSetItemIterator value;
+
+    public ResultSetItemIteratorHolder()
+    {
+    }
+
+    public ResultSetItemIteratorHolder(ResultSetItemIterator initial)
+    {
+        value = initial;
+    }
+}

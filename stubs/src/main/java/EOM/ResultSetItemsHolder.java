@@ -1,0 +1,17 @@
+/* Stand-in for the repository server's CORBA interface (IDL module EOM): holder for ResultSetItem[]. */
+
+package EOM;
+
+public final class ResultSetItemsHolder
+{
+    public ResultSetItem[] value;
+
+    public ResultSetItemsHolder()
+    {
+    }
+
+    public ResultSetItemsHolder(ResultSetItem[] initial)
+    {
+        value = initial;
+    }
+}

@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the repository server: the servant of a session (EOM.Session): services,
+ * client info, messages, transactions, release. "here_i_am" is also its dynamic invocation.
+ */
+package eomserver;
+
+import EOM.PermissionDenied;
+import EOM.RepositoryError;
+import EOM.Session;
+import EOM.User;
+
+class SessionServant extends Servant implements EOM.Session
+{
+	static final String[] SERVICES = { "RepositoryAdmin", "FileSystemAdmin", "ObjectTypeAdmin", "FormatTypeAdmin",
+			"LinkAdmin", "RelationshipAdmin", "CollaborationAdmin", "UserAdmin", "ObjectAdmin" };
+
+	SessionServant(Store st, Store.Sess s)
+	{
+		super(st, s);
+	}
+
+	private Store.Sess s()
+	{
+		check();
+		sess.modified = Store.now();
+		return sess;
+	}
+
+	void invoke(String operation)
+	{
+		if (operation.equals("here_i_am"))
+			here_i_am();
+		else
+			super.invoke(operation);
+	}
+
+	public Session copy() throws PermissionDenied, RepositoryError
+	{
+		Store.Sess n = st.newSession(s().user);
+		n.host = sess.host;
+		n.app = sess.app;
+		return (Session) Registry.get(st, n, "session/" + n.id);
+	}
+
+	public User myself() throws PermissionDenied, RepositoryError
+	{
+		return ref(s().user);
+	}
+
+	public org.omg.CORBA.Object resolve_initial_references(String name) throws PermissionDenied, RepositoryError
+	{
+		s();
+		if ("Repository".equals(name))
+			return Registry.get(st, null, "repository/" + st.name);
+		for (String n : SERVICES)
+			if (n.equals(name))
+				return ref("admin/" + n);
+		throw new RepositoryError("unknown service " + name, 9);
+	}
+
+	public void set_client_info(String computer_name, String application_name)
+			throws PermissionDenied, RepositoryError
+	{
+		s().host = computer_name == null ? "" : computer_name;
+		sess.app = application_name == null ? "" : application_name;
+	}
+
+	public void set_message(String message) throws PermissionDenied, RepositoryError
+	{
+		s().message = message == null ? "" : message;
+	}
+
+	public void begin_transaction() throws PermissionDenied, RepositoryError
+	{
+		st.begin(s());
+	}
+
+	public void commit_transaction() throws PermissionDenied, RepositoryError
+	{
+		st.commit(s());
+	}
+
+	public void rollback_transaction() throws PermissionDenied, RepositoryError
+	{
+		st.rollback(s());
+	}
+
+	public void destroy()
+	{
+		if (!sess.alive)
+			return;
+		st.destroySession(sess);
+		Registry.dropSession(st, sess);
+	}
+
+	public void here_i_am()
+	{
+		s();
+	}
+
+	public String get_uri(String name)
+	{
+		return "eomsessionapp".equals(name) ? s().app : "";
+	}
+}
