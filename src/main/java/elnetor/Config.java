@@ -1049,7 +1049,7 @@ public class Config {
                     // defaults and package-private fields such as maxConcurrentJobs cannot be set
                     // this way.
                     if (!Modifier.isStatic(m) && Modifier.isPublic(m)) {
-                        ehmap.put("/{}htmlpub/{}" + fields[j].getName(),
+                        ehmap.put("/{}elnetor/{}" + fields[j].getName(),
                                 new ElementH(fields[j]));
                     }
                 }

@@ -48,7 +48,8 @@ public class EndEmbargoAlertJob extends ScheduledJob {
     int publishJobId;
 
     EndEmbargoAlertJob(int id, Scheduler sched) {
-        super(id, sched);
+        super(0, sched);
+        this.id = id;
     }
 
     @Override

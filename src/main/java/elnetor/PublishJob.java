@@ -48,7 +48,8 @@ public class PublishJob extends ScheduledJob
 	boolean automatic;
 	
 	PublishJob( int id, Scheduler sched ){
-		super(id,sched);
+		super(0,sched);
+		this.id=id;
 	}
 	
 	@Override

@@ -259,9 +259,9 @@ public class Copy {
           if (Lock.DavXLock.get(smeta) != null) {
             Lock.DavXLock.removeDavXLock(smeta);
             oi.system_attributes = smeta.toString();
-            newf.set_system_attributes(oi.system_attributes);
-            newf.set_attributes(oi.attributes);
           }
+          newf.set_system_attributes(oi.system_attributes);
+          newf.set_attributes(oi.attributes);
           // The new folder stays locked only under an inherited destination lock with nonzero
           // depth.
           if (destxlock == null || destxlock.depth == 0) {
@@ -420,11 +420,10 @@ public class Copy {
           catch (Exception exx) { throw exx; }
           Folder ofol = ofolder.create_folder(item.info.name);
           SystemMetadata smeta = new SystemMetadata(item.info.system_attributes); 
-          if (Lock.DavXLock.get(smeta) != null) {
+          if (Lock.DavXLock.get(smeta) != null)
             Lock.DavXLock.removeDavXLock(smeta);
-            ofol.set_system_attributes(smeta.toString());
-            ofol.set_attributes(item.info.attributes);
-          }
+          ofol.set_system_attributes(smeta.toString());
+          ofol.set_attributes(item.info.attributes);
           if (oxlock == null || oxlock.depth == 0) {
             ofol.unlock();
           }

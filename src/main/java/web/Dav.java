@@ -539,7 +539,7 @@ public class Dav extends HttpServlet {
 		if (range != null) {
 			FileInputStream inputStream = new FileInputStream(file);
 			long fileSize = file.length();
-			Date modifiedDate = new Date(file.lastModified());
+			Date modifiedDate = new Date(file.lastModified() / 1000 * 1000); // whole seconds, as in If-Range
 
 			if (processRange(range, inputStream, fileSize, modifiedDate, req, res))
 				// range request finished
@@ -589,7 +589,7 @@ public class Dav extends HttpServlet {
 			// only accept byte = range
 			if (sa[1].indexOf(',') < 0) {
 				// only one range supported for the moment
-				String[] fl = sa[1].split("-");
+				String[] fl = sa[1].split("-", -1);
 				if (fl.length == 2) {
 					// valid first - last format
 					if (fl[0].length() > 0) {

@@ -103,7 +103,7 @@ public class FileUpload extends HttpServlet implements MultipartHandler {
       int pos = fname.lastIndexOf('/');
       if (pos < 0)
         pos = fname.lastIndexOf('\\');
-          File fsFile = new File("c:/temp/" + fname.substring(pos+1) + ".upload");
+          File fsFile = new File(System.getProperty("java.io.tmpdir"), fname.substring(pos+1) + ".upload");
           os = new FileOutputStream(fsFile);
     }
     while ((len = bodyPart.read(buf, 0, buf.length)) > 0) {

@@ -1,5 +1,6 @@
 package web;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -25,7 +26,7 @@ public class FileUploadDump extends HttpServlet {
     PrintWriter out;
     try {
       out = new PrintWriter(new FileOutputStream(
-          "/temp/fileUpload.txt", false));
+          new File(System.getProperty("java.io.tmpdir"), "fileUpload.txt"), false));
     } 
     catch (Exception e) {
       Davlog.a.error("upload file err: " + e.toString());
@@ -59,7 +60,7 @@ public class FileUploadDump extends HttpServlet {
     out.flush();
     out.close();
     
-    FileOutputStream os = new FileOutputStream("/temp/fileUploadContent.txt", false);
+    FileOutputStream os = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "fileUploadContent.txt"), false);
     ServletInputStream is = req.getInputStream();
     byte[] buf = new byte[256000];
     try {
@@ -81,7 +82,6 @@ public class FileUploadDump extends HttpServlet {
     os.flush();
     os.close();
     res.setContentType("text/plain");
-    res.setContentLength(8);
     out = res.getWriter();
     out.println("ok");
     out.println("ok");

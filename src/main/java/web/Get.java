@@ -541,11 +541,10 @@ public class Get
 
     String pre;
 
-    // pre always ends in '/' except at the root: "/" gives "", "/a/" gives "/a/", and "/a" gives
-    // "/a/".
+    // pre always ends in '/': "/" gives "/", "/a/" gives "/a/", and "/a" gives "/a/".
     if (path.length() == 1 && path.charAt(0) == '/')
     {
-      pre = new String();
+      pre = "/";
     } else if (path.length() > 1 && path.charAt(path.length() - 1) == '/')
     {
       pre = path.substring(0, path.length() - 1) + '/';

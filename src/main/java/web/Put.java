@@ -24,18 +24,6 @@ public class Put {
     String myname;
 
     /**
-     * Carries the HTTP status that go sets when it catches this.
-     */
-    static class Error extends Exception {
-        int httpCode;
-
-        Error(String msg, int code) {
-            super(msg);
-            httpCode = code;
-        }
-    }
-
-    /**
      * Answers 201 for a new file, 204 for a replaced one, 405 for a folder, 409 without a parent
      * folder, 423 when another user holds the lock and 412 when the If header lacks this user's
      * lock token.
@@ -47,7 +35,7 @@ public class Put {
             try {
                 myname = sdata.eomSession.myself().get_name();
             } catch (Exception ex) {
-                throw new Error("error: " + ex, 412);
+                throw new Mkcol.Error("error: " + ex, 412);
             }
             String ifstr = req.getHeader("If");
             ifh = ifstr != null ? new IfHeader(ifstr) : null;
@@ -61,12 +49,12 @@ public class Put {
             EomObject o = new EomObject(sdata.fsRoot, path, false);
             if (o.fso != null) {
                 if (o.file == null)
-                    throw new Error("not a file", 405);
+                    throw new Mkcol.Error("not a file", 405);
                 ObjectInfo oi = o.getObjectInfo();
                 if (oi.locker.length() > 0) {
                     // Held by this user: the content is written and the check-in waits for UNLOCK.
                     if (!oi.locker.equals(myname))
-                        throw new Error("locked by " + oi.locker, Dav.SC_LOCKED);
+                        throw new Mkcol.Error("locked by " + oi.locker, Dav.SC_LOCKED);
                     checkToken(url, o.fso, oi);
                     o.file.write_all(content);
                 } else {
@@ -81,16 +69,16 @@ public class Put {
             int index = path.lastIndexOf('/');
             String name = path.substring(index + 1);
             if (name.length() == 0)
-                throw new Error("invalid url", 400);
+                throw new Mkcol.Error("invalid url", 400);
             EomObject foldero = index == 0 ? new EomObject(sdata.fsRoot)
                 : new EomObject(sdata.fsRoot, path.substring(0, index), true);
             if (foldero.folder == null)
-                throw new Error("parent folder does not exist", 409);
+                throw new Mkcol.Error("parent folder does not exist", 409);
             ObjectInfo folderoi = foldero.fso.get_object_info();
             Lock.DavXLock xlock = null;
             if (folderoi.locker.length() > 0) {
                 if (!folderoi.locker.equals(myname))
-                    throw new Error("parent locked by " + folderoi.locker, Dav.SC_LOCKED);
+                    throw new Mkcol.Error("parent locked by " + folderoi.locker, Dav.SC_LOCKED);
                 xlock = checkToken(url, foldero.fso, folderoi);
             }
             File file = foldero.folder.create_file(name, null);
@@ -99,7 +87,7 @@ public class Put {
             if (xlock == null || xlock.depth == 0)
                 file.unlock();
             res.setStatus(HttpServletResponse.SC_CREATED);
-        } catch (Error ex) {
+        } catch (Mkcol.Error ex) {
             log.error(ex.getMessage());
             res.setStatus(ex.httpCode);
         }
@@ -108,10 +96,10 @@ public class Put {
     /**
      * A DAV lock of this user counts only with its token in the If header for url.
      */
-    Lock.DavXLock checkToken(String url, EOM.FileSystemObject fso, ObjectInfo oi) throws Error {
+    Lock.DavXLock checkToken(String url, EOM.FileSystemObject fso, ObjectInfo oi) throws Mkcol.Error {
         Lock.DavXLock xlock = Lock.DavXLock.getDavXLock(fso, oi);
         if (xlock != null && (ifh == null || !ifh.matchStateToken(url, xlock.token)))
-            throw new Error("lock token missing for " + url, 412);
+            throw new Mkcol.Error("lock token missing for " + url, 412);
         return xlock;
     }
 }

@@ -4,8 +4,6 @@
  */
 package eomserver;
 
-import java.net.URLConnection;
-
 import EOM.DuplicatedName;
 import EOM.FileSystemObject;
 import EOM.Folder;
@@ -40,10 +38,10 @@ class FileServant extends FsServant implements EOM.File
 		}
 	}
 
+	/** The main content has no format attributes: its media type comes from the object's name. */
 	static String mainAttributes(String name)
 	{
-		String mime = URLConnection.guessContentTypeFromName(name);
-		return mime == null ? "" : "<props><contentType>" + mime + "</contentType></props>";
+		return "";
 	}
 
 	public void check_out() throws ObjectLocked, ObjectLockedByMe, PermissionDenied, RepositoryError

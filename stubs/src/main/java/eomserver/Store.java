@@ -309,7 +309,7 @@ public class Store
 		FmtType main = new FmtType();
 		main.name = "EOM::Main";
 		main.alias = "main";
-		main.mime = "application/octet-stream";
+		main.mime = "";
 		fmtTypes.put(main.name, main);
 	}
 
@@ -1310,7 +1310,48 @@ public class Store
 		Path tree = dir.resolve("tree");
 		if (Files.isDirectory(tree))
 			st.loadTree(tree, dir.resolve("meta"), tree, st.root);
+		st.loadRelations();
 		return st;
+	}
+
+	/** "link" and "correlation" lines of the data files, made once every object is loaded. */
+	private final List<Object[]> pendingRelations = new ArrayList<Object[]>();
+
+	/**
+	 * A link line "link ZONE POSITION PATH" places the object at PATH on the web page or container
+	 * in part page ZONE at POSITION (its "EOM::WebContainerLinks" role, named after the target's
+	 * loid, holding the dwpLink content, linked to the target's "EOM::WebContainerLinked" role);
+	 * a line "correlation NAME OTHERNAME PATH" correlates the object (end NAME) to PATH (end
+	 * OTHERNAME).
+	 */
+	private void loadRelations() throws IOException
+	{
+		for (Object[] r : pendingRelations)
+		{
+			Entity e = (Entity) r[0];
+			String[] f = (String[]) r[1];
+			Entity to = lookup(f[3]);
+			if (to == null)
+				throw new IOException("no object at " + f[3] + " for " + String.join(" ", f));
+			if (f[0].equals("correlation"))
+			{
+				correlate(null, e, f[1], to, f[2]);
+				continue;
+			}
+			String loid = loidString(loid(to));
+			Role a = obtainRole(null, e, "EOM::WebContainerLinks", loid);
+			a.data = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<dwpLink loid=\"" + loid
+					+ "\" autoPlaced=\"false\" active=\"true\"><current partPage=\"" + f[1] + "\" position=\"" + f[2]
+					+ "\"/></dwpLink>\n").getBytes(StandardCharsets.ISO_8859_1);
+			try
+			{
+				link(null, a, obtainRole(null, to, "EOM::WebContainerLinked", ""));
+			}
+			catch (AlreadyLinked ex)
+			{
+			}
+		}
+		pendingRelations.clear();
 	}
 
 	private void loadTree(Path tree, Path meta, Path d, Entity folder) throws IOException
@@ -1349,7 +1390,8 @@ public class Store
 	/**
 	 * Reads a per-object data file: lines "type T", "description D", "status S", "creator C",
 	 * "format F FILE" (format type F with the bytes of FILE, a path relative to the data file),
-	 * "task STATUS NAME" (a task linked by "EOM::Linked"/"EOM::ObjTskRel" roles), and the
+	 * "task STATUS NAME" (a task linked by "EOM::Linked"/"EOM::ObjTskRel" roles), "link ..." and
+	 * "correlation ..." (made by loadRelations once the tree is loaded), and the
 	 * blocks "attributes" and "system_attributes" (the line alone), each taking the lines up to the
 	 * next block line or the end as verbatim XML text.
 	 */
@@ -1393,6 +1435,8 @@ public class Store
 				{
 				}
 			}
+			else if (t.startsWith("link ") || t.startsWith("correlation "))
+				pendingRelations.add(new Object[] { e, t.split("\\s+", 4) });
 			else if (t.startsWith("format "))
 			{
 				String[] f = t.split("\\s+", 3);

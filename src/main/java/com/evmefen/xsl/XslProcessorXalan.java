@@ -70,7 +70,9 @@ public class XslProcessorXalan implements XslProcessor {
     }
 
     public void setParameter(String name, Object val) {
-        transformer.setParameter(name, val);
+        // Xalan refuses a null value; a null parameter is left unset.
+        if (val != null)
+            transformer.setParameter(name, val);
     }
 
 

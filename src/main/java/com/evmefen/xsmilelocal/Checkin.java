@@ -754,7 +754,7 @@ public class Checkin
           }
           if(pos>0 && Util.isPgl(parts[0]))
           {
-            PglProcessor pglp = new PglProcessor(db, file, parts[0], sb);
+            PglProcessor pglp = new PglProcessor(db, file, mainPath, sb);
             pglp.process();
           }
           else if(includeHyperlinks&&pos>0&&Util.isXml(parts[0]))

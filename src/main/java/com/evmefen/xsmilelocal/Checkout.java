@@ -91,8 +91,8 @@ public class Checkout implements HyperlinkConverter {
      */
     StringBuffer phase1sb;
     /**
-     * Counts only the non-geometry file entries added by checkout2. The zip is sent only when this
-     * count is above zero.
+     * Counts the non-geometry file entries and the task entry added by checkout2. The zip is sent
+     * only when this count is above zero.
      */
     int checkout2Count;
 
@@ -174,8 +174,8 @@ public class Checkout implements HyperlinkConverter {
                             tmpFile = File.createTempFile("checkout-", null)));
                     zip.setLevel(9);
                     processCheckout2(new InputSource(req.getInputStream()), zip);
-                    // Entries from geometry or task elements are not counted. A request that
-                    // yields only those sends no zip, and the body stays empty.
+                    // Entries from geometry elements are not counted. A request that yields
+                    // only those sends no zip, and the body stays empty.
                     if (checkout2Count > 0) {
                         zip.flush();
                         zip.close();
@@ -581,6 +581,7 @@ public class Checkout implements HyperlinkConverter {
                             zip.putNextEntry(ze);
                             zip.write(buf, 0, buf.length);
                             zip.closeEntry();
+                            checkout2Count++;
                         }
                     }
                 }

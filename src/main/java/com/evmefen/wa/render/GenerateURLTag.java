@@ -63,12 +63,12 @@ public class GenerateURLTag extends TagSupport
             RequestContextImpl rctx = (RequestContextImpl) pageContext.getAttribute ("com.evmefen.wa.render.renderContext", PageContext.REQUEST_SCOPE);
             if ((currentObject = rctx.top ()) != null) 
             {
-                // The template name falls back to the request context's template. The fallback is
-                // stored in the field, not in a local.
-                if (templateName == null)
-                    templateName = rctx.getTemplateName ();
+                // The template name falls back to the request context's template.
+                String tn = templateName;
+                if (tn == null)
+                    tn = rctx.getTemplateName ();
                 
-                String url = rctx.getURLGenerator ().generateURL (currentObject, templateName, rctx.getDestination (), absolute, null);
+                String url = rctx.getURLGenerator ().generateURL (currentObject, tn, rctx.getDestination (), absolute, null);
                 // With urlVN, the URL goes to a page variable; without it, the URL is printed
                 // directly into the output.
                 if (urlVN != null)

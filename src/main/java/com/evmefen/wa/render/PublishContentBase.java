@@ -151,8 +151,7 @@ public class PublishContentBase extends TagSupport
         
         if (
             (xmpXsl != null) && (xmpXsl.length () > 0) &&
-            acceptsXmp (obj) && 
-            (transformerFactory == null))
+            acceptsXmp (obj))
         {
             // The factory is built under the instance lock from the destination's XSL processor,
             // so concurrent callers create at most one.

@@ -142,7 +142,7 @@ public class XformTag extends TagSupport implements Transformer, ErrorHandler {
 
     public void setChannels(String channels) {
         this.channels = channels;
-        if (channels != null && channels.length() == 0) {
+        if (channels == null || channels.length() == 0) {
             this.channels = null;
             pubChannels = null;
         }

@@ -70,24 +70,30 @@ public class EomDbObject {
   public EomDbObject(EomDb db, String path)
       throws PermissionDenied, ObjectNotFound, RepositoryError, InvalidPath {
     this(db, path, true);
+    if (obj == null)
+      throw new ObjectNotFound();
   }
 
   /**
    * The object at path (normalised first when normalise is set: blanks and trailing slashes
-   * dropped, a leading slash added); ObjectNotFound or InvalidPath when there is none.
+   * dropped, a leading slash added); not valid when there is none (callers test isValid(), e.g.
+   * xsmilelocal.Checkin for a link target not yet uploaded).
    */
   public EomDbObject(EomDb db, String path, boolean normalise)
       throws PermissionDenied, ObjectNotFound, RepositoryError, InvalidPath {
     this.db = db;
     if (path == null)
-      throw new ObjectNotFound();
+      return;
     if (normalise)
       path = EomDb.normalisePath(path);
-    FileSystemObject fso = Utils.getObjectWithPath(db.getRoot(), path);
-    if (fso == null)
-      throw new ObjectNotFound();
+    FileSystemObject fso;
+    try {
+      fso = Utils.getObjectWithPath(db.getRoot(), path);
+    } catch (InvalidPath ex) {
+      return;
+    }
     this.obj = fso;
-    this.path = path;
+    this.path = fso == null ? null : path;
   }
 
   /**

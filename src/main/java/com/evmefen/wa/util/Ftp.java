@@ -180,6 +180,11 @@ public class Ftp {
 	/** Starts storing name (ASCII mode when ascii); endUpload completes it. */
 	public OutputStream beginUpload(String name, boolean ascii) throws IOException {
 		client.setFileType(ascii ? FTP.ASCII_FILE_TYPE : FTP.BINARY_FILE_TYPE);
+		// the folder is made first when missing, as the other transfers make theirs
+		int i = name.lastIndexOf('/');
+		if(i > 0) {
+			makeDirs(name.substring(0, i));
+		}
 		OutputStream os = client.storeFileStream(decode(name));
 		if(os == null) {
 			throw new IOException("ftp cannot store " + name + ": " + client.getReplyString());

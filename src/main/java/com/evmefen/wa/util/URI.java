@@ -201,17 +201,9 @@ public class URI {
 	 */
 	public String getQueryParam(String name) throws NotHierachicalException {
 		checkHierarchical();
-		if(query == null) {
-			return null;
-		}
-		for(String pair : query.split("&")) {
-			if(pair.length() == 0) {
-				continue;
-			}
-			int i = pair.indexOf('=');
-			String k = decodeQuery(i < 0 ? pair : pair.substring(0, i));
-			if(k.equals(name)) {
-				return i < 0 ? "" : decodeQuery(pair.substring(i + 1));
+		for(String[] p : queryPairs()) {
+			if(p[1].equals(name)) {
+				return p[2];
 			}
 		}
 		return null;
@@ -221,16 +213,9 @@ public class URI {
 	public Map<String, String> getQueryParamsMap() throws NotHierachicalException {
 		checkHierarchical();
 		Map<String, String> map = new LinkedHashMap<String, String>();
-		if(query != null) {
-			for(String pair : query.split("&")) {
-				if(pair.length() == 0) {
-					continue;
-				}
-				int i = pair.indexOf('=');
-				String k = decodeQuery(i < 0 ? pair : pair.substring(0, i));
-				if(!map.containsKey(k)) {
-					map.put(k, i < 0 ? "" : decodeQuery(pair.substring(i + 1)));
-				}
+		for(String[] p : queryPairs()) {
+			if(!map.containsKey(p[1])) {
+				map.put(p[1], p[2]);
 			}
 		}
 		return map;
@@ -243,22 +228,15 @@ public class URI {
 	public void setQueryParam(String name, String value) {
 		List<String> pairs = new ArrayList<String>();
 		boolean done = false;
-		if(query != null) {
-			for(String pair : query.split("&")) {
-				if(pair.length() == 0) {
-					continue;
+		for(String[] p : queryPairs()) {
+			if(p[1].equals(name)) {
+				if(!done && value != null) {
+					pairs.add(encodeQuery(name) + '=' + encodeQuery(value));
 				}
-				int i = pair.indexOf('=');
-				String k = decodeQuery(i < 0 ? pair : pair.substring(0, i));
-				if(k.equals(name)) {
-					if(!done && value != null) {
-						pairs.add(encodeQuery(name) + '=' + encodeQuery(value));
-					}
-					done = true;
-				}
-				else {
-					pairs.add(pair);
-				}
+				done = true;
+			}
+			else {
+				pairs.add(p[0]);
 			}
 		}
 		if(!done && value != null) {
@@ -278,6 +256,25 @@ public class URI {
 		query = sb.toString();
 	}
 
+	/**
+	 * The non-empty parameters of the query in their order, each as {the raw pair, the decoded
+	 * name, the decoded value ("" for a name without '=')}; none when there is no query.
+	 */
+	private List<String[]> queryPairs() {
+		List<String[]> list = new ArrayList<String[]>();
+		if(query != null) {
+			for(String pair : query.split("&")) {
+				if(pair.length() == 0) {
+					continue;
+				}
+				int i = pair.indexOf('=');
+				String k = decodeQuery(i < 0 ? pair : pair.substring(0, i));
+				list.add(new String[] {pair, k, i < 0 ? "" : decodeQuery(pair.substring(i + 1))});
+			}
+		}
+		return list;
+	}
+
 	private void checkHierarchical() throws NotHierachicalException {
 		if(isOpaque()) {
 			throw new NotHierachicalException("not a hierarchical URI: " + toString());
@@ -291,16 +288,8 @@ public class URI {
 	public URI resolve(URI base) {
 		URI t = newInstance();
 		t.fragment = fragment;
-		if(scheme != null) {
-			t.scheme = scheme;
-			t.authority = authority;
-			t.path = removeDotSegments(path);
-			t.query = query;
-			t.drive = drive;
-			return t;
-		}
-		t.scheme = base.scheme;
-		if(authority != null) {
+		t.scheme = scheme != null ? scheme : base.scheme;
+		if(scheme != null || authority != null) {
 			t.authority = authority;
 			t.path = removeDotSegments(path);
 			t.query = query;

@@ -43,22 +43,27 @@ public class Xml {
   public static void appendXmlText(StringBuffer sb, String s) {
     if (s == null)
       return;
-    for (int j = 0; j < s.length(); j++) {
-      char c = s.charAt(j);
-      switch (c) {
-        case '&':
-          sb.append("&amp;");
-          break;
-        case '<':
-          sb.append("&lt;");
-          break;
-        case '>':
-          sb.append("&gt;");
-          break;
-        default:
-          if (isXmlChar(c))
-            sb.append(c);
-      }
+    for (int j = 0; j < s.length(); j++)
+      appendXmlTextChar(sb, s.charAt(j));
+  }
+
+  /**
+   * Appends c escaped for element content: &amp; &lt; &gt;; a character XML forbids is dropped.
+   */
+  private static void appendXmlTextChar(StringBuffer sb, char c) {
+    switch (c) {
+      case '&':
+        sb.append("&amp;");
+        break;
+      case '<':
+        sb.append("&lt;");
+        break;
+      case '>':
+        sb.append("&gt;");
+        break;
+      default:
+        if (isXmlChar(c))
+          sb.append(c);
     }
   }
 
@@ -77,15 +82,6 @@ public class Xml {
     for (int j = 0; j < s.length(); j++) {
       char c = s.charAt(j);
       switch (c) {
-        case '&':
-          sb.append("&amp;");
-          break;
-        case '<':
-          sb.append("&lt;");
-          break;
-        case '>':
-          sb.append("&gt;");
-          break;
         case '"':
           sb.append(quote == '"' ? "&quot;" : "\"");
           break;
@@ -102,8 +98,7 @@ public class Xml {
           sb.append("&#13;");
           break;
         default:
-          if (isXmlChar(c))
-            sb.append(c);
+          appendXmlTextChar(sb, c);
       }
     }
   }
@@ -266,6 +261,12 @@ public class Xml {
       return xml;
     int root = rootStart(xml);
     if (root >= xml.length) {
+      // an empty document (the view of a special media type): the fragment is the document
+      if (fragment != null && fragment.trim().length() > 0 && xml.length == 0) {
+        byte[] fb = fragment.getBytes(StandardCharsets.UTF_8);
+        int fr = rootStart(fb);
+        return java.util.Arrays.copyOfRange(fb, fr, fb.length);
+      }
       log.error("merge: no root element");
       return xml;
     }

@@ -75,13 +75,21 @@ public class EomIterator implements Iterator<Object> {
   public void destroy() {
     more = false;
     if (it != null) {
-      try {
-        it.destroy();
-      }
-      catch (Exception ex) {
-        log.debug("destroy: " + ex);
-      }
+      destroyQuietly(it::destroy, log);
       it = null;
+    }
+  }
+
+  /**
+   * Runs a server iterator's destroy; a failure is only logged (debug) on log. Shared with
+   * {@link com.evmefen.eom.query.ResultsIterator}.
+   */
+  public static void destroyQuietly(Runnable destroy, Logger log) {
+    try {
+      destroy.run();
+    }
+    catch (Exception ex) {
+      log.debug("destroy: " + ex);
     }
   }
 }

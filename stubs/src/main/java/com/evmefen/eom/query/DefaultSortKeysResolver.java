@@ -13,6 +13,7 @@ import org.jaxen.SimpleVariableContext;
 import org.jaxen.dom.DOMXPath;
 import org.w3c.dom.Node;
 
+import com.evmefen.eom.metadata.MetadataImpl;
 import com.evmefen.wa.render.WebLink;
 import com.evmefen.wa.render.WebObject;
 
@@ -90,16 +91,13 @@ public class DefaultSortKeysResolver implements SortKeysResolver {
           return v;
         }
       }
-      long value = 0;
-      int n = 0;
-      for (int j = 0; j < v.length(); j++) {
-        int d = Character.digit(v.charAt(j), 16);
-        if (d < 0)
-          break;
-        value = (value << 4) | d;
-        n++;
+      // hex milliseconds; v is trimmed and not 14 long, so only a missing hex digit throws
+      try {
+        return new Date(MetadataImpl.getMetadataDateTimeMillis(v));
       }
-      return n > 0 ? (Comparable<?>)new Date(value) : v;
+      catch (IllegalArgumentException ex) {
+        return v;
+      }
     }
     if (type == SortKey.TYPE_NUMBER) {
       try {

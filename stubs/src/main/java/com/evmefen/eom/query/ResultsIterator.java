@@ -4,6 +4,8 @@ package com.evmefen.eom.query;
 
 import org.apache.log4j.Logger;
 
+import com.evmefen.eom.EomIterator;
+
 import EOM.ResultSetItem;
 import EOM.ResultSetItemIterator;
 import EOM.ResultSetItemsHolder;
@@ -79,12 +81,7 @@ public class ResultsIterator {
   public void destroy() {
     more = false;
     if (it != null) {
-      try {
-        it.destroy();
-      }
-      catch (Exception ex) {
-        log.debug("destroy: " + ex);
-      }
+      EomIterator.destroyQuietly(it::destroy, log);
       it = null;
     }
   }

@@ -1,0 +1,1 @@
+<% subject = "Scheduled: " + object.getPath() %>Scheduled ${dbMetadata.attributes.metadata.title.text()} for ${scheduledDestinations.join(', ')} at ${scheduledDates.collect { it.format("yyyy-MM-dd HH:mm") }.join(', ')}
