@@ -19,8 +19,4 @@ public class Gal extends Gv {
 			arcs.add(target);
 		}
 	}
-
-	public List<Gal> getArcs() {
-		return arcs;
-	}
 }

@@ -27,10 +27,6 @@ public class DocumentHyperlinksVisitor {
 		this.profile = profile;
 	}
 
-	public String getProfile() {
-		return profile;
-	}
-
 	/**
 	 * Visits every link attribute of doc in document order. base is the document's own URL
 	 * ("eom://" + path); db is the session the links belong to.

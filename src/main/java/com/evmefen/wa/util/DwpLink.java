@@ -169,10 +169,6 @@ public class DwpLink {
 		return active;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
-	}
-
 	public _Object getLinkedObject() {
 		return (_Object) objRef;
 	}

@@ -59,11 +59,6 @@ public class MethodeURL extends URI {
 		setQueryParam(FORMAT_ALIAS_PARAM, alias);
 	}
 
-	/** The format alias the link names, null when it names the main content. */
-	public String getFormatAlias() {
-		return param(FORMAT_ALIAS_PARAM);
-	}
-
 	private String param(String name) {
 		try {
 			String s = getQueryParam(name);

@@ -37,10 +37,6 @@ public class PageAccessoriesCache {
 		this.defaultPath = defaultPath;
 	}
 
-	public String getDefaultPath() {
-		return defaultPath;
-	}
-
 	/** The page accessories at path (null: the default path); throws when missing or bad. */
 	public PageAccessories getPageAccessories(String path, EomDb db) throws Exception {
 		if(path == null || path.length() == 0) {

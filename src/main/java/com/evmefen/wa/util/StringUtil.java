@@ -26,12 +26,4 @@ public class StringUtil {
     return true;
   }
 
-  /**
-   * The ISO-8859-1 bytes of s; throws when s holds a character outside ISO-8859-1.
-   */
-  public static byte[] toISO_8859_1(String s) throws Not_ISO_8859_1_String {
-    if (!isISO_8859_1(s))
-      throw new Not_ISO_8859_1_String(s);
-    return s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-  }
 }

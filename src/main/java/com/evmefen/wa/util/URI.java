@@ -160,18 +160,6 @@ public class URI {
 		return query;
 	}
 
-	public void setQuery(String query) {
-		this.query = query;
-	}
-
-	public String getFragment() {
-		return fragment;
-	}
-
-	public void setFragment(String fragment) {
-		this.fragment = fragment;
-	}
-
 	public boolean hasDrive() {
 		return drive != null;
 	}

@@ -73,11 +73,6 @@ public class Correlation
         return s == null || s.trim().length() == 0 ? null : s.trim();
     }
 
-    public EomDbObject getLeftObject()
-    {
-        return leftObject;
-    }
-
     /** The other end, or null when it is not loaded (an indirect one before loadIndirectObjects). */
     public EomDbObject getRightObject()
     {
@@ -87,29 +82,6 @@ public class Correlation
     public void setRightObject(EomDbObject rightObject)
     {
         this.rightObject = rightObject;
-    }
-
-    /** True when the left object is the "from" end. */
-    public boolean isOutgoing()
-    {
-        return outgoing;
-    }
-
-    /** The link name at the left object's end. */
-    public String getLeftLinkName()
-    {
-        return leftLinkName;
-    }
-
-    /** The link name at the right object's end. */
-    public String getRightLinkName()
-    {
-        return rightLinkName;
-    }
-
-    public EOM.Correlation getReference()
-    {
-        return reference;
     }
 
     public ObjectInfo getInfo()

@@ -96,10 +96,6 @@ public class ImageMetadata {
         return xmp;
     }
 
-    public List<IptcRecord> getIptcRecords() {
-        return iptc;
-    }
-
     /**
      * The IPTC records as an IIM block (record version 4, UTF-8 declared by dataset 1:90), or
      * null when there are none.

@@ -42,11 +42,6 @@ public class PglTaskImpl
             this.taskSystemMetadata = smeta;
         }
 
-        public _Object getTask()
-        {
-            return task;
-        }
-
         public EomDbObject getStoryObject()
         {
             return story;

@@ -86,12 +86,6 @@ public class Property
         return l.toArray(new Property[l.size()]);
     }
 
-    /** The element's text content, trimmed. */
-    public String getText()
-    {
-        return element.getTextContent().trim();
-    }
-
     /** The parent element, or null at the root. */
     public Property getParent()
     {

@@ -135,12 +135,6 @@ public class SiteConfig
         return css.length > 0 ? css : null;
     }
 
-    /** All work folders, parents before their children. */
-    public WorkFolder[] getWorkFolders()
-    {
-        return workFolders.toArray(new WorkFolder[workFolders.size()]);
-    }
-
     /** The work folder with that name path ("News/Sport"), or null. */
     public WorkFolder getWorkFolder(String namePath)
     {

@@ -49,10 +49,6 @@ public class Query {
       maxResultItems = n;
   }
 
-  public int getMaxResultItems() {
-    return maxResultItems;
-  }
-
   void setFolder(String folder) {
     this.folder = folder;
   }

@@ -66,19 +66,9 @@ public class PxpShape
         return page;
     }
 
-    public void setPage(PxpPage page)
-    {
-        this.page = page;
-    }
-
     public double getX()
     {
         return x;
-    }
-
-    public void setX(double x)
-    {
-        this.x = x;
     }
 
     public double getY()
@@ -86,19 +76,9 @@ public class PxpShape
         return y;
     }
 
-    public void setY(double y)
-    {
-        this.y = y;
-    }
-
     public double getWidth()
     {
         return width;
-    }
-
-    public void setWidth(double width)
-    {
-        this.width = width;
     }
 
     public double getHeight()
@@ -106,19 +86,9 @@ public class PxpShape
         return height;
     }
 
-    public void setHeight(double height)
-    {
-        this.height = height;
-    }
-
     /** A copy of the image-to-page transform, or null. */
     public AffineTransform getCombinedTm()
     {
         return combinedTm != null ? new AffineTransform(combinedTm) : null;
-    }
-
-    public void setCombinedTm(AffineTransform combinedTm)
-    {
-        this.combinedTm = combinedTm;
     }
 }
