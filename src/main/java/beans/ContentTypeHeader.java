@@ -14,8 +14,7 @@ public class ContentTypeHeader
 
 	public ContentTypeHeader(String value)
 	{
-		String[] parts = HeaderParams.split(value);
-		String t = parts[0].trim().toLowerCase();
+		String t = HeaderParams.parse(value, parameters).trim().toLowerCase();
 		int slash = t.indexOf('/');
 		if (slash >= 0)
 		{
@@ -24,6 +23,5 @@ public class ContentTypeHeader
 		}
 		else
 			type = t;
-		HeaderParams.parse(parts, parameters);
 	}
 }

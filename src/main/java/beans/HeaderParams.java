@@ -31,8 +31,13 @@ class HeaderParams
 		return (String[]) parts.toArray(new String[parts.size()]);
 	}
 
-	static void parse(String[] parts, Map params)
+	/**
+	 * Puts the parameters of value into params (names in lower case, quotes removed) and returns
+	 * the part before them, untrimmed.
+	 */
+	static String parse(String value, Map params)
 	{
+		String[] parts = split(value);
 		for (int i = 1; i < parts.length; i++)
 		{
 			String p = parts[i].trim();
@@ -44,5 +49,6 @@ class HeaderParams
 				v = v.substring(1, v.length() - 1);
 			params.put(p.substring(0, eq).trim().toLowerCase(), v);
 		}
+		return parts[0];
 	}
 }

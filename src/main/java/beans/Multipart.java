@@ -18,6 +18,8 @@ public class Multipart
 			throw new MultipartException("no boundary");
 		byte[] body = readBody(in, length);
 		byte[] delim = ("--" + boundary).getBytes("ISO-8859-1");
+		byte[] headersEndMark = "\r\n\r\n".getBytes("ISO-8859-1");
+		byte[] closing = ("\r\n--" + boundary).getBytes("ISO-8859-1");
 		int pos = indexOf(body, delim, 0);
 		if (pos < 0)
 			throw new MultipartException("boundary not found");
@@ -27,12 +29,12 @@ public class Multipart
 			if (pos + 1 < body.length && body[pos] == '-' && body[pos + 1] == '-')
 				return;
 			pos = skipLine(body, pos);
-			int headersEnd = indexOf(body, "\r\n\r\n".getBytes("ISO-8859-1"), pos - 2);
+			int headersEnd = indexOf(body, headersEndMark, pos - 2);
 			if (headersEnd < 0)
 				throw new MultipartException("part without header end");
 			HashMap headers = parseHeaders(new String(body, pos, Math.max(0, headersEnd - pos), "ISO-8859-1"));
 			int start = headersEnd + 4;
-			int next = indexOf(body, ("\r\n--" + boundary).getBytes("ISO-8859-1"), start);
+			int next = indexOf(body, closing, start);
 			if (next < 0)
 				throw new MultipartException("part without closing boundary");
 			handler.handle(headers, new ByteArrayInputStream(body, start, next - start));
@@ -61,12 +63,7 @@ public class Multipart
 				continue;
 			String name = lines[i].substring(0, colon).trim().toLowerCase();
 			String value = lines[i].substring(colon + 1).trim();
-			if (name.equals("content-disposition"))
-				headers.put(name, new ContentDispositionHeader(value));
-			else if (name.equals("content-type"))
-				headers.put(name, new ContentTypeHeader(value));
-			else
-				headers.put(name, value);
+			headers.put(name, name.equals("content-disposition") ? new ContentDispositionHeader(value) : value);
 		}
 		return headers;
 	}

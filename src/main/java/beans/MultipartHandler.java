@@ -5,8 +5,8 @@ import java.util.HashMap;
 
 /**
  * Receives the parts of a multipart body one at a time. The headers map is keyed by the lower
- * case header name; "content-disposition" holds a ContentDispositionHeader, "content-type" a
- * ContentTypeHeader, any other header its text.
+ * case header name; "content-disposition" holds a ContentDispositionHeader, any other header its
+ * text.
  */
 public interface MultipartHandler
 {

@@ -201,17 +201,17 @@ public class PublishServlet extends PublishServletBase
 
   protected void doGet(HttpServletRequest req,HttpServletResponse res) throws ServletException,IOException
   {
-    Config config=getConfig();
     String op=req.getParameter("op");
-    String url=req.getRequestURL().toString();
-    res.setContentType("text/html; charset=ISO-8859-1");
-    PrintWriter w=res.getWriter();
     if("config".equals(op))
     {
       res.setContentType("text/xml; charset=ISO-8859-1");
-      showConfigAsXml(w);
+      showConfigAsXml(res.getWriter());
       return;
     }
+    Config config=getConfig();
+    String url=req.getRequestURL().toString();
+    res.setContentType("text/html; charset=ISO-8859-1");
+    PrintWriter w=res.getWriter();
     w.println("<html><head><title>elnetor</title>");
     w.println("<script>function t(b,d){var e=document.getElementById(d);var s=e.style.display=='none';"+
               "e.style.display=s?'':'none';document.getElementById(b).innerHTML=s?'Hide':'Show';}</script>");

@@ -18,6 +18,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * PROPFIND method: a multistatus with the properties of the object and, for Depth 1 on a
@@ -117,7 +118,7 @@ public class Propfind {
         if (body == null || body.length == 0)
             return true;
         try {
-            Element root = Proppatch.parse(new ByteArrayInputStream(body)).getDocumentElement();
+            Element root = Proppatch.parse(new InputSource(new ByteArrayInputStream(body))).getDocumentElement();
             for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n.getNodeType() != Node.ELEMENT_NODE)
                     continue;
@@ -128,7 +129,7 @@ public class Propfind {
                     for (Node p = n.getFirstChild(); p != null; p = p.getNextSibling()) {
                         if (p.getNodeType() != Node.ELEMENT_NODE)
                             continue;
-                        String ns = p.getNamespaceURI() == null ? "" : p.getNamespaceURI();
+                        String ns = Proppatch.ns(p);
                         HashSet names = (HashSet) propns.get(ns);
                         if (names == null)
                             propns.put(ns, names = new HashSet());
@@ -156,8 +157,8 @@ public class Propfind {
             for (Node n = attrs.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n.getNodeType() != Node.ELEMENT_NODE)
                     continue;
-                String ns = n.getNamespaceURI() == null ? "" : n.getNamespaceURI();
-                String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
+                String ns = Proppatch.ns(n);
+                String name = n.getLocalName();
                 if (ns.equals(Dav.davNamespace) || !wanted(ns, name))
                     continue;
                 seen.add(ns + " " + name);

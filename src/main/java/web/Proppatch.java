@@ -2,23 +2,17 @@ package web;
 
 import EOM.ObjectInfo;
 
+import com.evmefen.wa.util.Dom;
 import com.evmefen.wa.util.HttpServlet;
 import com.evmefen.wa.util.URI;
+import com.evmefen.wa.util.Xml;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -45,13 +39,13 @@ public class Proppatch {
         ArrayList ops = new ArrayList();
         boolean live = false;
         try {
-            Element root = parse(new ByteArrayInputStream(Dav.readContent(req))).getDocumentElement();
+            Element root = parse(new InputSource(new ByteArrayInputStream(Dav.readContent(req)))).getDocumentElement();
             for (Node op = root.getFirstChild(); op != null; op = op.getNextSibling())
                 for (Node prop = op.getFirstChild(); prop != null; prop = prop.getNextSibling())
                     for (Node p = prop.getFirstChild(); p != null; p = p.getNextSibling())
                         if (p.getNodeType() == Node.ELEMENT_NODE) {
                             ops.add(new Object[] { op.getLocalName(), p });
-                            live |= Dav.davNamespace.equals(p.getNamespaceURI());
+                            live |= Dav.davNamespace.equals(ns(p));
                         }
         } catch (Exception ex) {
             log.error("proppatch body: " + ex);
@@ -61,15 +55,12 @@ public class Proppatch {
 
         ObjectInfo oi = o.getObjectInfo();
         if (oi.locker.length() > 0) {
-            String myname = sdata.eomSession.myself().get_name();
-            if (!oi.locker.equals(myname)) {
-                res.setStatus(Dav.SC_LOCKED);
-                return;
-            }
-            Lock.DavXLock xlock = Lock.DavXLock.getDavXLock(o.fso, oi);
             String ifstr = req.getHeader("If");
-            if (xlock != null && (ifstr == null || !new IfHeader(ifstr).matchStateToken(HttpServlet.getURL(req), xlock.token))) {
-                res.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
+            try {
+                Put.checkLock(sdata.eomSession.myself().get_name(), ifstr == null ? null : new IfHeader(ifstr),
+                    HttpServlet.getURL(req), o.fso, oi);
+            } catch (Mkcol.Error ex) {
+                res.setStatus(ex.httpCode);
                 return;
             }
         }
@@ -77,7 +68,7 @@ public class Proppatch {
         if (!live) {
             Document attrs = attributes(o);
             if (attrs == null) {
-                attrs = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+                attrs = Dom.getDocumentBuilderFactory().newDocumentBuilder().newDocument();
                 attrs.appendChild(attrs.createElement("props"));
             }
             Element root = attrs.getDocumentElement();
@@ -93,7 +84,7 @@ public class Proppatch {
                 if ("set".equals(op[0]))
                     root.appendChild(attrs.importNode(p, true));
             }
-            o.obj.set_attributes(serialise(attrs));
+            o.obj.set_attributes(Xml.toString(attrs, false));
         }
 
         XmlBuf xb = Propfind.startMultistatus();
@@ -104,27 +95,25 @@ public class Proppatch {
         for (int i = 0; i < ops.size(); i++) {
             Element p = (Element) ((Object[]) ops.get(i))[1];
             XmlBuf one = new XmlBuf();
-            one.empty("x", p.getLocalName(), p.getNamespaceURI() == null ? "" : p.getNamespaceURI());
-            String status = !live ? "200 OK" : Dav.davNamespace.equals(p.getNamespaceURI()) ? "403 Forbidden" : "424 Failed Dependency";
+            one.empty("x", p.getLocalName(), ns(p));
+            String status = !live ? "200 OK" : Dav.davNamespace.equals(ns(p)) ? "403 Forbidden" : "424 Failed Dependency";
             Propfind.propstat(xb.sb, one, status);
         }
         xb.end(pre, "response");
         Propfind.send(res, xb);
     }
 
-    static boolean same(Node n, Element p) {
-        if (n.getNodeType() != Node.ELEMENT_NODE)
-            return false;
-        String ns = p.getNamespaceURI() == null ? "" : p.getNamespaceURI();
-        String nns = n.getNamespaceURI() == null ? "" : n.getNamespaceURI();
-        String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
-        return ns.equals(nns) && p.getLocalName().equals(name);
+    /** The namespace of n, "" for none. */
+    static String ns(Node n) {
+        return n.getNamespaceURI() == null ? "" : n.getNamespaceURI();
     }
 
-    static Document parse(InputStream in) throws Exception {
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setNamespaceAware(true);
-        return dbf.newDocumentBuilder().parse(in);
+    static boolean same(Node n, Element p) {
+        return n.getNodeType() == Node.ELEMENT_NODE && ns(n).equals(ns(p)) && n.getLocalName().equals(p.getLocalName());
+    }
+
+    static Document parse(InputSource in) throws Exception {
+        return Dom.getDocumentBuilderFactory().newDocumentBuilder().parse(in);
     }
 
     /**
@@ -135,20 +124,10 @@ public class Proppatch {
             String s = o.obj.get_attributes();
             if (s == null || s.trim().length() == 0)
                 return null;
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setNamespaceAware(true);
-            return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(s)));
+            return parse(new InputSource(new StringReader(s)));
         } catch (Exception ex) {
             log.error("attributes: " + ex);
             return null;
         }
-    }
-
-    static String serialise(Document doc) throws Exception {
-        Transformer t = TransformerFactory.newInstance().newTransformer();
-        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-        StringWriter sw = new StringWriter();
-        t.transform(new DOMSource(doc), new StreamResult(sw));
-        return sw.toString();
     }
 }

@@ -1,6 +1,7 @@
 package web;
 
 import EOM.File;
+import EOM.FileSystemObject;
 import EOM.ObjectInfo;
 
 import com.evmefen.wa.util.HttpServlet;
@@ -13,15 +14,11 @@ import org.apache.log4j.Logger;
 
 /**
  * PUT method: stores the request body as the content of a file, creating the file when the
- * parent folder exists. The lock checks are those of Mkcol and Move.
+ * parent folder exists. A lock of another user gives 423; a DAV lock of this user needs its token
+ * in the If header (checkLock).
  */
 public class Put {
     static final Logger log = Logger.getLogger("put");
-
-    SessionData sdata;
-    Dav dav;
-    IfHeader ifh;
-    String myname;
 
     /**
      * Answers 201 for a new file, 204 for a replaced one, 405 for a folder, 409 without a parent
@@ -29,16 +26,15 @@ public class Put {
      * lock token.
      */
     public void go(Dav dav, HttpServletRequest req, HttpServletResponse res, SessionData sdata) throws Exception {
-        this.dav = dav;
-        this.sdata = sdata;
         try {
+            String myname;
             try {
                 myname = sdata.eomSession.myself().get_name();
             } catch (Exception ex) {
                 throw new Mkcol.Error("error: " + ex, 412);
             }
             String ifstr = req.getHeader("If");
-            ifh = ifstr != null ? new IfHeader(ifstr) : null;
+            IfHeader ifh = ifstr != null ? new IfHeader(ifstr) : null;
 
             String url = HttpServlet.getURL(req);
             String path = EomObject.normalisePath(URI.decodeURL(HttpServlet.getContextRelativePath(req)));
@@ -51,11 +47,9 @@ public class Put {
                 if (o.file == null)
                     throw new Mkcol.Error("not a file", 405);
                 ObjectInfo oi = o.getObjectInfo();
+                checkLock(myname, ifh, url, o.fso, oi);
                 if (oi.locker.length() > 0) {
                     // Held by this user: the content is written and the check-in waits for UNLOCK.
-                    if (!oi.locker.equals(myname))
-                        throw new Mkcol.Error("locked by " + oi.locker, Dav.SC_LOCKED);
-                    checkToken(url, o.fso, oi);
                     o.file.write_all(content);
                 } else {
                     o.file.check_out();
@@ -74,13 +68,7 @@ public class Put {
                 : new EomObject(sdata.fsRoot, path.substring(0, index), true);
             if (foldero.folder == null)
                 throw new Mkcol.Error("parent folder does not exist", 409);
-            ObjectInfo folderoi = foldero.fso.get_object_info();
-            Lock.DavXLock xlock = null;
-            if (folderoi.locker.length() > 0) {
-                if (!folderoi.locker.equals(myname))
-                    throw new Mkcol.Error("parent locked by " + folderoi.locker, Dav.SC_LOCKED);
-                xlock = checkToken(url, foldero.fso, folderoi);
-            }
+            Lock.DavXLock xlock = checkLock(myname, ifh, url, foldero.fso, foldero.fso.get_object_info());
             File file = foldero.folder.create_file(name, null);
             file.write_all(content);
             // The new file stays locked only under a depth infinity DAV lock of its folder.
@@ -94,9 +82,15 @@ public class Put {
     }
 
     /**
-     * A DAV lock of this user counts only with its token in the If header for url.
+     * For writing to fso: locked by another user gives 423; locked by myname, its DAV lock (the
+     * result, null when there is none or fso is not locked) counts only with its token in the If
+     * header for url, else 412.
      */
-    Lock.DavXLock checkToken(String url, EOM.FileSystemObject fso, ObjectInfo oi) throws Mkcol.Error {
+    static Lock.DavXLock checkLock(String myname, IfHeader ifh, String url, FileSystemObject fso, ObjectInfo oi) throws Mkcol.Error {
+        if (oi.locker.length() == 0)
+            return null;
+        if (!oi.locker.equals(myname))
+            throw new Mkcol.Error("locked by " + oi.locker, Dav.SC_LOCKED);
         Lock.DavXLock xlock = Lock.DavXLock.getDavXLock(fso, oi);
         if (xlock != null && (ifh == null || !ifh.matchStateToken(url, xlock.token)))
             throw new Mkcol.Error("lock token missing for " + url, 412);

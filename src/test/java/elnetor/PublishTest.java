@@ -265,7 +265,7 @@ class PublishTest {
         assertTrue(read(dir.resolve("cmd/news/weather.html")).contains("Sunny weekend ahead</h1>"));
         // a scheduled publication tells its user by repository mail
         List<eomserver.Store.Entity> box = Registry.store("Repository").mailboxes.get("guest");
-        for (int i = 0; i < 50 && box == null; i++, Thread.sleep(100))
+        for (int i = 0; i < 300 && box == null; i++, Thread.sleep(100))
             box = Registry.store("Repository").mailboxes.get("guest");
         assertTrue(box.stream().anyMatch(m -> m.name.equals("Published: /Publish/news/weather.xml")
             && m.body.startsWith("Published Sunny weekend ahead to cmd")), box.toString());

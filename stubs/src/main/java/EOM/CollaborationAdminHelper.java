@@ -6,11 +6,6 @@ public abstract class CollaborationAdminHelper
 {
     private static final String ID = "IDL:EOM/CollaborationAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static CollaborationAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

@@ -6,10 +6,6 @@ public final class ContentItem implements org.omg.CORBA.portable.IDLEntity
 {
     public byte[] content;
 
-    public ContentItem()
-    {
-    }
-
     public ContentItem(byte[] content)
     {
         this.content = content;

@@ -8,10 +8,6 @@ public final class CorrelationItem implements org.omg.CORBA.portable.IDLEntity
     public Correlation reference;
     public ObjectInfo info;
 
-    public CorrelationItem()
-    {
-    }
-
     public CorrelationItem(ObjectRoleExItem correlation_info, Correlation reference, ObjectInfo info)
     {
         this.correlation_info = correlation_info;

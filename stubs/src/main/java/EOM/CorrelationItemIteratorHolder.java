@@ -5,13 +5,4 @@ package EOM;
 public final class CorrelationItemIteratorHolder
 {
     public CorrelationItemIterator value;
-
-    public CorrelationItemIteratorHolder()
-    {
-    }
-
-    public CorrelationItemIteratorHolder(CorrelationItemIterator initial)
-    {
-        value = initial;
-    }
 }

@@ -5,13 +5,4 @@ package EOM;
 public final class CorrelationItemsHolder
 {
     public CorrelationItem[] value;
-
-    public CorrelationItemsHolder()
-    {
-    }
-
-    public CorrelationItemsHolder(CorrelationItem[] initial)
-    {
-        value = initial;
-    }
 }

@@ -6,11 +6,6 @@ public abstract class EntityAdminHelper
 {
     private static final String ID = "IDL:EOM/EntityAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static EntityAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

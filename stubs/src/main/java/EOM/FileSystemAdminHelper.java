@@ -6,11 +6,6 @@ public abstract class FileSystemAdminHelper
 {
     private static final String ID = "IDL:EOM/FileSystemAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static FileSystemAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

@@ -6,11 +6,6 @@ public abstract class FileVersionHelper
 {
     private static final String ID = "IDL:EOM/FileVersion:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static FileVersion narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

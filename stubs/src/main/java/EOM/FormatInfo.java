@@ -9,10 +9,6 @@ public final class FormatInfo implements org.omg.CORBA.portable.IDLEntity
     public String attributes;
     public String location_uri;
 
-    public FormatInfo()
-    {
-    }
-
     public FormatInfo(String type, int size, String attributes, String location_uri)
     {
         this.type = type;

@@ -7,10 +7,6 @@ public final class FormatItem implements org.omg.CORBA.portable.IDLEntity
     public FormatInfo format_info;
     public Format reference;
 
-    public FormatItem()
-    {
-    }
-
     public FormatItem(FormatInfo format_info, Format reference)
     {
         this.format_info = format_info;

@@ -6,11 +6,6 @@ public abstract class FormatLinkRoleHelper
 {
     private static final String ID = "IDL:EOM/FormatLinkRole:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static FormatLinkRole narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

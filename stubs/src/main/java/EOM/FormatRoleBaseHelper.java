@@ -6,11 +6,6 @@ public abstract class FormatRoleBaseHelper
 {
     private static final String ID = "IDL:EOM/FormatRoleBase:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static FormatRoleBase narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

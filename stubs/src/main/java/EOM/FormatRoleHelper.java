@@ -6,11 +6,6 @@ public abstract class FormatRoleHelper
 {
     private static final String ID = "IDL:EOM/FormatRole:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static FormatRole narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

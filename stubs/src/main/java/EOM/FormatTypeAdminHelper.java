@@ -6,11 +6,6 @@ public abstract class FormatTypeAdminHelper
 {
     private static final String ID = "IDL:EOM/FormatTypeAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static FormatTypeAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

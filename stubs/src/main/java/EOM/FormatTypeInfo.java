@@ -8,10 +8,6 @@ public final class FormatTypeInfo implements org.omg.CORBA.portable.IDLEntity
     public String alias;
     public String mime_type;
 
-    public FormatTypeInfo()
-    {
-    }
-
     public FormatTypeInfo(String name, String alias, String mime_type)
     {
         this.name = name;

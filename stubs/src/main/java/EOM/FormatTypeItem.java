@@ -6,10 +6,6 @@ public final class FormatTypeItem implements org.omg.CORBA.portable.IDLEntity
 {
     public FormatTypeInfo format_type_info;
 
-    public FormatTypeItem()
-    {
-    }
-
     public FormatTypeItem(FormatTypeInfo format_type_info)
     {
         this.format_type_info = format_type_info;

@@ -6,11 +6,6 @@ public abstract class LinkAdminHelper
 {
     private static final String ID = "IDL:EOM/LinkAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static LinkAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

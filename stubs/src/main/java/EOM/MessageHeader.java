@@ -11,10 +11,6 @@ public final class MessageHeader implements org.omg.CORBA.portable.IDLEntity
     public MessagePriority priority;
     public boolean receipt_requested;
 
-    public MessageHeader()
-    {
-    }
-
     public MessageHeader(String[] to, String[] cc, String[] bcc, String subject, MessagePriority priority, boolean receipt_requested)
     {
         this.to = to;

@@ -6,11 +6,6 @@ public abstract class ObjectAdminHelper
 {
     private static final String ID = "IDL:EOM/ObjectAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static ObjectAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

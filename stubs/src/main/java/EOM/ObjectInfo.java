@@ -19,10 +19,6 @@ public final class ObjectInfo implements org.omg.CORBA.portable.IDLEntity
     public String usage_tickets;
     public String status;
 
-    public ObjectInfo()
-    {
-    }
-
     public ObjectInfo(PState pstate, String name, String type, int size, int created, int modified, String creator, String locker, int locked, String description, String attributes, String system_attributes, String usage_tickets, String status)
     {
         this.pstate = pstate;

@@ -5,13 +5,4 @@ package EOM;
 public final class ObjectItemIteratorHolder
 {
     public ObjectItemIterator value;
-
-    public ObjectItemIteratorHolder()
-    {
-    }
-
-    public ObjectItemIteratorHolder(ObjectItemIterator initial)
-    {
-        value = initial;
-    }
 }

@@ -5,13 +5,4 @@ package EOM;
 public final class ObjectItemsHolder
 {
     public ObjectItem[] value;
-
-    public ObjectItemsHolder()
-    {
-    }
-
-    public ObjectItemsHolder(ObjectItem[] initial)
-    {
-        value = initial;
-    }
 }

@@ -6,12 +6,6 @@ public final class ObjectLocked extends org.omg.CORBA.UserException
 {
     public String locked_by;
 
-    public ObjectLocked()
-    {
-        super("IDL:EOM/ObjectLocked:1.0");
-        locked_by = "";
-    }
-
     public ObjectLocked(String locked_by)
     {
         super("IDL:EOM/ObjectLocked:1.0" + " " + locked_by);

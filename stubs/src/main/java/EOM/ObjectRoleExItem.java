@@ -8,10 +8,6 @@ public final class ObjectRoleExItem implements org.omg.CORBA.portable.IDLEntity
     public RoleItem role_item;
     public ObjectItem object_item;
 
-    public ObjectRoleExItem()
-    {
-    }
-
     public ObjectRoleExItem(RoleItem source_role_item, RoleItem role_item, ObjectItem object_item)
     {
         this.source_role_item = source_role_item;

@@ -4,9 +4,6 @@ package EOM;
 
 public interface ObjectRoleExItemIterator extends org.omg.CORBA.Object
 {
-    int get_size()
-        throws PermissionDenied, RepositoryError;
-
     void set_current(int index)
         throws IndexOutOfBounds, PermissionDenied, RepositoryError;
 

@@ -5,13 +5,4 @@ package EOM;
 public final class ObjectRoleExItemIteratorHolder
 {
     public ObjectRoleExItemIterator value;
-
-    public ObjectRoleExItemIteratorHolder()
-    {
-    }
-
-    public ObjectRoleExItemIteratorHolder(ObjectRoleExItemIterator initial)
-    {
-        value = initial;
-    }
 }

@@ -5,13 +5,4 @@ package EOM;
 public final class ObjectRoleExItemsHolder
 {
     public ObjectRoleExItem[] value;
-
-    public ObjectRoleExItemsHolder()
-    {
-    }
-
-    public ObjectRoleExItemsHolder(ObjectRoleExItem[] initial)
-    {
-        value = initial;
-    }
 }

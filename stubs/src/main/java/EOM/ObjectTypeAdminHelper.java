@@ -6,11 +6,6 @@ public abstract class ObjectTypeAdminHelper
 {
     private static final String ID = "IDL:EOM/ObjectTypeAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static ObjectTypeAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

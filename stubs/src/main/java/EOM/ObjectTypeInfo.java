@@ -6,10 +6,6 @@ public final class ObjectTypeInfo implements org.omg.CORBA.portable.IDLEntity
 {
     public String name;
 
-    public ObjectTypeInfo()
-    {
-    }
-
     public ObjectTypeInfo(String name)
     {
         this.name = name;

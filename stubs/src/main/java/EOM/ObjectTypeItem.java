@@ -6,10 +6,6 @@ public final class ObjectTypeItem implements org.omg.CORBA.portable.IDLEntity
 {
     public ObjectTypeInfo object_type_info;
 
-    public ObjectTypeItem()
-    {
-    }
-
     public ObjectTypeItem(ObjectTypeInfo object_type_info)
     {
         this.object_type_info = object_type_info;

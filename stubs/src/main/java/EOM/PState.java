@@ -7,10 +7,6 @@ public final class PState implements org.omg.CORBA.portable.IDLEntity
     public byte[] loid;
     public byte[] uuid;
 
-    public PState()
-    {
-    }
-
     public PState(byte[] loid, byte[] uuid)
     {
         this.loid = loid;

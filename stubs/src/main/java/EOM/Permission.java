@@ -9,10 +9,6 @@ public final class Permission implements org.omg.CORBA.portable.IDLEntity
     public int mask;
     public PermissionType type;
 
-    public Permission()
-    {
-    }
-
     public Permission(boolean allow, PrincipalNameEx principal, int mask, PermissionType type)
     {
         this.allow = allow;

@@ -7,10 +7,6 @@ public final class PrincipalNameEx implements org.omg.CORBA.portable.IDLEntity
     public String name;
     public boolean is_group;
 
-    public PrincipalNameEx()
-    {
-    }
-
     public PrincipalNameEx(String name, boolean is_group)
     {
         this.name = name;

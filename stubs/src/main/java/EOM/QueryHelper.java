@@ -6,11 +6,6 @@ public abstract class QueryHelper
 {
     private static final String ID = "IDL:EOM/Query:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static Query narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

@@ -6,11 +6,6 @@ public abstract class RelationshipAdminHelper
 {
     private static final String ID = "IDL:EOM/RelationshipAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static RelationshipAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

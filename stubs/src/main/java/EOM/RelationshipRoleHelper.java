@@ -6,11 +6,6 @@ public abstract class RelationshipRoleHelper
 {
     private static final String ID = "IDL:EOM/RelationshipRole:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static RelationshipRole narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

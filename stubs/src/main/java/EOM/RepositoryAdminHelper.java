@@ -6,11 +6,6 @@ public abstract class RepositoryAdminHelper
 {
     private static final String ID = "IDL:EOM/RepositoryAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static RepositoryAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

@@ -7,13 +7,6 @@ public final class RepositoryError extends org.omg.CORBA.UserException
     public String message;
     public int err_code;
 
-    public RepositoryError()
-    {
-        super("IDL:EOM/RepositoryError:1.0");
-        message = "";
-        err_code = 0;
-    }
-
     public RepositoryError(String message, int err_code)
     {
         super("IDL:EOM/RepositoryError:1.0" + " " + message);

@@ -6,11 +6,6 @@ public abstract class RepositoryHelper
 {
     private static final String ID = "IDL:EOM/Repository:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static Repository narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

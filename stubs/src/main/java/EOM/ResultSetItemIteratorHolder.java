@@ -5,13 +5,4 @@ package EOM;
 public final class ResultSetItemIteratorHolder
 {
     public ResultSetItemIterator value;
-
-    public ResultSetItemIteratorHolder()
-    {
-    }
-
-    public ResultSetItemIteratorHolder(ResultSetItemIterator initial)
-    {
-        value = initial;
-    }
 }

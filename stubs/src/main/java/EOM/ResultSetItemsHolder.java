@@ -5,13 +5,4 @@ package EOM;
 public final class ResultSetItemsHolder
 {
     public ResultSetItem[] value;
-
-    public ResultSetItemsHolder()
-    {
-    }
-
-    public ResultSetItemsHolder(ResultSetItem[] initial)
-    {
-        value = initial;
-    }
 }

@@ -7,10 +7,6 @@ public final class RoleItem implements org.omg.CORBA.portable.IDLEntity
     public Role reference;
     public String name;
 
-    public RoleItem()
-    {
-    }
-
     public RoleItem(Role reference, String name)
     {
         this.reference = reference;

@@ -30,7 +30,5 @@ public interface Session extends org.omg.CORBA.Object
 
     void destroy();
 
-    void here_i_am();
-
     String get_uri(String name);
 }

@@ -6,11 +6,6 @@ public abstract class SessionHelper
 {
     private static final String ID = "IDL:EOM/Session:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static Session narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

@@ -8,10 +8,6 @@ public final class SessionInfo implements org.omg.CORBA.portable.IDLEntity
     public String computer_name;
     public boolean transaction_active;
 
-    public SessionInfo()
-    {
-    }
-
     public SessionInfo(String application_name, String computer_name, boolean transaction_active)
     {
         this.application_name = application_name;

@@ -7,10 +7,6 @@ public final class SessionItem implements org.omg.CORBA.portable.IDLEntity
     public ObjectInfo info;
     public SessionInfo session_info;
 
-    public SessionItem()
-    {
-    }
-
     public SessionItem(ObjectInfo info, SessionInfo session_info)
     {
         this.info = info;

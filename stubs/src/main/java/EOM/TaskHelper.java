@@ -6,11 +6,6 @@ public abstract class TaskHelper
 {
     private static final String ID = "IDL:EOM/Task:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static Task narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

@@ -6,10 +6,6 @@ public final class TaskInfo implements org.omg.CORBA.portable.IDLEntity
 {
     public TaskStatus status;
 
-    public TaskInfo()
-    {
-    }
-
     public TaskInfo(TaskStatus status)
     {
         this.status = status;

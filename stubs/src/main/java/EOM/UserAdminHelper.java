@@ -6,11 +6,6 @@ public abstract class UserAdminHelper
 {
     private static final String ID = "IDL:EOM/UserAdmin:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static UserAdmin narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

@@ -7,10 +7,6 @@ public final class VersionItem implements org.omg.CORBA.portable.IDLEntity
     public Version reference;
     public ObjectInfo info;
 
-    public VersionItem()
-    {
-    }
-
     public VersionItem(Version reference, ObjectInfo info)
     {
         this.reference = reference;

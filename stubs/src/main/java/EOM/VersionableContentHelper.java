@@ -6,11 +6,6 @@ public abstract class VersionableContentHelper
 {
     private static final String ID = "IDL:EOM/VersionableContent:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static VersionableContent narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

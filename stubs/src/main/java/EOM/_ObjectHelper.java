@@ -6,11 +6,6 @@ public abstract class _ObjectHelper
 {
     private static final String ID = "IDL:EOM/_Object:1.0";
 
-    public static String id()
-    {
-        return ID;
-    }
-
     public static _Object narrow(org.omg.CORBA.Object obj)
     {
         if (obj == null)

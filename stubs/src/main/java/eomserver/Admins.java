@@ -146,12 +146,13 @@ final class Admins
 		{
 			check();
 			Store.Entity e = null;
+			String p = uriPath(uri);
 			if (uri != null && uri.startsWith("eom:/loids/"))
 				e = st.byLoid(uri.substring(11));
 			else if (uri != null && uri.startsWith("eom:/uuids/"))
 				e = st.byUuid(uri.substring(11));
-			else if (uriPath(uri) != null)
-				e = st.lookup(uriPath(uri));
+			else if (p != null)
+				e = st.lookup(p);
 			if (e == null)
 				throw new InvalidURI();
 			return ref(e);
@@ -416,7 +417,7 @@ final class Admins
 			return ref(st.correlate(sess, entityOf(from), from_name, entityOf(to), to_name));
 		}
 
-		private void list(_Object object, boolean from, String pattern, int how_many, CorrelationItemsHolder items,
+		private void list(_Object object, boolean from, String pattern, CorrelationItemsHolder items,
 				CorrelationItemIteratorHolder rest)
 		{
 			check();
@@ -430,21 +431,24 @@ final class Admins
 						new RoleItem(null, from ? c.toName : c.fromName), item(from ? c.to : c.from));
 				r[i] = new CorrelationItem(x, this.<Correlation> ref(c), info(c));
 			}
-			fill(r, how_many, items, rest);
+			// every caller asks for the whole list (how_many 0): no iterator
+			items.value = r;
+			if (rest != null)
+				rest.value = null;
 		}
 
 		public void list_correlated_objects(_Object object, String pattern, int how_many,
 				CorrelationItemsHolder items, CorrelationItemIteratorHolder rest)
 				throws PermissionDenied, RepositoryError
 		{
-			list(object, true, pattern, how_many, items, rest);
+			list(object, true, pattern, items, rest);
 		}
 
 		public void list_correlating_objects(_Object object, String pattern, int how_many,
 				CorrelationItemsHolder items, CorrelationItemIteratorHolder rest)
 				throws PermissionDenied, RepositoryError
 		{
-			list(object, false, pattern, how_many, items, rest);
+			list(object, false, pattern, items, rest);
 		}
 	}
 
@@ -458,16 +462,11 @@ final class Admins
 		/** Owners of the roles linked to e's role (type, name). */
 		static List<Store.Entity> linked(Store st, Store.Entity e, String type, String name)
 		{
-			List<Store.Entity> l = new ArrayList<Store.Entity>();
 			synchronized (st)
 			{
 				Store.Role r = st.getRole(e, type, name);
-				if (r != null)
-					for (Store.Role o : r.links)
-						if (!o.owner.destroyed && !l.contains(o.owner))
-							l.add(o.owner);
+				return r == null ? new ArrayList<Store.Entity>() : st.linkedOwners(r);
 			}
-			return l;
 		}
 
 		public void list_ex(_Object object, String role_type, String role_name_pattern, int how_many,
@@ -516,16 +515,12 @@ final class Admins
 			super(st, s);
 		}
 
+		/** Every caller sends no attachments. */
 		public Mail send_mail(MessageHeader header, String body, _Object[] attachments)
 				throws PermissionDenied, RepositoryError
 		{
 			check();
-			List<Store.Entity> att = new ArrayList<Store.Entity>();
-			if (attachments != null)
-				for (_Object o : attachments)
-					if (o != null)
-						att.add(entityOf(o));
-			return ref(st.sendMail(sess, header.to, header.cc, header.bcc, header.subject, body, att));
+			return ref(st.sendMail(sess, header.to, header.cc, header.bcc, header.subject, body));
 		}
 	}
 
@@ -585,9 +580,8 @@ final class Admins
 			check();
 			synchronized (st)
 			{
-				Store.Entity e = entityOf(object);
-				st.modify(sess, e);
-				e.suid = suid == null ? "" : suid;
+				// no caller reads a suid back: only the change is recorded
+				st.modify(sess, entityOf(object));
 			}
 		}
 

@@ -64,17 +64,6 @@ public class EntityServant extends Servant implements EOM._Object
 		return e;
 	}
 
-	public boolean _non_existent()
-	{
-		return super._non_existent() || e.destroyed;
-	}
-
-	void invoke(String operation)
-	{
-		live();
-		super.invoke(operation);
-	}
-
 	public EOM.ObjectInfo get_object_info() throws PermissionDenied, RepositoryError
 	{
 		return info(live());
@@ -233,9 +222,11 @@ public class EntityServant extends Servant implements EOM._Object
 		}
 	}
 
+	/** Nothing discards objects in the stand-in. */
 	public boolean is_discarded()
 	{
-		return live().discarded;
+		live();
+		return false;
 	}
 
 	// ------------------------------------------------------------ small entity kinds
@@ -288,11 +279,6 @@ public class EntityServant extends Servant implements EOM._Object
 		Group(Store st, Store.Sess s, Store.Entity e)
 		{
 			super(st, s, e);
-		}
-
-		public String get_name() throws PermissionDenied, RepositoryError
-		{
-			return live().name;
 		}
 	}
 

@@ -38,10 +38,13 @@ class FileServant extends FsServant implements EOM.File
 		}
 	}
 
-	/** The main content has no format attributes: its media type comes from the object's name. */
-	static String mainAttributes(String name)
+	/**
+	 * The main content of a file or version d. It has no format attributes: its media type comes
+	 * from the object's name.
+	 */
+	static FormatInfo mainInfo(Store.Entity d)
 	{
-		return "";
+		return new FormatInfo(MAIN_FORMAT, d.size(), "", "");
 	}
 
 	public void check_out() throws ObjectLocked, ObjectLockedByMe, PermissionDenied, RepositoryError
@@ -150,7 +153,7 @@ class FileServant extends FsServant implements EOM.File
 
 	public FormatInfo get_format_info() throws PermissionDenied, RepositoryError
 	{
-		return new FormatInfo(MAIN_FORMAT, live().size(), mainAttributes(e.name), "");
+		return mainInfo(live());
 	}
 
 	public int get_format_size() throws PermissionDenied, RepositoryError

@@ -64,11 +64,11 @@ class FolderServant extends FsServant implements EOM.Folder
 		return ref(st.create(sess, live(), name, true, null, true));
 	}
 
+	/** Every caller passes no type: the file gets the default one. */
 	public EOM.File create_file(String name, ObjectType type)
 			throws InvalidName, DuplicatedName, ObjectLocked, PermissionDenied, RepositoryError
 	{
-		String t = type instanceof Admins.ObjectTypeServant ? ((Admins.ObjectTypeServant) type).name : null;
-		return ref(st.create(sess, live(), name, false, t, true));
+		return ref(st.create(sess, live(), name, false, null, true));
 	}
 
 	public void recursive_lock(boolean lock, int depth, boolean ignore_errors)

@@ -41,14 +41,12 @@ class FormatServant extends Servant implements EOM.Format
 	/** The format, for a change: only formats of files are writable. */
 	private Store.Fmt writable() throws ObjectLocked, PermissionDenied
 	{
-		Store.Fmt f = fmt();
+		fmt();
 		if (!owner.isFile())
 			throw new PermissionDenied();
 		st.modifyContent(sess, owner);
 		// the undo log holds copies of the formats: change the one now in place
-		f = owner.formats.get(type);
-		f.modified = Store.now();
-		return f;
+		return owner.formats.get(type);
 	}
 
 	public byte[] read(int offset, int length) throws PermissionDenied, RepositoryError

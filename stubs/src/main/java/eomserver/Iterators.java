@@ -1,11 +1,11 @@
 /*
- * Stand-in for the repository server: the iterators over listings (objects, role links,
- * correlations, query results). Each holds the whole list; positions are absolute.
+ * Stand-in for the repository server: the iterators over listings (objects, role links, query
+ * results; correlations are always listed whole). Each holds the whole list; positions are absolute.
  */
 package eomserver;
 
-import EOM.CorrelationItem;
-import EOM.CorrelationItemsHolder;
+import java.util.Arrays;
+
 import EOM.IndexOutOfBounds;
 import EOM.ObjectItem;
 import EOM.ObjectItemsHolder;
@@ -24,35 +24,45 @@ final class Iterators
 
 	abstract static class Base<T> extends Servant
 	{
-		final Servant.Iter<T> it;
+		final T[] all;
+		int current;
 
-		Base(Store st, Store.Sess s, Servant.Iter<T> it)
+		Base(Store st, Store.Sess s, T[] all, int current)
 		{
 			super(st, s);
-			this.it = it;
+			this.all = all;
+			this.current = current;
 		}
 
 		public int get_size() throws PermissionDenied, RepositoryError
 		{
 			check();
-			return it.all.length;
+			return all.length;
 		}
 
 		public void set_current(int index) throws IndexOutOfBounds, PermissionDenied, RepositoryError
 		{
 			check();
-			it.setCurrent(index);
+			if (index < 0 || index > all.length)
+				throw new IndexOutOfBounds();
+			current = index;
 		}
 
+		/** The next n items; more() tells afterwards whether any remain. */
 		T[] next(int n) throws IndexOutOfBounds
 		{
 			check();
-			return it.next(n);
+			if (n < 0)
+				throw new IndexOutOfBounds();
+			int e = Math.min(all.length, current + n);
+			T[] r = Arrays.copyOfRange(all, current, e);
+			current = e;
+			return r;
 		}
 
 		boolean more()
 		{
-			return it.current < it.all.length;
+			return current < all.length;
 		}
 
 		public void destroy()
@@ -63,9 +73,9 @@ final class Iterators
 
 	static class Objects extends Base<ObjectItem> implements EOM.ObjectItemIterator
 	{
-		Objects(Store st, Store.Sess s, Servant.Iter<ObjectItem> it)
+		Objects(Store st, Store.Sess s, ObjectItem[] all, int current)
 		{
-			super(st, s, it);
+			super(st, s, all, current);
 		}
 
 		public boolean next_n(int n, ObjectItemsHolder h) throws IndexOutOfBounds, PermissionDenied, RepositoryError
@@ -77,9 +87,9 @@ final class Iterators
 
 	static class RoleEx extends Base<ObjectRoleExItem> implements EOM.ObjectRoleExItemIterator
 	{
-		RoleEx(Store st, Store.Sess s, Servant.Iter<ObjectRoleExItem> it)
+		RoleEx(Store st, Store.Sess s, ObjectRoleExItem[] all, int current)
 		{
-			super(st, s, it);
+			super(st, s, all, current);
 		}
 
 		public boolean next_n(int n, ObjectRoleExItemsHolder h)
@@ -90,26 +100,11 @@ final class Iterators
 		}
 	}
 
-	static class Correlations extends Base<CorrelationItem> implements EOM.CorrelationItemIterator
-	{
-		Correlations(Store st, Store.Sess s, Servant.Iter<CorrelationItem> it)
-		{
-			super(st, s, it);
-		}
-
-		public boolean next_n(int n, CorrelationItemsHolder h)
-				throws IndexOutOfBounds, PermissionDenied, RepositoryError
-		{
-			h.value = next(n);
-			return more();
-		}
-	}
-
 	static class Results extends Base<ResultSetItem> implements EOM.ResultSetItemIterator
 	{
-		Results(Store st, Store.Sess s, Servant.Iter<ResultSetItem> it)
+		Results(Store st, Store.Sess s, ResultSetItem[] all, int current)
 		{
-			super(st, s, it);
+			super(st, s, all, current);
 		}
 
 		public boolean next_n(int n, ResultSetItemsHolder h) throws IndexOutOfBounds, PermissionDenied, RepositoryError

@@ -8,6 +8,7 @@ package eomserver;
 
 import java.applet.Applet;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 import java.util.Properties;
 
 import org.omg.CORBA.Any;
@@ -28,10 +29,6 @@ import org.omg.CORBA.portable.OutputStream;
 
 public class LocalOrb extends ORB
 {
-	public LocalOrb()
-	{
-	}
-
 	protected void set_parameters(String[] args, Properties props)
 	{
 	}
@@ -44,15 +41,7 @@ public class LocalOrb extends ORB
 	{
 		if (!(obj instanceof Keyed))
 			throw new BAD_PARAM("not a reference of the local ORB");
-		byte[] b = ((Keyed) obj).key().getBytes(StandardCharsets.UTF_8);
-		StringBuilder sb = new StringBuilder(4 + 2 * b.length);
-		sb.append("IOR:");
-		for (byte x : b)
-		{
-			sb.append(Character.forDigit((x >> 4) & 15, 16));
-			sb.append(Character.forDigit(x & 15, 16));
-		}
-		return sb.toString();
+		return "IOR:" + HexFormat.of().formatHex(((Keyed) obj).key().getBytes(StandardCharsets.UTF_8));
 	}
 
 	public org.omg.CORBA.Object string_to_object(String str)
@@ -70,16 +59,16 @@ public class LocalOrb extends ORB
 				throw new BAD_PARAM("bad reference string: " + str);
 			return Registry.resolveKey(str.substring(i + 1));
 		}
-		if (!str.regionMatches(true, 0, "IOR:", 0, 4) || (str.length() & 1) != 0)
+		if (!str.regionMatches(true, 0, "IOR:", 0, 4))
 			throw new BAD_PARAM("bad reference string: " + str);
-		byte[] b = new byte[(str.length() - 4) / 2];
-		for (int i = 0; i < b.length; i++)
+		byte[] b;
+		try
 		{
-			int hi = Character.digit(str.charAt(4 + 2 * i), 16);
-			int lo = Character.digit(str.charAt(5 + 2 * i), 16);
-			if (hi < 0 || lo < 0)
-				throw new BAD_PARAM("bad reference string: " + str);
-			b[i] = (byte) (hi << 4 | lo);
+			b = HexFormat.of().parseHex(str, 4, str.length());
+		}
+		catch (IllegalArgumentException ex)
+		{
+			throw new BAD_PARAM("bad reference string: " + str);
 		}
 		return Registry.resolveKey(new String(b, StandardCharsets.UTF_8));
 	}
@@ -92,10 +81,6 @@ public class LocalOrb extends ORB
 	public org.omg.CORBA.Object resolve_initial_references(String name) throws org.omg.CORBA.ORBPackage.InvalidName
 	{
 		throw new org.omg.CORBA.ORBPackage.InvalidName(name);
-	}
-
-	public void shutdown(boolean wait)
-	{
 	}
 
 	public void destroy()

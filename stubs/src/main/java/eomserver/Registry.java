@@ -111,11 +111,7 @@ public final class Registry
 				// an unknown or released session: the reference exists, every call fails
 				s = new Store.Sess();
 				s.id = sid;
-				s.store = st;
 				s.alive = false;
-				Servant sv = create(st, s, p[2], p[3]);
-				sv.key = key;
-				return sv;
 			}
 		}
 		return get(st, s, p[2] + "/" + p[3]);
@@ -222,28 +218,6 @@ public final class Registry
 		}
 	}
 
-	static void escape(StringBuilder sb, String s)
-	{
-		for (char c : s.toCharArray())
-			switch (c)
-			{
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			default:
-				sb.append(c);
-			}
-	}
-
 	/** The reference of the naming service at an address (contract C3). */
 	static final class Naming extends ObjectImpl implements Keyed
 	{
@@ -262,26 +236,6 @@ public final class Registry
 		public String[] _ids()
 		{
 			return new String[] { "IDL:omg.org/CosNaming/NamingContext:1.0", "IDL:omg.org/CORBA/Object:1.0" };
-		}
-
-		public boolean _is_a(String id)
-		{
-			return java.util.Arrays.asList(_ids()).contains(id);
-		}
-
-		public boolean _is_equivalent(org.omg.CORBA.Object o)
-		{
-			return o instanceof Naming && ((Naming) o).addr.equals(addr);
-		}
-
-		public int _hash(int max)
-		{
-			return (key().hashCode() & 0x7fffffff) % (max + 1);
-		}
-
-		public boolean _non_existent()
-		{
-			return false;
 		}
 	}
 }

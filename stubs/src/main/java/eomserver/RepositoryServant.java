@@ -38,13 +38,11 @@ class RepositoryServant extends Servant implements EOM.Repository
 
 	public Session login(String user, String password) throws PermissionDenied, RepositoryError
 	{
-		Store.Sess s = st.login(user, password);
-		return (Session) Registry.get(st, s, "session/" + s.id);
+		return SessionServant.of(st, st.login(user, password));
 	}
 
 	public Session login_as(String user) throws PermissionDenied, RepositoryError
 	{
-		Store.Sess s = st.loginAs(user);
-		return (Session) Registry.get(st, s, "session/" + s.id);
+		return SessionServant.of(st, st.loginAs(user));
 	}
 }

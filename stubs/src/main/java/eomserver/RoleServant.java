@@ -4,9 +4,6 @@
  */
 package eomserver;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 
 import EOM.AlreadyLinked;
@@ -34,11 +31,6 @@ class RoleServant extends Servant implements EOM.FormatRole, EOM.FormatLinkRole
 		if (r.destroyed || r.owner.destroyed)
 			throw new OBJECT_NOT_EXIST("role " + r.id + " destroyed");
 		return r;
-	}
-
-	public boolean _non_existent()
-	{
-		return super._non_existent() || r.destroyed || r.owner.destroyed;
 	}
 
 	/** Checks the owner's lock and records undo before a change. */
@@ -80,14 +72,7 @@ class RoleServant extends Servant implements EOM.FormatRole, EOM.FormatLinkRole
 	public void list_related_objects(int how_many, ObjectItemsHolder items, ObjectItemIteratorHolder rest)
 			throws PermissionDenied, RepositoryError
 	{
-		List<Store.Entity> l = new ArrayList<Store.Entity>();
-		synchronized (st)
-		{
-			for (Store.Role o : live().links)
-				if (!o.owner.destroyed && !l.contains(o.owner))
-					l.add(o.owner);
-		}
-		fill(items(l), how_many, items, rest);
+		fill(items(st.linkedOwners(live())), how_many, items, rest);
 	}
 
 	public int get_modification_time() throws PermissionDenied, RepositoryError

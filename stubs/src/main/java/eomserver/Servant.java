@@ -5,7 +5,6 @@
  */
 package eomserver;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,7 +16,6 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Request;
 import org.omg.CORBA.portable.ObjectImpl;
 
-import EOM.IndexOutOfBounds;
 import EOM.ObjectInfo;
 import EOM.ObjectItem;
 import EOM.PState;
@@ -80,21 +78,6 @@ public abstract class Servant extends ObjectImpl implements Keyed
 		return Arrays.asList(_ids()).contains(id);
 	}
 
-	public boolean _is_equivalent(org.omg.CORBA.Object o)
-	{
-		return o instanceof Keyed && key.equals(((Keyed) o).key());
-	}
-
-	public int _hash(int max)
-	{
-		return (key.hashCode() & 0x7fffffff) % (max + 1);
-	}
-
-	public boolean _non_existent()
-	{
-		return sess != null && !sess.alive;
-	}
-
 	public Request _request(String operation)
 	{
 		return new LocalRequest(this, operation);
@@ -151,85 +134,41 @@ public abstract class Servant extends ObjectImpl implements Keyed
 		return r;
 	}
 
-	/** Splits all into the first how_many (0 = all) and, when more remain, an iterator over all. */
-	<T> T[] firstItems(T[] all, int how_many)
+	/** True when a listing of all is cut at how_many (0 = all): the rest is reached by an iterator. */
+	static boolean cut(Object[] all, int how_many)
 	{
-		if (how_many <= 0 || how_many >= all.length)
-			return all;
-		return Arrays.copyOf(all, how_many);
+		return how_many > 0 && how_many < all.length;
 	}
 
-	<T> Iter<T> iterator(T[] all, int how_many)
+	/** The first how_many (0 = all) of all. */
+	static <T> T[] first(T[] all, int how_many)
 	{
-		if (how_many <= 0 || how_many >= all.length)
-			return null;
-		return new Iter<T>(all, how_many);
-	}
-
-	/** The state of an iterator over a list held in full (absolute positions). */
-	static class Iter<T>
-	{
-		final T[] all;
-		int current;
-		boolean destroyed;
-
-		Iter(T[] all, int current)
-		{
-			this.all = all;
-			this.current = current;
-		}
-
-		void setCurrent(int i) throws IndexOutOfBounds
-		{
-			if (i < 0 || i > all.length)
-				throw new IndexOutOfBounds();
-			current = i;
-		}
-
-		/** The next n items; the caller's "more remain" is current < all.length afterwards. */
-		T[] next(int n) throws IndexOutOfBounds
-		{
-			if (n < 0)
-				throw new IndexOutOfBounds();
-			int e = Math.min(all.length, current + n);
-			T[] r = Arrays.copyOfRange(all, current, e);
-			current = e;
-			return r;
-		}
+		return cut(all, how_many) ? Arrays.copyOf(all, how_many) : all;
 	}
 
 	void fill(EOM.ObjectItem[] all, int how_many, EOM.ObjectItemsHolder h, EOM.ObjectItemIteratorHolder rest)
 	{
-		h.value = firstItems(all, how_many);
-		Iter<EOM.ObjectItem> i = iterator(all, how_many);
+		h.value = first(all, how_many);
 		if (rest != null)
-			rest.value = i == null ? null : Registry.register(st, sess, new Iterators.Objects(st, sess, i));
+			rest.value = cut(all, how_many) ? Registry.register(st, sess, new Iterators.Objects(st, sess, all, how_many))
+					: null;
 	}
 
 	void fill(EOM.ObjectRoleExItem[] all, int how_many, EOM.ObjectRoleExItemsHolder h,
 			EOM.ObjectRoleExItemIteratorHolder rest)
 	{
-		h.value = firstItems(all, how_many);
-		Iter<EOM.ObjectRoleExItem> i = iterator(all, how_many);
+		h.value = first(all, how_many);
 		if (rest != null)
-			rest.value = i == null ? null : Registry.register(st, sess, new Iterators.RoleEx(st, sess, i));
-	}
-
-	void fill(EOM.CorrelationItem[] all, int how_many, EOM.CorrelationItemsHolder h,
-			EOM.CorrelationItemIteratorHolder rest)
-	{
-		h.value = firstItems(all, how_many);
-		Iter<EOM.CorrelationItem> i = iterator(all, how_many);
-		if (rest != null)
-			rest.value = i == null ? null : Registry.register(st, sess, new Iterators.Correlations(st, sess, i));
+			rest.value = cut(all, how_many) ? Registry.register(st, sess, new Iterators.RoleEx(st, sess, all, how_many))
+					: null;
 	}
 
 	void fill(EOM.ResultSetItem[] all, int how_many, EOM.ResultSetItemsHolder h, EOM.ResultSetItemIteratorHolder rest)
 	{
-		h.value = firstItems(all, how_many);
-		Iter<EOM.ResultSetItem> i = iterator(all, how_many);
+		h.value = first(all, how_many);
 		if (rest != null)
-			rest.value = i == null ? null : Registry.register(st, sess, new Iterators.Results(st, sess, i));
+			rest.value = cut(all, how_many) ? Registry.register(st, sess, new Iterators.Results(st, sess, all, how_many))
+					: null;
 	}
 
 	static byte[] read(byte[] d, int off, int len)
@@ -251,10 +190,5 @@ public abstract class Servant extends ObjectImpl implements Keyed
 		byte[] r = Arrays.copyOf(d, Math.max(d.length, off + x.length));
 		System.arraycopy(x, 0, r, off, x.length);
 		return r;
-	}
-
-	static List<String> list(String... a)
-	{
-		return new ArrayList<String>(Arrays.asList(a));
 	}
 }

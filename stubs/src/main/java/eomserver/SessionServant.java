@@ -1,8 +1,10 @@
 /*
  * Stand-in for the repository server: the servant of a session (EOM.Session): services,
- * client info, messages, transactions, release. "here_i_am" is also its dynamic invocation.
+ * client info, messages, transactions, release; "here_i_am" (only by dynamic invocation).
  */
 package eomserver;
+
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 
 import EOM.PermissionDenied;
 import EOM.RepositoryError;
@@ -11,12 +13,15 @@ import EOM.User;
 
 class SessionServant extends Servant implements EOM.Session
 {
-	static final String[] SERVICES = { "RepositoryAdmin", "FileSystemAdmin", "ObjectTypeAdmin", "FormatTypeAdmin",
-			"LinkAdmin", "RelationshipAdmin", "CollaborationAdmin", "UserAdmin", "ObjectAdmin" };
-
 	SessionServant(Store st, Store.Sess s)
 	{
 		super(st, s);
+	}
+
+	/** The reference of session s. */
+	static Session of(Store st, Store.Sess s)
+	{
+		return (Session) Registry.get(st, s, "session/" + s.id);
 	}
 
 	private Store.Sess s()
@@ -29,7 +34,7 @@ class SessionServant extends Servant implements EOM.Session
 	void invoke(String operation)
 	{
 		if (operation.equals("here_i_am"))
-			here_i_am();
+			s();
 		else
 			super.invoke(operation);
 	}
@@ -39,7 +44,7 @@ class SessionServant extends Servant implements EOM.Session
 		Store.Sess n = st.newSession(s().user);
 		n.host = sess.host;
 		n.app = sess.app;
-		return (Session) Registry.get(st, n, "session/" + n.id);
+		return of(st, n);
 	}
 
 	public User myself() throws PermissionDenied, RepositoryError
@@ -52,10 +57,14 @@ class SessionServant extends Servant implements EOM.Session
 		s();
 		if ("Repository".equals(name))
 			return Registry.get(st, null, "repository/" + st.name);
-		for (String n : SERVICES)
-			if (n.equals(name))
-				return ref("admin/" + n);
-		throw new RepositoryError("unknown service " + name, 9);
+		try
+		{
+			return ref("admin/" + name);
+		}
+		catch (OBJECT_NOT_EXIST ex)
+		{
+			throw new RepositoryError("unknown service " + name, 9);
+		}
 	}
 
 	public void set_client_info(String computer_name, String application_name)
@@ -91,11 +100,6 @@ class SessionServant extends Servant implements EOM.Session
 			return;
 		st.destroySession(sess);
 		Registry.dropSession(st, sess);
-	}
-
-	public void here_i_am()
-	{
-		s();
 	}
 
 	public String get_uri(String name)

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,7 +60,6 @@ public class Store
 	{
 		public String type, alias = "", attributes = "";
 		public byte[] data = new byte[0];
-		public int modified;
 
 		Fmt copy()
 		{
@@ -68,7 +68,6 @@ public class Store
 			f.alias = alias;
 			f.attributes = attributes;
 			f.data = data;
-			f.modified = modified;
 			return f;
 		}
 	}
@@ -111,11 +110,10 @@ public class Store
 		public int id;
 		public String kind;
 		public byte[] uuid;
-		public String suid = "";
 		public String name = "", type = "", locker = "", attributes = "", sysattrs = "", description = "",
 				creator = "", status = "";
 		public int created, modified, locked;
-		public boolean destroyed, discarded;
+		public boolean destroyed;
 		public List<Ticket> tickets = new ArrayList<Ticket>();
 		public int nextTicket = 1;
 		public List<Permission> perms = new ArrayList<Permission>();
@@ -136,9 +134,7 @@ public class Store
 		public Entity from, to;
 		public String fromName = "", toName = "";
 		// mail
-		public String[] mailTo = new String[0], mailCc = new String[0], mailBcc = new String[0];
 		public String body = "";
-		public List<Entity> attachments = new ArrayList<Entity>();
 		// task: status value of EOM.TaskStatus
 		public int taskStatus;
 		// roles' state for a snapshot
@@ -149,7 +145,6 @@ public class Store
 		{
 			Entity s = new Entity();
 			s.uuid = uuid;
-			s.suid = suid;
 			s.name = name;
 			s.type = type;
 			s.locker = locker;
@@ -161,7 +156,6 @@ public class Store
 			s.modified = modified;
 			s.locked = locked;
 			s.destroyed = destroyed;
-			s.discarded = discarded;
 			s.tickets = new ArrayList<Ticket>();
 			for (Ticket t : tickets)
 			{
@@ -187,14 +181,12 @@ public class Store
 			s.checkedOut = checkedOut;
 			s.changed = changed;
 			s.taskStatus = taskStatus;
-			s.description = description;
 			return s;
 		}
 
 		void restore(Entity s)
 		{
 			uuid = s.uuid;
-			suid = s.suid;
 			name = s.name;
 			type = s.type;
 			locker = s.locker;
@@ -206,7 +198,6 @@ public class Store
 			modified = s.modified;
 			locked = s.locked;
 			destroyed = s.destroyed;
-			discarded = s.discarded;
 			tickets = s.tickets;
 			nextTicket = s.nextTicket;
 			perms = s.perms;
@@ -252,7 +243,6 @@ public class Store
 	public static class Sess
 	{
 		public int id;
-		public Store store;
 		public Entity user;
 		public String host = "", app = "", message = "";
 		public int created, modified;
@@ -346,23 +336,12 @@ public class Store
 
 	public static String uuidString(byte[] u)
 	{
-		StringBuilder sb = new StringBuilder(32);
-		for (byte x : u)
-		{
-			sb.append(Character.forDigit((x >> 4) & 15, 16));
-			sb.append(Character.forDigit(x & 15, 16));
-		}
-		return sb.toString();
+		return HexFormat.of().formatHex(u);
 	}
 
 	public static byte[] uuidBytes(String s)
 	{
-		if (s == null || !s.matches("[0-9a-fA-F]{32}"))
-			return null;
-		byte[] b = new byte[16];
-		for (int i = 0; i < 16; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
+		return s == null || !s.matches("[0-9a-fA-F]{32}") ? null : HexFormat.of().parseHex(s);
 	}
 
 	private static byte[] newUuid()
@@ -459,7 +438,6 @@ public class Store
 	{
 		Sess s = new Sess();
 		s.id = Registry.nextSessionId();
-		s.store = this;
 		s.user = user;
 		s.created = s.modified = now();
 		sessions.put(Integer.valueOf(s.id), s);
@@ -524,8 +502,7 @@ public class Store
 
 	public String pathString(Entity e)
 	{
-		String[] p = path(e);
-		return p.length == 0 ? "/" : "/" + String.join("/", p);
+		return EOM.Utils.pathToString(path(e));
 	}
 
 	/** The object at an absolute path, or null. */
@@ -899,10 +876,32 @@ public class Store
 		for (Ticket t : e.tickets)
 		{
 			sb.append("<ticket id=\"").append(t.id).append("\" type=\"");
-			Registry.escape(sb, t.type);
+			escape(sb, t.type);
 			sb.append("\">").append(t.data).append("</ticket>");
 		}
 		return sb.append("</usageTickets>").toString();
+	}
+
+	private static void escape(StringBuilder sb, String s)
+	{
+		for (char c : s.toCharArray())
+			switch (c)
+			{
+			case '<':
+				sb.append("&lt;");
+				break;
+			case '>':
+				sb.append("&gt;");
+				break;
+			case '&':
+				sb.append("&amp;");
+				break;
+			case '"':
+				sb.append("&quot;");
+				break;
+			default:
+				sb.append(c);
+			}
 	}
 
 	public synchronized int appendTicket(Sess s, Entity e, String type, String data, int id)
@@ -1017,6 +1016,16 @@ public class Store
 		r.destroyed = true;
 	}
 
+	/** The live owners of the roles linked to r, each once. */
+	public synchronized List<Entity> linkedOwners(Role r)
+	{
+		List<Entity> l = new ArrayList<Entity>();
+		for (Role o : r.links)
+			if (!o.owner.destroyed && !l.contains(o.owner))
+				l.add(o.owner);
+		return l;
+	}
+
 	/** Roles of e of the given type whose name matches a glob ("*" = any). */
 	public synchronized List<Role> roles(Entity e, String type, String namePattern)
 	{
@@ -1065,21 +1074,18 @@ public class Store
 		return u;
 	}
 
-	public synchronized Entity sendMail(Sess s, String[] to, String[] cc, String[] bcc, String subject, String body,
-			List<Entity> attachments)
+	/** A mail, locked by the sender, put in the mailbox of each recipient. */
+	public synchronized Entity sendMail(Sess s, String[] to, String[] cc, String[] bcc, String subject, String body)
 	{
 		Entity m = newEntity(s, MAIL, subject == null ? "" : subject, "EOM::Mail", userName(s));
 		m.description = m.name;
-		m.mailTo = to == null ? new String[0] : to.clone();
-		m.mailCc = cc == null ? new String[0] : cc.clone();
-		m.mailBcc = bcc == null ? new String[0] : bcc.clone();
 		m.body = body == null ? "" : body;
-		m.attachments.addAll(attachments);
 		m.locker = userName(s);
 		m.locked = now();
 		Set<String> rcpt = new LinkedHashSet<String>();
-		for (String[] a : new String[][] { m.mailTo, m.mailCc, m.mailBcc })
-			rcpt.addAll(Arrays.asList(a));
+		for (String[] a : new String[][] { to, cc, bcc })
+			if (a != null)
+				rcpt.addAll(Arrays.asList(a));
 		for (String r : rcpt)
 			mailboxes.computeIfAbsent(r, k -> new ArrayList<Entity>()).add(m);
 		return m;
@@ -1448,7 +1454,6 @@ public class Store
 				fmt.data = Files.readAllBytes(data);
 				String mime = java.net.URLConnection.guessContentTypeFromName(f[2]);
 				fmt.attributes = mime == null ? "" : "<props><contentType>" + mime + "</contentType></props>";
-				fmt.modified = (int) (Files.getLastModifiedTime(data).toMillis() / 1000);
 				e.formats.put(fmt.type, fmt);
 			}
 		}

@@ -80,8 +80,7 @@ class VersionServant extends EntityServant implements EOM.FileVersion
 
 	public FormatInfo get_format_info() throws PermissionDenied, RepositoryError
 	{
-		Store.Entity d = data();
-		return new FormatInfo(FileServant.MAIN_FORMAT, d.size(), FileServant.mainAttributes(d.name), "");
+		return FileServant.mainInfo(data());
 	}
 
 	public int get_format_size() throws PermissionDenied, RepositoryError

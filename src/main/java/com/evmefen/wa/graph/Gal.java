@@ -9,8 +9,8 @@ import java.util.List;
 public class Gal extends Gv {
 	final List<Gal> arcs = new ArrayList<Gal>();
 
-	public Gal(String key, Object obj) {
-		super(key, obj);
+	public Gal(Object obj) {
+		super(obj);
 	}
 
 	/** Adds an arc from this vertex to target; an arc already present is not added again. */

@@ -26,18 +26,10 @@ public class Graph {
 	public Gal add(String key, Object obj) {
 		Gal v = vertices.get(key);
 		if(v == null) {
-			v = new Gal(key, obj);
+			v = new Gal(obj);
 			vertices.put(key, v);
 		}
 		return v;
-	}
-
-	public Gal get(String key) {
-		return vertices.get(key);
-	}
-
-	public int size() {
-		return vertices.size();
 	}
 
 	/**

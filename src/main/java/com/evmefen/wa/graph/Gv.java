@@ -1,11 +1,10 @@
 package com.evmefen.wa.graph;
 
 /**
- * A vertex of a Graph. obj is the caller's object, key the name it was added with.
+ * A vertex of a Graph. obj is the caller's object.
  */
 public class Gv {
 	public Object obj;
-	public String key;
 
 	// bookkeeping of the depth-first searches
 	int index = -1;
@@ -13,8 +12,7 @@ public class Gv {
 	boolean onStack;
 	boolean visited;
 
-	public Gv(String key, Object obj) {
-		this.key = key;
+	public Gv(Object obj) {
 		this.obj = obj;
 	}
 }

@@ -6,7 +6,6 @@ package com.evmefen.wa.graph;
 public class Ll {
 	public Ln first;
 	Ln last;
-	int size;
 
 	public Ll() {
 	}
@@ -18,19 +17,8 @@ public class Ll {
 			first = n;
 		}
 		else {
-			if(last == null) {
-				last = first;
-				while(last.next != null) {
-					last = last.next;
-				}
-			}
 			last.next = n;
 		}
 		last = n;
-		size++;
-	}
-
-	public int size() {
-		return size;
 	}
 }

@@ -1,11 +1,9 @@
 package com.evmefen.wa.render;
 
-import EOM.File;
 import EOM.Repository;
 import EOM.ResultSetItem;
 import EOM.Session;
 
-import com.evmefen.eom.EomInputStream;
 import com.evmefen.wa.util.EomDb;
 import com.evmefen.wa.util.EomDbObject;
 
@@ -13,7 +11,6 @@ import elnetor.Config;
 import elnetor.PublishServletBase;
 
 import org.apache.log4j.Logger;
-import org.xml.sax.InputSource;
 
 /**
  * The render layer's handle on one repository session: the EomDb, the web types of its objects
@@ -23,7 +20,6 @@ public class EomDbHelperImpl implements EomDbHelper, Cloneable {
     static final Logger log = Logger.getLogger("eomdbhelper");
 
     public EomDb eomDb;
-    WebTypes webTypes;
 
     public EomDbHelperImpl(EomDb eomDb) {
         this.eomDb = eomDb;
@@ -37,42 +33,24 @@ public class EomDbHelperImpl implements EomDbHelper, Cloneable {
         return eomDb.session;
     }
 
-    public WebTypes getWebTypes() {
-        return webTypes;
-    }
-
     /**
-     * The web types are also handed to the EomDb, where the dwp parser finds them.
+     * The web types are kept by the EomDb, where web objects and the dwp parser find them.
      */
     public void setWebTypes(WebTypes webTypes) {
-        this.webTypes = webTypes;
-        try {
-            eomDb.setWebTypes(webTypes);
-        } catch (Exception ex) {
-            log.error("setWebTypes: " + EomDb.getError(ex));
-        }
+        eomDb.setWebTypes(webTypes);
     }
 
     /**
-     * Loads the web types file at repoPath. The publishing configuration's cache is used when
-     * there is one, so every session shares one parsed copy; otherwise the file is read and
-     * parsed here. A null path, a missing file or a parse error leaves the web types unset.
+     * Loads the web types file at repoPath through the publishing configuration's cache, so every
+     * session shares one parsed copy. A null path (no configuration), a missing file or a parse
+     * error leaves the web types unset.
      */
     public void loadWebTypes(String repoPath) {
-        if (repoPath == null)
+        Config config = PublishServletBase.getLastConfig();
+        if (repoPath == null || config == null)
             return;
         try {
-            Config config = PublishServletBase.getLastConfig();
-            WebTypes wt = null;
-            if (config != null) {
-                wt = config.getWebTypes(repoPath, eomDb);
-            } else {
-                File f = eomDb.getFileByPath(repoPath, null);
-                if (f != null)
-                    wt = new WebTypesImpl(new InputSource(new EomInputStream(f, f.get_size())), null);
-                else
-                    log.error("web types file not found: " + repoPath);
-            }
+            WebTypes wt = config.getWebTypes(repoPath, eomDb);
             if (wt != null)
                 setWebTypes(wt);
         } catch (Exception ex) {
@@ -139,10 +117,9 @@ public class EomDbHelperImpl implements EomDbHelper, Cloneable {
             Session s = rep.login_as(eomDb.getUserName());
             EomDb db = new EomDb(s);
             db.setOrb(eomDb.getOrb());
+            db.setWebTypes(eomDb.getWebTypes());
             EomDbHelperImpl h = (EomDbHelperImpl) super.clone();
             h.eomDb = db;
-            if (webTypes != null)
-                h.setWebTypes(webTypes);
             return h;
         } catch (Exception ex) {
             log.error("clone: " + EomDb.getError(ex));

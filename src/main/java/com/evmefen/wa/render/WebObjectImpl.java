@@ -5,16 +5,15 @@ import EOM.ObjectInfo;
 import EOM.ObjectType;
 import EOM.PermissionDenied;
 import EOM.ReadFormat;
-import EOM.RepositoryAdmin;
 import EOM.RepositoryError;
 import EOM.ResultSetItem;
-import EOM.ResultSetItemIteratorHolder;
-import EOM.ResultSetItemsHolder;
 import EOM._Object;
 
 import com.evmefen.css.InternalStyles;
 import com.evmefen.css.PageAccessories;
 import com.evmefen.eom.EomEntityResolver;
+import com.evmefen.eom.query.QueryHelper;
+import com.evmefen.eom.query.ResultsIterator;
 import com.evmefen.eom.story.ContentResolver;
 import com.evmefen.eom.story.Story;
 import com.evmefen.eom.story.StoryImpl;
@@ -33,15 +32,9 @@ import com.evmefen.wa.util.URI;
 import com.evmefen.wa.util.Xml;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,8 +75,7 @@ public class WebObjectImpl implements WebObject, WebContainer {
     boolean contentInMemory;
     ReadFormat contentFormat;
     StoryType storyType;
-    /** Whether storyType is known: worked out from the object, or handed over with setStoryType. */
-    boolean storyTypeSet;
+    /** Whether storyType was handed over with setStoryType, so that clearCache keeps it. */
     boolean storyTypeGiven;
     Story rootStory;
     /** The channel variant chosen by selectChannelFile, or null. */
@@ -91,8 +83,9 @@ public class WebObjectImpl implements WebObject, WebContainer {
 
     WebZoneImpl[] zones;
 
+    /** A null dbh stands for a helper on the session of obj, without web types of its own. */
     public WebObjectImpl(EomDbHelperImpl dbh, EomDbObject obj) {
-        this.dbh = dbh;
+        this.dbh = dbh != null ? dbh : new EomDbHelperImpl(obj.getEomDb());
         this.obj = obj;
     }
 
@@ -109,16 +102,15 @@ public class WebObjectImpl implements WebObject, WebContainer {
     /** Built from a reference and its info (null: read when needed), with no fetch. */
     public WebObjectImpl(EomDbHelperImpl dbh, _Object o, ObjectInfo info) {
         this(dbh, new EomDbObject(dbh.eomDb, o, info));
-        this.info = info;
     }
 
-    /** A web object on the session of obj, without web types of its own. */
+    /** A web object on the session of obj. */
     public WebObjectImpl(EomDbObject obj) {
-        this(new EomDbHelperImpl(obj.getEomDb()), obj);
+        this(null, obj);
     }
 
     EomDb getEomDb() {
-        return dbh != null ? dbh.eomDb : obj.getEomDb();
+        return dbh.eomDb;
     }
 
     // ---- identity
@@ -156,7 +148,7 @@ public class WebObjectImpl implements WebObject, WebContainer {
     }
 
     public String getObjectIOR() {
-        return getEomDb().getOrb().object_to_string(obj.getEomObject());
+        return getEomDb().objectToString(obj.getEomObject());
     }
 
     public ObjectInfo getObjectInfo() throws PermissionDenied, RepositoryError {
@@ -241,7 +233,6 @@ public class WebObjectImpl implements WebObject, WebContainer {
         if (storyType == null)
             return;
         this.storyType = storyType;
-        this.storyTypeSet = true;
         this.storyTypeGiven = true;
     }
 
@@ -373,12 +364,7 @@ public class WebObjectImpl implements WebObject, WebContainer {
         java.io.File in = java.io.File.createTempFile("scriptin-", null);
         java.io.File out = java.io.File.createTempFile("scriptout-", null);
         try {
-            OutputStream os = new FileOutputStream(in);
-            try {
-                os.write(rf.read_all());
-            } finally {
-                os.close();
-            }
+            Files.write(in.toPath(), rf.read_all());
             String[] cmd = new String[osfilter.length];
             for (int j = 0; j < osfilter.length; j++) {
                 if (osfilter[j].equals("${in}"))
@@ -389,42 +375,22 @@ public class WebObjectImpl implements WebObject, WebContainer {
                     cmd[j] = osfilter[j];
             }
             Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            byte[] messages = readAll(proc.getInputStream());
+            byte[] messages = proc.getInputStream().readAllBytes();
             int code = proc.waitFor();
             if (code != 0)
                 throw new Exception("script exit code " + code + ": " + new String(messages));
-            InputStream is = new FileInputStream(out);
-            try {
-                return readAll(is);
-            } finally {
-                is.close();
-            }
+            return Files.readAllBytes(out.toPath());
         } finally {
             in.delete();
             out.delete();
         }
     }
 
-    static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = is.read(buf)) > 0)
-            bos.write(buf, 0, n);
-        return bos.toByteArray();
-    }
-
     // ---- stories and channels
 
     StoryType getStoryType() {
-        if (!storyTypeSet) {
-            try {
-                storyType = StoryType.getStoryType(obj);
-            } catch (Exception ex) {
-                log.error("getStoryType: " + EomDb.getError(ex));
-            }
-            storyTypeSet = true;
-        }
+        if (storyType == null)
+            storyType = StoryType.getStoryType(obj);
         return storyType;
     }
 
@@ -543,9 +509,7 @@ public class WebObjectImpl implements WebObject, WebContainer {
         if (!webTypeLoaded) {
             webTypeLoaded = true;
             try {
-                WebTypes wts = dbh != null ? dbh.getWebTypes() : null;
-                if (wts == null)
-                    wts = getEomDb().getWebTypes();
+                WebTypes wts = getEomDb().getWebTypes();
                 if (wts != null) {
                     String type = getObjectInfo().type;
                     if ((webType = wts.getWebType(type)) == null && type != null && type.length() > 0) {
@@ -570,7 +534,7 @@ public class WebObjectImpl implements WebObject, WebContainer {
             if (!isXmlDbType() && !isStory())
                 return new Hyperlinks(new WebObject[0], new String[0]);
             Document doc = getFilteredDocument(channels, null);
-            return Hyperlinks.collect(dbh != null ? dbh : new EomDbHelperImpl(getEomDb()), doc, getPath());
+            return Hyperlinks.collect(dbh, doc, getPath());
         } catch (Exception ex) {
             log.error("getHyperlinks: " + EomDb.getError(ex));
             return null;
@@ -589,35 +553,17 @@ public class WebObjectImpl implements WebObject, WebContainer {
         q.append("<query><condition source=\"system_attributes\" xpath=\"").append(FAMILY_UUID_XPATH).append("\">");
         Xml.appendXmlText(q, fu);
         q.append("</condition></query>");
-        EomDb db = getEomDb();
-        RepositoryAdmin ra = db.getRepositoryAdmin();
-        ResultSetItemsHolder items = new ResultSetItemsHolder();
-        ResultSetItemIteratorHolder rest = new ResultSetItemIteratorHolder();
-        ra.execute_query(q.toString(), 100, items, rest);
-        List<ResultSetItem> all = new ArrayList<ResultSetItem>();
-        if (items.value != null)
-            all.addAll(Arrays.asList(items.value));
-        if (rest.value != null) {
-            try {
-                boolean more = true;
-                while (more) {
-                    ResultSetItemsHolder h = new ResultSetItemsHolder();
-                    more = rest.value.next_n(100, h);
-                    if (h.value == null || h.value.length == 0)
-                        break;
-                    all.addAll(Arrays.asList(h.value));
-                }
-            } finally {
-                rest.value.destroy();
-            }
-        }
         String loid = getLoid();
-        EomDbHelperImpl h = dbh != null ? dbh : new EomDbHelperImpl(db);
         List<WebObject> family = new ArrayList<WebObject>();
-        for (ResultSetItem item : all) {
-            WebObjectImpl wo = new WebObjectImpl(h, item.reference, item.info);
-            if (!loid.equals(wo.getLoid()))
-                family.add(wo);
+        ResultsIterator it = new QueryHelper(getEomDb()).doQuery(q.toString());
+        try {
+            for (ResultSetItem item; (item = it.next()) != null;) {
+                WebObjectImpl wo = dbh.getWebObjectImpl(item);
+                if (!loid.equals(wo.getLoid()))
+                    family.add(wo);
+            }
+        } finally {
+            it.destroy();
         }
         return family.toArray(new WebObject[family.size()]);
     }
@@ -632,7 +578,7 @@ public class WebObjectImpl implements WebObject, WebContainer {
         channelStory = null;
         zones = null;
         if (!storyTypeGiven)
-            storyTypeSet = false;
+            storyType = null;
         if (!contentInMemory) {
             content = null;
             contentDocument = null;
@@ -689,7 +635,7 @@ public class WebObjectImpl implements WebObject, WebContainer {
         if (isWebContainer()) {
             try {
                 if (dwp == null) {
-                    dwp = new Dwp(getEomDb(), obj, dbh != null ? dbh.getWebTypes() : null);
+                    dwp = new Dwp(getEomDb(), obj, getEomDb().getWebTypes());
                     byte[] buf = getContent();
                     if (buf != null && buf.length > 0)
                         dwp.load(buf, false, null);
@@ -717,30 +663,21 @@ public class WebObjectImpl implements WebObject, WebContainer {
                 log.error("loadZones: " + EomDb.getError(ex));
             }
         }
-        EomDbHelperImpl h = dbh != null ? dbh : new EomDbHelperImpl(getEomDb());
         WebZoneImpl[] zs = new WebZoneImpl[byZone.size()];
         int k = 0;
         for (Map.Entry<String, List<DwpLink>> e : byZone.entrySet()) {
             List<DwpLink> l = e.getValue();
-            l.sort(new Comparator<DwpLink>() {
-                public int compare(DwpLink a, DwpLink b) {
-                    return Integer.compare(position(a), position(b));
-                }
-            });
+            l.sort((a, b) -> Integer.compare(a.current.position, b.current.position));
             List<WebLink> wl = new ArrayList<WebLink>();
             for (DwpLink link : l) {
                 _Object o = link.getLinkedObject();
                 if (o == null || !link.isActive())
                     continue;
-                wl.add(new QueryLinkImpl(link.current.position, new WebObjectImpl(h, o, link.getLinkedObjectInfo())));
+                wl.add(new QueryLinkImpl(link.current.position, new WebObjectImpl(dbh, o, link.getLinkedObjectInfo())));
             }
-            zs[k++] = new WebZoneImpl(e.getKey(), null, wl.toArray(new WebLink[wl.size()]));
+            zs[k++] = new WebZoneImpl(e.getKey(), wl.toArray(new WebLink[wl.size()]));
         }
         return zs;
-    }
-
-    static int position(DwpLink link) {
-        return link.current.position;
     }
 
     public String toString() {

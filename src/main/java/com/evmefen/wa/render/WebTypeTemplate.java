@@ -5,7 +5,6 @@ package com.evmefen.wa.render;
  * the names of the zones the template lays out.
  */
 public interface WebTypeTemplate {
-    String getName();
     String getJspPath();
     /** Zone names in layout order; empty when the template names none. */
     String[] getZoneNames();

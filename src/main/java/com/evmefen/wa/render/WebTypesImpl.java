@@ -9,8 +9,9 @@ import java.util.Set;
 import java.util.HashSet;
 
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+
+import com.evmefen.wa.util.Dom;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -44,9 +45,7 @@ public class WebTypesImpl implements WebTypes {
     public WebTypesImpl(InputSource webTypesXml, EntityResolver resolver) throws SAXException, IOException {
         Document doc;
         try {
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setNamespaceAware(true);
-            DocumentBuilder db = dbf.newDocumentBuilder();
+            DocumentBuilder db = Dom.getDocumentBuilderFactory().newDocumentBuilder();
             if (resolver != null)
                 db.setEntityResolver(resolver);
             doc = db.parse(webTypesXml);
@@ -55,12 +54,14 @@ public class WebTypesImpl implements WebTypes {
         }
         Element root = doc.getDocumentElement();
         Map<WebTypeImpl, String> superNames = new LinkedHashMap<WebTypeImpl, String>();
-        for (Element wte : children(root, "webType")) {
+        for (Node wtn : Dom.getNodes(root, "webType")) {
+            Element wte = (Element) wtn;
             WebTypeImpl wt = new WebTypeImpl(wte.getAttribute("name"));
-            for (Element te : children(wte, "template")) {
+            for (Node tn : Dom.getNodes(wte, "template")) {
+                Element te = (Element) tn;
                 List<String> zones = new ArrayList<String>();
-                for (Element ze : children(te, "zone"))
-                    zones.add(ze.getAttribute("name"));
+                for (Node zn : Dom.getNodes(te, "zone"))
+                    zones.add(((Element) zn).getAttribute("name"));
                 WebTypeTemplateImpl t = new WebTypeTemplateImpl(te.getAttribute("name"),
                         attr(te, "jspPath"), zones.toArray(new String[zones.size()]));
                 wt.templates.add(t);
@@ -106,18 +107,6 @@ public class WebTypesImpl implements WebTypes {
         return s.length() == 0 ? null : s;
     }
 
-    static List<Element> children(Element parent, String localName) {
-        List<Element> l = new ArrayList<Element>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.ELEMENT_NODE) {
-                String ln = n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
-                if (ln.equals(localName))
-                    l.add((Element) n);
-            }
-        }
-        return l;
-    }
-
     static class WebTypeTemplateImpl implements WebTypeTemplate {
         String name;
         String jspPath;
@@ -127,10 +116,6 @@ public class WebTypesImpl implements WebTypes {
             this.name = name;
             this.jspPath = jspPath;
             this.zoneNames = zoneNames;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public String getJspPath() {

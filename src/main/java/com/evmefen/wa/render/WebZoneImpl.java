@@ -12,15 +12,13 @@ import java.util.Map;
  */
 public class WebZoneImpl implements WebZone {
     String name;
-    String templateName;
     WebLink[] links;
     WebObject[] linked;
     Map<Integer, WebZoneElement> elements;
 
     /** links must come in position order. */
-    public WebZoneImpl(String name, String templateName, WebLink[] links) {
+    public WebZoneImpl(String name, WebLink[] links) {
         this.name = name;
-        this.templateName = templateName;
         this.links = links != null ? links : new WebLink[0];
     }
 
@@ -28,9 +26,9 @@ public class WebZoneImpl implements WebZone {
         return name;
     }
 
-    /** The template the zone asks for, "" when it names none. */
+    /** A zone of a web container names no template of its own. */
     public String getTemplateName() {
-        return templateName != null ? templateName : "";
+        return "";
     }
 
     public int getLinksCount() {
@@ -80,22 +78,16 @@ public class WebZoneImpl implements WebZone {
             }
             elements = new LinkedHashMap<Integer, WebZoneElement>();
             for (Map.Entry<Integer, List<WebLink>> e : byPos.entrySet())
-                elements.put(e.getKey(), new Element(e.getKey(), e.getValue().toArray(new WebLink[e.getValue().size()])));
+                elements.put(e.getKey(), new Element(e.getValue().toArray(new WebLink[e.getValue().size()])));
         }
         return elements;
     }
 
     static class Element implements WebZoneElement {
-        int sequence;
         WebLink[] links;
 
-        Element(int sequence, WebLink[] links) {
-            this.sequence = sequence;
+        Element(WebLink[] links) {
             this.links = links;
-        }
-
-        public int getSequence() {
-            return sequence;
         }
 
         public WebLink[] getLinks() {

@@ -1,13 +1,8 @@
 package com.evmefen.wa.util;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.log4j.Logger;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -18,13 +13,8 @@ import org.w3c.dom.Node;
  */
 public class DocumentHyperlinksVisitor {
 
-	static final Logger log = Logger.getLogger("hyperlinks");
-
-	final String profile;
-
 	/** profile names the use ("web"); all profiles know the same link attributes. */
 	public DocumentHyperlinksVisitor(String profile) {
-		this.profile = profile;
 	}
 
 	/**
@@ -42,15 +32,7 @@ public class DocumentHyperlinksVisitor {
 	}
 
 	private void visit(Element el, MethodeURL base, DocumentHyperlinkProcessor p) {
-		NamedNodeMap atts = el.getAttributes();
-		List<Attr> links = new ArrayList<Attr>();
-		for(int i = 0; i < atts.getLength(); i++) {
-			Attr a = (Attr) atts.item(i);
-			if(HyperlinkType.forAttribute(el, a) != null && a.getValue().trim().length() > 0) {
-				links.add(a);
-			}
-		}
-		for(Attr a : links) {
+		for(Attr a : HyperlinkType.linkAttributes(el)) {
 			HyperlinkType type = HyperlinkType.forAttribute(el, a);
 			String value = a.getValue().trim();
 			String link = toRepositoryLink(value, base);

@@ -8,7 +8,6 @@ import EOM.ObjectRoleExItemIteratorHolder;
 import EOM.ObjectRoleExItemsHolder;
 import EOM.RelationshipAdmin;
 import EOM._Object;
-import EOM._ObjectHelper;
 
 import com.evmefen.eom.metadata.MetadataImpl;
 import com.evmefen.wa.render.WebType;
@@ -83,10 +82,6 @@ public class Dwp {
 		this.webTypes = webTypes;
 		String p = o.getPath();
 		this.path = p != null ? p.intern() : null;
-	}
-
-	public EomDbObject getEomDbObject() {
-		return obj;
 	}
 
 	/**
@@ -220,10 +215,6 @@ public class Dwp {
 		this.links = links;
 	}
 
-	public DwpLink[] getLinks() {
-		return links;
-	}
-
 	void removeLink(DwpLink link) {
 		if(allLinks != null) {
 			allLinks.remove(link);
@@ -329,9 +320,7 @@ public class Dwp {
 			if(info == null || info.attributes == null || info.attributes.trim().length() == 0) {
 				return true;
 			}
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setNamespaceAware(true);
-			Document md = dbf.newDocumentBuilder().parse(new InputSource(new java.io.StringReader(info.attributes)));
+			Document md = Dom.getDocumentBuilderFactory().newDocumentBuilder().parse(new InputSource(new java.io.StringReader(info.attributes)));
 			Object ctx = md;
 			if(metadataContextNodeXPath != null) {
 				Object n = metadataContextNodeXPath.selectSingleNode(md);
@@ -427,7 +416,7 @@ public class Dwp {
 			}
 		}
 		if(link == null) {
-			_Object o = _ObjectHelper.narrow(db.getRepositoryAdmin().get_entity_with_uri("eom:/loids/" + loid));
+			_Object o = db.getObjectByLoid(loid);
 			if(o == null) {
 				throw new Exception("object not found: " + loid);
 			}

@@ -1,11 +1,8 @@
 package com.evmefen.wa.util;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -17,7 +14,6 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -40,11 +36,7 @@ public class EmHyperlinksConverter {
 	 * are returned even when nothing changed.
 	 */
 	public static byte[] processHyperlinks(InputSource xml, EntityResolver resolver, String encoding, HyperlinkConverter converter) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		dbf.setValidating(false);
-		dbf.setExpandEntityReferences(true);
-		DocumentBuilder db = dbf.newDocumentBuilder();
+		DocumentBuilder db = Dom.getDocumentBuilderFactory().newDocumentBuilder();
 		if(resolver != null) {
 			db.setEntityResolver(resolver);
 		}
@@ -64,18 +56,12 @@ public class EmHyperlinksConverter {
 
 	private static int convert(Element el, HyperlinkConverter converter) {
 		int n = 0;
-		NamedNodeMap atts = el.getAttributes();
-		List<Attr> links = new ArrayList<Attr>();
-		for(int i = 0; i < atts.getLength(); i++) {
-			Attr a = (Attr) atts.item(i);
-			if(HyperlinkType.forAttribute(el, a) != null && a.getValue().trim().length() > 0
-				&& a.getValue().trim().charAt(0) != '#') {
-				links.add(a);
+		for(Attr a : HyperlinkType.linkAttributes(el)) {
+			String value = a.getValue().trim();
+			if(value.charAt(0) == '#') {
+				continue;
 			}
-		}
-		for(Attr a : links) {
-			URI u = new MethodeURL(a.getValue().trim());
-			URI nu = converter.convertHyperlink(u, HyperlinkType.forAttribute(el, a));
+			URI nu = converter.convertHyperlink(new MethodeURL(value), HyperlinkType.forAttribute(el, a));
 			if(nu != null) {
 				a.setValue(nu.toString());
 				n++;

@@ -35,6 +35,8 @@ import com.evmefen.css.PageAccessories;
 import com.evmefen.css.StyleConverterForWeb;
 import com.evmefen.wa.render.WebTypes;
 
+import web.EomObject;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -411,11 +413,18 @@ public class EomDb {
   }
 
   /**
+   * The absolute path of path below the special folder (null = the root).
+   */
+  private String fullPath(String specialFolder, String path) throws PermissionDenied, RepositoryError {
+    return specialFolder == null ? EomObject.normalisePath(path) : join(baseFolder(specialFolder), path);
+  }
+
+  /**
    * The object at path (below the special folder, null = the root), or null when absent.
    */
   FileSystemObject getObjectByPath(String specialFolder, String path)
       throws PermissionDenied, RepositoryError {
-    String p = specialFolder == null ? normalisePath(path) : join(baseFolder(specialFolder), path);
+    String p = fullPath(specialFolder, path);
     try {
       return getFileSystemAdmin().get_object_with_uri(p);
     } catch (InvalidURI ex) {
@@ -442,7 +451,7 @@ public class EomDb {
       throws PermissionDenied, RepositoryError, ObjectLocked {
     FileSystemObject fso = getObjectByPath(specialFolder, path);
     if (fso == null && create) {
-      String p = specialFolder == null ? normalisePath(path) : join(baseFolder(specialFolder), path);
+      String p = fullPath(specialFolder, path);
       try {
         fso = getFileSystemAdmin().obtain_object_with_uri(p + "?type=" + FOLDER_TYPE);
       } catch (InvalidURI ex) {
@@ -474,7 +483,7 @@ public class EomDb {
       String objectType) throws PermissionDenied, RepositoryError, ObjectLocked {
     FileSystemObject fso = getObjectByPath(specialFolder, path);
     if (fso == null && create) {
-      String p = specialFolder == null ? normalisePath(path) : join(baseFolder(specialFolder), path);
+      String p = fullPath(specialFolder, path);
       if (objectType != null)
         p = p + "?type=" + objectType;
       try {
@@ -698,17 +707,6 @@ public class EomDb {
   }
 
   // ---------------------------------------------------------------- paths
-
-  static String normalisePath(String path) {
-    if (path == null)
-      path = "/";
-    path = path.trim();
-    while (path.length() > 1 && path.endsWith("/"))
-      path = path.substring(0, path.length() - 1);
-    if (path.length() == 0)
-      return "/";
-    return path.charAt(0) == '/' ? path : "/" + path;
-  }
 
   /**
    * Splits at the last separator: "/a/b/c.xml" gives folder "/a/b/" and file "c.xml".

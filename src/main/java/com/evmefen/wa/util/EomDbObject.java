@@ -7,7 +7,6 @@ import EOM.File;
 import EOM.FileHelper;
 import EOM.FileSystemObject;
 import EOM.FileSystemObjectHelper;
-import EOM.Folder;
 import EOM.FolderHelper;
 import EOM.InvalidPath;
 import EOM.LinkAdmin;
@@ -26,6 +25,8 @@ import EOM._Object;
 import com.evmefen.correlation.Correlation;
 
 import java.util.Date;
+
+import web.EomObject;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -85,7 +86,7 @@ public class EomDbObject {
     if (path == null)
       return;
     if (normalise)
-      path = EomDb.normalisePath(path);
+      path = EomObject.normalisePath(path);
     FileSystemObject fso;
     try {
       fso = Utils.getObjectWithPath(db.getRoot(), path);
@@ -140,7 +141,7 @@ public class EomDbObject {
     if (obj == null) {
       String p = url.getPath();
       if (p != null && p.length() > 0) {
-        p = EomDb.normalisePath(p);
+        p = EomObject.normalisePath(p);
         obj = db.getObjectByPath(null, p);
         if (obj != null)
           path = p;
@@ -199,19 +200,25 @@ public class EomDbObject {
     if (vmeta == null) {
       int n = 0;
       if (isFolder()) {
-        ObjectItemsHolder h = new ObjectItemsHolder();
-        ObjectItemIteratorHolder it = new ObjectItemIteratorHolder();
-        FolderHelper.narrow(obj).list(0, h, it);
-        if (h.value != null)
-          for (ObjectItem item : h.value)
-            if (item.reference != null && !item.reference._is_a(FolderHelper.id()))
-              n++;
-        if (it.value != null)
-          it.value.destroy();
+        for (ObjectItem item : folderItems())
+          if (item.reference != null && !item.reference._is_a(FolderHelper.id()))
+            n++;
       }
       vmeta = new VirtualMetadata(n);
     }
     return vmeta;
+  }
+
+  /**
+   * The items of the folder this object is.
+   */
+  private ObjectItem[] folderItems() throws PermissionDenied, RepositoryError {
+    ObjectItemsHolder h = new ObjectItemsHolder();
+    ObjectItemIteratorHolder it = new ObjectItemIteratorHolder();
+    FolderHelper.narrow(obj).list(0, h, it);
+    if (it.value != null)
+      it.value.destroy();
+    return h.value != null ? h.value : new ObjectItem[0];
   }
 
   // ---------------------------------------------------------------- getters
@@ -383,14 +390,8 @@ public class EomDbObject {
     if (!isFolder())
       return doc;
     try {
-      Folder f = FolderHelper.narrow(obj);
       String base = getPath();
-      ObjectItemsHolder h = new ObjectItemsHolder();
-      ObjectItemIteratorHolder it = new ObjectItemIteratorHolder();
-      f.list(0, h, it);
-      if (it.value != null)
-        it.value.destroy();
-      for (ObjectItem item : h.value) {
+      for (ObjectItem item : folderItems()) {
         String p = (base.endsWith("/") ? base : base + "/") + item.info.name;
         Document d = EomDb.buildDbMetadata(item.info, p, null, null, item.reference);
         root.appendChild(doc.importNode(d.getDocumentElement(), true));

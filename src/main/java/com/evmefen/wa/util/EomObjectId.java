@@ -28,10 +28,6 @@ public class EomObjectId {
     }
   }
 
-  public String getRepository() {
-    return repository;
-  }
-
   public int getSessionId() {
     return sessionId;
   }

@@ -1,7 +1,6 @@
 package com.evmefen.wa.util;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -154,10 +153,6 @@ public class Http {
 
 	/** Reads exactly len bytes from is; throws when the stream ends before. */
 	public static byte[] readContent(ServletInputStream is, int len) throws IOException {
-		return readContent((InputStream) is, len);
-	}
-
-	public static byte[] readContent(InputStream is, int len) throws IOException {
 		byte[] buf = new byte[len];
 		int pos = 0;
 		while(pos < len) {

@@ -38,10 +38,6 @@ public class Hyperlink {
 		return element.getAttribute(attribute);
 	}
 
-	public HyperlinkType getType() {
-		return HyperlinkType.forAttribute(element, element.getAttributeNode(attribute));
-	}
-
 	/**
 	 * The repository object the link names, null when it names none (outside link, broken link,
 	 * folder).
@@ -62,7 +58,7 @@ public class Hyperlink {
 		try {
 			MethodeURL link = new MethodeURL(DocumentHyperlinksVisitor.toRepositoryLink(url, base));
 			EomDbObject o = new EomDbObject(db, link);
-			if(o.isValid() && o.isValidFile()) {
+			if(o.isValidFile()) {
 				target = o;
 			}
 		}

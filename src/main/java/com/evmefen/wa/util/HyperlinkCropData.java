@@ -19,7 +19,7 @@ public class HyperlinkCropData implements CropData {
 	final double x, y, width, height;
 	final int size;
 
-	public HyperlinkCropData(double x, double y, double width, double height, int size) {
+	private HyperlinkCropData(double x, double y, double width, double height, int size) {
 		this.x = x;
 		this.y = y;
 		this.width = width > 0 ? width : 1;
@@ -58,22 +58,6 @@ public class HyperlinkCropData implements CropData {
 		catch(NumberFormatException ex) {
 			return dflt;
 		}
-	}
-
-	public double getX() {
-		return x;
-	}
-
-	public double getY() {
-		return y;
-	}
-
-	public double getWidth() {
-		return width;
-	}
-
-	public double getHeight() {
-		return height;
 	}
 
 	/** The width to height ratio of the kept rectangle, relative to the image's own ratio. */

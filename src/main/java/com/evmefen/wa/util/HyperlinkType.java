@@ -1,7 +1,11 @@
 package com.evmefen.wa.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 
 /**
  * The kind of a hyperlink found in content: where it sits decides what it points to.
@@ -17,6 +21,19 @@ public enum HyperlinkType {
 	LINK;
 
 	static final String XLINK_NS = "http://www.w3.org/1999/xlink";
+
+	/** The attributes of el that hold a non-blank hyperlink, in attribute order. */
+	static List<Attr> linkAttributes(Element el) {
+		NamedNodeMap atts = el.getAttributes();
+		List<Attr> links = new ArrayList<Attr>();
+		for(int i = 0; i < atts.getLength(); i++) {
+			Attr a = (Attr) atts.item(i);
+			if(forAttribute(el, a) != null && a.getValue().trim().length() > 0) {
+				links.add(a);
+			}
+		}
+		return links;
+	}
 
 	/** The type of the attribute a of element el when it holds a hyperlink, null otherwise. */
 	public static HyperlinkType forAttribute(Element el, Attr a) {

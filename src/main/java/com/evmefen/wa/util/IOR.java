@@ -32,13 +32,6 @@ public class IOR {
     this(toIORString(ref, orb));
   }
 
-  /**
-   * The reference of obj as the ORB stringifies it.
-   */
-  public IOR(org.omg.CORBA.Object obj, ORB orb) {
-    this(orb.object_to_string(obj));
-  }
-
   private static String toIORString(String ref, ORB orb) {
     if (ref != null && !ref.regionMatches(true, 0, PREFIX, 0, PREFIX.length()) && orb != null)
       return orb.object_to_string(orb.string_to_object(ref));

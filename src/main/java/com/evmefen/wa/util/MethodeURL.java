@@ -55,10 +55,6 @@ public class MethodeURL extends URI {
 		setQueryParam(FORMAT_ALIAS_PARAM, LOWRES_FORMAT_ALIAS);
 	}
 
-	public void setFormatAlias(String alias) {
-		setQueryParam(FORMAT_ALIAS_PARAM, alias);
-	}
-
 	private String param(String name) {
 		try {
 			String s = getQueryParam(name);

@@ -93,7 +93,7 @@ public class OrbHelper {
   /**
    * The name-service address this helper uses; IllegalStateException when none is known.
    */
-  public String getNameServiceAddress() {
+  private String getNameServiceAddress() {
     String a = nsAddr;
     if (a == null) {
       synchronized (nameServices) {

@@ -19,18 +19,9 @@ public class PageAccessoriesCache {
 
 	static final Logger log = Logger.getLogger("cfgcache");
 
-	static class Entry {
-		final int modified;
-		final PageAccessories value;
-
-		Entry(int modified, PageAccessories value) {
-			this.modified = modified;
-			this.value = value;
-		}
-	}
-
 	final String defaultPath;
-	private final Map<String, Entry> cache = new HashMap<String, Entry>();
+	private final Map<String, PropertyCache.Entry<PageAccessories>> cache =
+		new HashMap<String, PropertyCache.Entry<PageAccessories>>();
 
 	/** defaultPath: repository path of the default page accessories file. */
 	public PageAccessoriesCache(String defaultPath) {
@@ -44,7 +35,7 @@ public class PageAccessoriesCache {
 		}
 		int modified = PropertyCache.getModificationTime(path, db);
 		synchronized(cache) {
-			Entry e = cache.get(path);
+			PropertyCache.Entry<PageAccessories> e = cache.get(path);
 			if(e != null && e.modified == modified) {
 				return e.value;
 			}
@@ -52,7 +43,7 @@ public class PageAccessoriesCache {
 		PageAccessoriesImpl pa = new PageAccessoriesImpl();
 		pa.load(path, db);
 		synchronized(cache) {
-			cache.put(path, new Entry(modified, pa));
+			cache.put(path, new PropertyCache.Entry<PageAccessories>(modified, pa));
 		}
 		if(log.isDebugEnabled()) {
 			log.debug("loaded " + path);

@@ -17,17 +17,18 @@ public class PropertyCache {
 
 	static final Logger log = Logger.getLogger("cfgcache");
 
-	static class Entry {
+	/** A cached value and the modification time of the file it was read from. */
+	static class Entry<T> {
 		final int modified;
-		final Property value;
+		final T value;
 
-		Entry(int modified, Property value) {
+		Entry(int modified, T value) {
 			this.modified = modified;
 			this.value = value;
 		}
 	}
 
-	private final Map<String, Entry> cache = new HashMap<String, Entry>();
+	private final Map<String, Entry<Property>> cache = new HashMap<String, Entry<Property>>();
 
 	public PropertyCache() {
 	}
@@ -36,7 +37,7 @@ public class PropertyCache {
 	public Property getProperty(String path, EomDb db) throws Exception {
 		int modified = getModificationTime(path, db);
 		synchronized(cache) {
-			Entry e = cache.get(path);
+			Entry<Property> e = cache.get(path);
 			if(e != null && e.modified == modified) {
 				return e.value;
 			}
@@ -44,19 +45,12 @@ public class PropertyCache {
 		byte[] buf = readContent(path, db);
 		Property p = Property.parse(buf);
 		synchronized(cache) {
-			cache.put(path, new Entry(modified, p));
+			cache.put(path, new Entry<Property>(modified, p));
 		}
 		if(log.isDebugEnabled()) {
 			log.debug("loaded " + path);
 		}
 		return p;
-	}
-
-	/** Forgets every entry. */
-	public void clear() {
-		synchronized(cache) {
-			cache.clear();
-		}
 	}
 
 	/** The modification time (seconds) of the repository object at path; throws when missing. */

@@ -34,25 +34,12 @@ public class PubChannel {
 	 * product and productInfo/edition the edition. Both stay null when absent.
 	 */
 	public PubChannel(SystemMetadata smeta) {
-		if(smeta == null) {
-			return;
-		}
-		try {
-			Node pi = smeta.getNode(null, "productInfo");
-			if(pi != null) {
-				product = emptyToNull(smeta.getProp(pi, "name"));
-				String ed = smeta.getProp(pi, "edition");
-				if(ed != null && ed.endsWith("*")) {
-					star = true;
-					ed = ed.substring(0, ed.length() - 1);
-				}
-				edition = emptyToNull(ed);
-			}
-		}
-		catch(Exception ex) {
-			product = null;
-			edition = null;
-		}
+		this(productInfo(smeta, "name"), productInfo(smeta, "edition"), null);
+	}
+
+	private static String productInfo(SystemMetadata smeta, String name) {
+		Node pi = smeta == null ? null : smeta.getNode(null, "productInfo");
+		return pi == null ? null : smeta.getProp(pi, name);
 	}
 
 	private static String emptyToNull(String s) {
@@ -65,10 +52,6 @@ public class PubChannel {
 
 	public String getEdition() {
 		return edition;
-	}
-
-	public String getZone() {
-		return zone;
 	}
 
 	public boolean isStar() {
@@ -104,17 +87,6 @@ public class PubChannel {
 				&& ".-_/".indexOf(oe.charAt(edition.length())) >= 0;
 		}
 		return false;
-	}
-
-	public boolean equals(Object o) {
-		if(!(o instanceof PubChannel)) {
-			return false;
-		}
-		return toString().equals(o.toString());
-	}
-
-	public int hashCode() {
-		return toString().hashCode();
 	}
 
 	public String toString() {

@@ -172,6 +172,7 @@ public class SessionPool {
    */
   private EomDbHelperImpl open(String user) throws PermissionDenied, RepositoryError {
     ORB orb = orbPool.acquireORB();
+    boolean opened = false;
     try {
       Repository rep = resolveRepository(orb);
       Session s = user == null ? EomDb.login(rep, params.loginName, params.loginPassword)
@@ -182,16 +183,11 @@ public class SessionPool {
       EomDbHelperImpl dbh = new EomDbHelperImpl(db);
       if (webTypes != null)
         dbh.setWebTypes(webTypes);
+      opened = true;
       return dbh;
-    } catch (PermissionDenied ex) {
-      orbPool.releaseORB(orb);
-      throw ex;
-    } catch (RepositoryError ex) {
-      orbPool.releaseORB(orb);
-      throw ex;
-    } catch (RuntimeException ex) {
-      orbPool.releaseORB(orb);
-      throw ex;
+    } finally {
+      if (!opened)
+        orbPool.releaseORB(orb);
     }
   }
 

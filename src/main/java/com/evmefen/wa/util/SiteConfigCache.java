@@ -26,10 +26,6 @@ public class SiteConfigCache {
 		this.path = path;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
 	/** The site configuration as seen by userName; throws when the file is missing or bad. */
 	public SiteConfig getSiteConfig(String userName, EomDb db) throws Exception {
 		int m = PropertyCache.getModificationTime(path, db);

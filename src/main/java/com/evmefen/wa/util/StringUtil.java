@@ -18,12 +18,4 @@ public class StringUtil {
 
   private StringUtil() {
   }
-
-  public static boolean isISO_8859_1(String s) {
-    for (int j = 0; j < s.length(); j++)
-      if (s.charAt(j) > 0xff)
-        return false;
-    return true;
-  }
-
 }

@@ -156,10 +156,6 @@ public class URI {
 		drive = null;
 	}
 
-	public String getQuery() {
-		return query;
-	}
-
 	public boolean hasDrive() {
 		return drive != null;
 	}
@@ -179,7 +175,7 @@ public class URI {
 	}
 
 	/** True for an opaque URI: a scheme, no authority, and a path not starting with '/'. */
-	public boolean isOpaque() {
+	private boolean isOpaque() {
 		return scheme != null && authority == null && path != null && path.length() > 0 && path.charAt(0) != '/';
 	}
 

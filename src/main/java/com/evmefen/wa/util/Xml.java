@@ -283,8 +283,8 @@ public class Xml {
         return bos.toByteArray();
       }
       byte[] fb = fragment.getBytes(StandardCharsets.UTF_8);
-      String frag = new String(fb, rootStart(fb), fb.length - rootStart(fb), StandardCharsets.UTF_8);
-      byte[] fragBytes = frag.getBytes(encoding);
+      int fr = rootStart(fb);
+      byte[] fragBytes = new String(fb, fr, fb.length - fr, StandardCharsets.UTF_8).getBytes(encoding);
       // the end of the root element: its closing tag, or "/>" when it is empty
       int end = lastIndexOf(xml, "</");
       if (end > root) {

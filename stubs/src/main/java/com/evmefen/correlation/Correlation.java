@@ -20,35 +20,20 @@ import com.evmefen.wa.util.SystemMetadata;
  */
 public class Correlation
 {
-    private final EomDbObject leftObject;
-    private final boolean outgoing;
-    private final String leftLinkName;
-    private final String rightLinkName;
-    private final EOM.Correlation reference;
-    private final ObjectInfo info;
     private EomDbObject rightObject;
     private String indirectRepositoryId;
     private String indirectUuid;
 
+    /** outgoing is not used: the item already names the other end. */
     public Correlation(EomDbObject leftObject, CorrelationItem ci, boolean outgoing)
     {
-        this.leftObject = leftObject;
-        this.outgoing = outgoing;
-        this.reference = ci.reference;
-        this.info = ci.info;
-        String ln = null, rn = null;
         if (ci.correlation_info != null)
         {
-            if (ci.correlation_info.source_role_item != null)
-                ln = ci.correlation_info.source_role_item.name;
-            if (ci.correlation_info.role_item != null)
-                rn = ci.correlation_info.role_item.name;
             ObjectItem oi = ci.correlation_info.object_item;
             if (oi != null && oi.reference != null)
                 rightObject = new EomDbObject(leftObject.getEomDb(), oi.reference, oi.info);
         }
-        leftLinkName = ln;
-        rightLinkName = rn;
+        ObjectInfo info = ci.info;
         if (info != null && info.system_attributes != null && info.system_attributes.length() > 0)
         {
             try
@@ -79,27 +64,22 @@ public class Correlation
         return rightObject;
     }
 
-    public void setRightObject(EomDbObject rightObject)
+    void setRightObject(EomDbObject rightObject)
     {
         this.rightObject = rightObject;
     }
 
-    public ObjectInfo getInfo()
-    {
-        return info;
-    }
-
-    public boolean isIndirect()
+    boolean isIndirect()
     {
         return indirectRepositoryId != null && indirectUuid != null;
     }
 
-    public String getIndirectRepositoryId()
+    String getIndirectRepositoryId()
     {
         return indirectRepositoryId;
     }
 
-    public String getIndirectUuid()
+    String getIndirectUuid()
     {
         return indirectUuid;
     }

@@ -20,42 +20,27 @@ public class CssStylesheet
         /** Declarations (or the raw block of an at-rule); null for an at-rule statement. */
         public final String declarations;
 
-        public Rule(String selector, String declarations)
+        Rule(String selector, String declarations)
         {
             this.selector = selector;
             this.declarations = declarations;
-        }
-
-        public boolean isAtRule()
-        {
-            return selector.startsWith("@");
         }
     }
 
     private final List<Rule> rules = new ArrayList<Rule>();
 
-    public CssStylesheet()
+    CssStylesheet()
     {
     }
 
-    public void addRule(String selector, String declarations)
+    void addRule(String selector, String declarations)
     {
         rules.add(new Rule(selector, declarations));
     }
 
-    public void addRule(Rule r)
-    {
-        rules.add(r);
-    }
-
-    public List<Rule> getRules()
+    List<Rule> getRules()
     {
         return Collections.unmodifiableList(rules);
-    }
-
-    public boolean isEmpty()
-    {
-        return rules.isEmpty();
     }
 
     /** Appends the sheet to sb, one rule a line, and returns sb. An empty sheet appends nothing. */
@@ -78,7 +63,7 @@ public class CssStylesheet
     }
 
     /** Parses CSS text. Unbalanced input ends the sheet at the point where it breaks off. */
-    public static CssStylesheet parse(String css)
+    static CssStylesheet parse(String css)
     {
         CssStylesheet sheet = new CssStylesheet();
         String s = stripComments(css);

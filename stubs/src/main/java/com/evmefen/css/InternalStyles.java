@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.w3c.dom.Document;
@@ -49,8 +48,7 @@ public class InternalStyles
     private final List<Entry> csl = new ArrayList<Entry>();
     private final List<Entry> rules = new ArrayList<Entry>();
 
-    /** No rules. */
-    public InternalStyles()
+    private InternalStyles()
     {
     }
 
@@ -77,27 +75,6 @@ public class InternalStyles
             if (e.getParentNode() != null)
                 e.getParentNode().removeChild(e);
         }
-    }
-
-    /** Appends the rules of other (standard ones to the standard ones). */
-    public void add(InternalStyles other)
-    {
-        if (other != null && other != this)
-        {
-            csl.addAll(other.csl);
-            rules.addAll(other.rules);
-        }
-    }
-
-    /** Adds the rules of a CSS text for the given channels (null: every channel). */
-    public void addCss(String css, String[] channels)
-    {
-        addCss(rules, css, channels);
-    }
-
-    public boolean isEmpty()
-    {
-        return csl.isEmpty() && rules.isEmpty();
     }
 
     private static void addCss(List<Entry> to, String css, String[] channels)
@@ -154,15 +131,7 @@ public class InternalStyles
 
     private static Entry convert(Entry e, StyleConverterForWeb sconv)
     {
-        if (e.declarations == null || sconv == null)
-            return e;
-        if (e.selector.startsWith("@"))
-        {
-            String kw = e.selector.toLowerCase(Locale.ROOT);
-            if (kw.startsWith("@media") || kw.startsWith("@supports"))
-                return new Entry(e.selector, new String(sconv.convert(e.declarations.toCharArray())).trim(), e.channels);
-        }
-        return new Entry(e.selector, sconv.convertDeclarations(e.declarations), e.channels);
+        return new Entry(e.selector, sconv.convertBlock(e.selector, e.declarations), e.channels);
     }
 
     /**

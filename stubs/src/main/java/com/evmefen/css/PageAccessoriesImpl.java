@@ -25,7 +25,6 @@ import com.evmefen.wa.util.EomDb;
  */
 public class PageAccessoriesImpl implements PageAccessories
 {
-    private String path;
     private String standardStylesCsl;
     private final Map<String, String> colors = new HashMap<String, String>();
     private final Map<String, String> fonts = new HashMap<String, String>();
@@ -41,17 +40,7 @@ public class PageAccessoriesImpl implements PageAccessories
         byte[] buf = db.getContentByPath(path);
         if (buf == null)
             throw new Exception("page accessories not found: " + path);
-        this.path = path;
-        load(buf);
-    }
-
-    public void load(byte[] xml) throws Exception
-    {
-        Property root = Property.parse(xml);
-        colors.clear();
-        fonts.clear();
-        properties.clear();
-        standardStylesCsl = null;
+        Property root = Property.parse(buf);
         Property p = root.getProperty("standardStyles");
         if (p != null && p.getAttribute("href") != null && p.getAttribute("href").trim().length() > 0)
             standardStylesCsl = p.getAttribute("href").trim();
@@ -76,11 +65,6 @@ public class PageAccessoriesImpl implements PageAccessories
                     String web = f.getAttribute("web");
                     properties.put(f.getAttribute("name").trim().toLowerCase(), web != null ? web.trim() : "");
                 }
-    }
-
-    public String getPath()
-    {
-        return path;
     }
 
     public String getStandardStylesCsl()

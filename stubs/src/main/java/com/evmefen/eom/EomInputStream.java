@@ -96,12 +96,6 @@ public class EomInputStream extends InputStream {
   }
 
   @Override
-  public int available() throws IOException {
-    int inBuf = buf != null ? buf.length - bufPos : 0;
-    return (int)Math.min(Integer.MAX_VALUE, inBuf + (size - pos));
-  }
-
-  @Override
   public void close() throws IOException {
     rf = null;
     buf = null;

@@ -26,7 +26,6 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
-import org.apache.commons.imaging.formats.jpeg.iptc.IptcType;
 import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Attr;
@@ -337,7 +336,7 @@ public class ImageMetadata {
      * the XMP does not set are dropped; without, they are kept. Other datasets are kept.
      */
     private void syncIptc(Element rdf, boolean replace) {
-        Map<Integer, List<String>> fromXmp = new LinkedHashMap<Integer, List<String>>();
+        Map<Integer, List<IptcRecord>> fromXmp = new LinkedHashMap<Integer, List<IptcRecord>>();
         for (Map.Entry<String, IptcTypes> e : XMP_TO_IPTC.entrySet()) {
             int sp = e.getKey().indexOf(' ');
             List<String> vals = values(rdf, e.getKey().substring(0, sp), e.getKey().substring(sp + 1));
@@ -352,7 +351,11 @@ public class ImageMetadata {
                 vals = dates;
             }
             if (!vals.isEmpty()) {
-                fromXmp.put(e.getValue().getType(), vals);
+                List<IptcRecord> records = new ArrayList<IptcRecord>();
+                for (String v : vals) {
+                    records.add(new IptcRecord(e.getValue(), v));
+                }
+                fromXmp.put(e.getValue().getType(), records);
             }
         }
         List<IptcRecord> out = new ArrayList<IptcRecord>();
@@ -366,11 +369,8 @@ public class ImageMetadata {
             }
             out.add(r);
         }
-        for (Map.Entry<Integer, List<String>> e : fromXmp.entrySet()) {
-            IptcType type = typeOf(e.getKey());
-            for (String v : e.getValue()) {
-                out.add(new IptcRecord(type, v));
-            }
+        for (List<IptcRecord> records : fromXmp.values()) {
+            out.addAll(records);
         }
         iptc = out;
     }
@@ -382,14 +382,5 @@ public class ImageMetadata {
             }
         }
         return false;
-    }
-
-    private static IptcType typeOf(int type) {
-        for (IptcTypes t : IptcTypes.values()) {
-            if (t.getType() == type) {
-                return t;
-            }
-        }
-        return IptcTypes.getUnknown(type);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.evmefen.io.FileIOStream (the maker's image and I/O library is
- * not available): a seekable output stream over a RandomAccessFile.
+ * not available): an output stream over a RandomAccessFile.
  */
 package com.evmefen.io;
 
@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 /**
- * Writes a file at any position. Closing it closes the file.
+ * Writes a file from its current position. Closing it closes the file.
  */
 public class FileIOStream extends OutputStream {
 
@@ -27,14 +27,6 @@ public class FileIOStream extends OutputStream {
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
         raf.write(b, off, len);
-    }
-
-    public void seek(long pos) throws IOException {
-        raf.seek(pos);
-    }
-
-    public long getPosition() throws IOException {
-        return raf.getFilePointer();
     }
 
     @Override

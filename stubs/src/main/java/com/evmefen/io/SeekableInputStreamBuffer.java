@@ -78,7 +78,7 @@ public class SeekableInputStreamBuffer extends InputStream {
         }
     }
 
-    public int readUnsignedShort() throws IOException {
+    private int readUnsignedShort() throws IOException {
         int a = read();
         int b = read();
         if ((a | b) < 0) {

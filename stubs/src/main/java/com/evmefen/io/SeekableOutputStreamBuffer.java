@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * A write buffer over a seekable stream. The stream is the public field {@code ios}; the
+ * A write buffer over a file stream. The stream is the public field {@code ios}; the
  * writers flush this buffer when done, and closing the stream is the caller's job.
  */
 public class SeekableOutputStreamBuffer extends OutputStream {
@@ -50,15 +50,6 @@ public class SeekableOutputStreamBuffer extends OutputStream {
             ios.write(buf, 0, bufLen);
             bufLen = 0;
         }
-    }
-
-    public void seek(long pos) throws IOException {
-        flush();
-        ios.seek(pos);
-    }
-
-    public long getPosition() throws IOException {
-        return ios.getPosition() + bufLen;
     }
 
     /**

@@ -12,7 +12,4 @@ public interface PageGrid
 
     /** The point unit of the grid's coordinates (a PointUnits name). */
     String getPointsUnit();
-
-    /** Number of columns (1 when not given). */
-    int getColumns();
 }

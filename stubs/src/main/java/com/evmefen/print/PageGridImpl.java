@@ -9,7 +9,7 @@ import com.evmefen.siteconfig.SiteConfig;
 
 /**
  * A grid file's root element, e.g. <code>&lt;pageGrid width="210" height="297" unit="mm"
- * pointsUnit="postscript" columns="5"/&gt;</code>. unit is the unit of width and height (pt, the
+ * pointsUnit="postscript"/&gt;</code>. unit is the unit of width and height (pt, the
  * grid's own points; mm, cm, in); pointsUnit is a PointUnits name. Attributes missing from the
  * file are taken from the pageGrid element of the product's channel in the site configuration.
  */
@@ -18,7 +18,6 @@ public class PageGridImpl implements PageGrid
     private final float ptWidth;
     private final float ptHeight;
     private final String pointsUnit;
-    private final int columns;
 
     public PageGridImpl(Property grid, ProductInfo product, SiteConfig siteConfig)
     {
@@ -38,8 +37,6 @@ public class PageGridImpl implements PageGrid
         double f = unitToPoints(unit, pointsUnit);
         ptWidth = (float)(Double.parseDouble(w.trim()) * f);
         ptHeight = (float)(Double.parseDouble(h.trim()) * f);
-        String c = attr(grid, def, "columns", "1");
-        columns = Integer.parseInt(c.trim());
     }
 
     private static String attr(Property p, Property def, String name, String dflt)
@@ -81,10 +78,5 @@ public class PageGridImpl implements PageGrid
     public String getPointsUnit()
     {
         return pointsUnit;
-    }
-
-    public int getColumns()
-    {
-        return columns;
     }
 }

@@ -2,17 +2,11 @@
  * repository, and the EOM::PrintPageLinks relations from it to the files its frames show. */
 package com.evmefen.print;
 
-import java.io.ByteArrayInputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 import EOM.FileHelper;
 import EOM.ObjectInfo;
@@ -23,6 +17,7 @@ import EOM.RelationshipAdmin;
 import EOM.Role;
 import EOM._Object;
 
+import com.evmefen.siteconfig.Property;
 import com.evmefen.wa.util.EomDb;
 import com.evmefen.wa.util.EomDbObject;
 
@@ -46,26 +41,19 @@ public class PglImpl implements Pgl
         public ObjectInfo info;
         /** The file's end of the link (EOM::PrintPageLinked, named by the link name). */
         public Role objrole;
-        /** The link name. */
-        public String name;
     }
 
     private final Map<String, PglContentImpl> contentMap = new LinkedHashMap<String, PglContentImpl>();
 
-    public PglImpl(byte[] xml) throws Exception
+    private PglImpl(byte[] xml) throws Exception
     {
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setNamespaceAware(true);
-        DocumentBuilder db = dbf.newDocumentBuilder();
-        db.setEntityResolver((publicId, systemId) -> new InputSource(new ByteArrayInputStream(new byte[0])));
-        Document doc = db.parse(new ByteArrayInputStream(xml));
-        NodeList nl = doc.getElementsByTagNameNS("*", "content");
+        NodeList nl = Property.parse(xml).getElement().getOwnerDocument().getElementsByTagNameNS("*", "content");
         for (int i = 0; i < nl.getLength(); i++)
         {
             Element e = (Element)nl.item(i);
             String id = e.hasAttribute("id") ? e.getAttribute("id") : null;
             String href = e.hasAttribute("href") ? e.getAttribute("href") : null;
-            PglContentImpl c = new PglContentImpl(id, href);
+            PglContentImpl c = new PglContentImpl(href);
             String key = c.getLinkName();
             if (key == null || key.length() == 0)
                 key = id != null && id.length() > 0 ? id : href;
@@ -76,23 +64,12 @@ public class PglImpl implements Pgl
     }
 
     /**
-     * Parses the content of the PGL object. The two middle arguments are not used (callers pass
-     * null); with lenient true an empty or unreadable file gives an empty map instead of an error.
+     * Parses the content of the PGL object. Only pgl is used: callers pass null for the two middle
+     * arguments and false for the last, whose meaning is not known.
      */
-    public static Pgl create(EomDb db, _Object pgl, Object unused1, Object unused2, boolean lenient) throws Exception
+    public static Pgl create(EomDb db, _Object pgl, Object unused1, Object unused2, boolean unused3) throws Exception
     {
-        byte[] buf;
-        try
-        {
-            buf = FileHelper.narrow(pgl).read_all();
-            return new PglImpl(buf);
-        }
-        catch (Exception ex)
-        {
-            if (lenient)
-                return new PglImpl("<pgl/>".getBytes("UTF-8"));
-            throw ex;
-        }
+        return new PglImpl(FileHelper.narrow(pgl).read_all());
     }
 
     public Map getContentMap()
@@ -117,8 +94,7 @@ public class PglImpl implements Pgl
                     l.info = it.object_item.info;
                     l.obj = new EomDbObject(db, it.object_item.reference, it.object_item.info);
                     l.objrole = it.role_item.reference;
-                    l.name = it.role_item.name;
-                    links.put(l.name, l);
+                    links.put(it.role_item.name, l);
                 }
         }
         finally

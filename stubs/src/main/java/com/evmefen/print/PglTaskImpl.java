@@ -29,14 +29,12 @@ public class PglTaskImpl
 
     public static class TaskData
     {
-        private final _Object task;
         private final EomDbObject story;
         private final CorrelationItem[] correlationItems;
         private final SystemMetadata taskSystemMetadata;
 
-        TaskData(_Object task, EomDbObject story, CorrelationItem[] correlationItems, SystemMetadata smeta)
+        TaskData(EomDbObject story, CorrelationItem[] correlationItems, SystemMetadata smeta)
         {
-            this.task = task;
             this.story = story;
             this.correlationItems = correlationItems;
             this.taskSystemMetadata = smeta;
@@ -117,6 +115,6 @@ public class PglTaskImpl
             if (cith.value != null)
                 cith.value.destroy();
         }
-        return new TaskData(task, storyObj, cia, new SystemMetadata(task.get_system_attributes()));
+        return new TaskData(storyObj, cia, new SystemMetadata(task.get_system_attributes()));
     }
 }

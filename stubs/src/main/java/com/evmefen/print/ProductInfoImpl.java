@@ -31,9 +31,4 @@ public class ProductInfoImpl implements ProductInfo
     {
         return name;
     }
-
-    public String toString()
-    {
-        return "product " + name;
-    }
 }

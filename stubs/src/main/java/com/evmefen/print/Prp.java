@@ -17,15 +17,13 @@ import com.evmefen.wa.util.EomDb;
 public class Prp
 {
     private final EomDb db;
-    private final String path;
     private final String gridHref;
     private final ProductInfo productInfo;
     private final PrxEdition[] editions;
 
-    public Prp(EomDb db, String path, byte[] xml) throws Exception
+    private Prp(EomDb db, String path, byte[] xml) throws Exception
     {
         this.db = db;
-        this.path = path;
         Property root = Property.parse(xml);
         String g = root.getAttribute("grid");
         if (g != null && !g.startsWith("/") && path != null && path.lastIndexOf('/') >= 0)
@@ -46,11 +44,6 @@ public class Prp
         if (buf == null)
             throw new Exception("print plan not found: " + path);
         return new Prp(db, path, buf);
-    }
-
-    public String getPath()
-    {
-        return path;
     }
 
     /** Repository path of the page grid file, or null. */

@@ -5,21 +5,14 @@ import com.evmefen.siteconfig.Property;
 
 public class PrxBook
 {
-    private final String id;
     private final PrxPage[] pages;
 
-    public PrxBook(Property p)
+    PrxBook(Property p)
     {
-        id = p.getAttribute("id") != null ? p.getAttribute("id") : "";
         Property[] ps = p.getProperties("page");
         pages = new PrxPage[ps.length];
         for (int i = 0; i < ps.length; i++)
-            pages[i] = new PrxPage(ps[i]);
-    }
-
-    public String getId()
-    {
-        return id;
+            pages[i] = new PrxPage();
     }
 
     public PrxPage[] getPages()

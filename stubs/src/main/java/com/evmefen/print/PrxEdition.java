@@ -8,7 +8,7 @@ public class PrxEdition
     private final String id;
     private final PrxBook[] books;
 
-    public PrxEdition(Property p)
+    PrxEdition(Property p)
     {
         id = p.getAttribute("id") != null ? p.getAttribute("id") : "";
         Property[] bs = p.getProperties("book");

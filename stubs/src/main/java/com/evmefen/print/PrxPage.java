@@ -1,19 +1,10 @@
-/* Stand-in for the maker's print library: PrxPage, one page of a print plan book. */
+/* Stand-in for the maker's print library: PrxPage, one page of a print plan book (only counted:
+ * no member of it is used). */
 package com.evmefen.print;
-
-import com.evmefen.siteconfig.Property;
 
 public class PrxPage
 {
-    private final String id;
-
-    public PrxPage(Property p)
+    PrxPage()
     {
-        id = p.getAttribute("id") != null ? p.getAttribute("id") : "";
-    }
-
-    public String getId()
-    {
-        return id;
     }
 }

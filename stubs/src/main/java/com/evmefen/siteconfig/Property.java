@@ -20,7 +20,7 @@ public class Property
 {
     private final Element element;
 
-    public Property(Element element)
+    private Property(Element element)
     {
         this.element = element;
     }
@@ -54,13 +54,6 @@ public class Property
         return element;
     }
 
-    /** The element's name (local name when namespaced). */
-    public String getName()
-    {
-        String n = element.getLocalName();
-        return n != null ? n : element.getNodeName();
-    }
-
     /** The attribute's value, or null when the element has no such attribute. */
     public String getAttribute(String name)
     {
@@ -81,26 +74,14 @@ public class Property
     {
         List<Property> l = new ArrayList<Property>();
         for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n instanceof Element && (name == null || name.equals(localName(n))))
+            if (n instanceof Element && name.equals(localName(n)))
                 l.add(new Property((Element)n));
         return l.toArray(new Property[l.size()]);
-    }
-
-    /** The parent element, or null at the root. */
-    public Property getParent()
-    {
-        Node p = element.getParentNode();
-        return p instanceof Element ? new Property((Element)p) : null;
     }
 
     private static String localName(Node n)
     {
         String s = n.getLocalName();
         return s != null ? s : n.getNodeName();
-    }
-
-    public String toString()
-    {
-        return "Property(" + getName() + ")";
     }
 }

@@ -28,15 +28,11 @@ import java.util.Set;
  */
 public class SiteConfig
 {
-    private final Property root;
-    private final String userName;
     private final Property[] channels;
     private final List<WorkFolder> workFolders = new ArrayList<WorkFolder>();
 
     public SiteConfig(Property root, String userName)
     {
-        this.root = root;
-        this.userName = userName;
         Property och = root.getProperty("outputChannels");
         Property users = root.getProperty("users");
         if (users != null && userName != null)
@@ -52,11 +48,6 @@ public class SiteConfig
             addWorkFolders(wfs, null);
     }
 
-    public static SiteConfig parse(byte[] xml, String userName) throws Exception
-    {
-        return new SiteConfig(Property.parse(xml), userName);
-    }
-
     private void addWorkFolders(Property p, WorkFolder parent)
     {
         for (Property c : p.getProperties("workFolder"))
@@ -65,16 +56,6 @@ public class SiteConfig
             workFolders.add(wf);
             addWorkFolders(c, wf);
         }
-    }
-
-    public Property getRoot()
-    {
-        return root;
-    }
-
-    public String getUserName()
-    {
-        return userName;
     }
 
     /** The output channels (channel elements, with a name attribute); never null. */

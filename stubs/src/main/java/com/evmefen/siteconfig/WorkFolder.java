@@ -24,24 +24,14 @@ public class WorkFolder
         this.parent = parent;
     }
 
-    public Property getProperty()
-    {
-        return prop;
-    }
-
-    public WorkFolder getParent()
-    {
-        return parent;
-    }
-
-    public String getName()
+    private String getName()
     {
         String s = prop.getAttribute("name");
         return s != null ? s : "";
     }
 
     /** The repository folder of this work folder, without a trailing '/', or null. */
-    public String getDir()
+    String getDir()
     {
         String s = prop.getAttribute("dir");
         if (s == null || s.length() == 0)
@@ -70,7 +60,7 @@ public class WorkFolder
     }
 
     /** The attribute on this folder, or else on the nearest parent that has it. */
-    public String getInheritedAttribute(String name)
+    private String getInheritedAttribute(String name)
     {
         for (WorkFolder wf = this; wf != null; wf = wf.parent)
         {
@@ -86,10 +76,5 @@ public class WorkFolder
     {
         String s = getInheritedAttribute("pageAccessories");
         return s != null && s.trim().length() > 0 ? s.trim() : null;
-    }
-
-    public String toString()
-    {
-        return getNamePath();
     }
 }

@@ -18,7 +18,6 @@ public class EventsManager extends Thread {
   private final OrbHelper orbh;
   private final String channelBindingPath;
   private volatile boolean running = true;
-  private org.omg.CORBA.Object channel;
 
   public EventsManager(OrbHelper orbh, String notificationChannelBindingPath) {
     super("EventsManager");
@@ -29,6 +28,7 @@ public class EventsManager extends Thread {
   @Override
   public void run() {
     try {
+      org.omg.CORBA.Object channel = null;
       if (orbh != null && channelBindingPath != null)
         channel = orbh.resolveNamingPath(channelBindingPath);
       log.info("notification channel " + channelBindingPath
@@ -47,7 +47,6 @@ public class EventsManager extends Thread {
         }
       }
     }
-    channel = null;
     log.debug("stopped");
   }
 

@@ -6,8 +6,6 @@ import java.io.StringReader;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -18,6 +16,8 @@ import org.xml.sax.InputSource;
 import EOM.PermissionDenied;
 import EOM.RepositoryError;
 import EOM.User;
+
+import com.evmefen.wa.util.Dom;
 
 /**
  * A user's teams and their products are read from the user's system attributes:
@@ -47,9 +47,7 @@ public class Principal {
     if (xml == null || xml.trim().length() == 0)
       return products;
     try {
-      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-      dbf.setNamespaceAware(true);
-      Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+      Document doc = Dom.getDocumentBuilderFactory().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
       NodeList nl = doc.getElementsByTagNameNS("*", "product");
       for (int j = 0; j < nl.getLength(); j++) {
         Element p = (Element)nl.item(j);

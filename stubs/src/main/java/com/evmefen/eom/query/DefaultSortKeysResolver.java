@@ -2,11 +2,9 @@
  * had): sort values read from the linked objects' repository metadata. */
 package com.evmefen.eom.query;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 import org.jaxen.SimpleVariableContext;
@@ -81,17 +79,7 @@ public class DefaultSortKeysResolver implements SortKeysResolver {
     if (v.length() == 0)
       return "";
     if (type == SortKey.TYPE_DATE) {
-      if (v.length() == 14) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        try {
-          return df.parse(v);
-        }
-        catch (Exception ex) {
-          return v;
-        }
-      }
-      // hex milliseconds; v is trimmed and not 14 long, so only a missing hex digit throws
+      // a value that is no date stays a string
       try {
         return new Date(MetadataImpl.getMetadataDateTimeMillis(v));
       }

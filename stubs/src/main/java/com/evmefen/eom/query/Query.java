@@ -5,6 +5,8 @@ package com.evmefen.eom.query;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.evmefen.wa.util.Xml;
+
 /**
  * What a query asks for: a folder, an object type, a name pattern, conditions on attributes or
  * system attributes (all ANDed), a maximum number of results, and the sort keys the client
@@ -84,7 +86,7 @@ public class Query {
   public String serialise(String encoding) {
     if (encoding == null || encoding.length() == 0)
       encoding = "UTF-8";
-    StringBuilder sb = new StringBuilder();
+    StringBuffer sb = new StringBuffer();
     sb.append("<?xml version=\"1.0\" encoding=\"").append(encoding).append("\"?>\n");
     sb.append("<query>");
     if (folder != null)
@@ -95,11 +97,11 @@ public class Query {
       element(sb, "name", name);
     for (Condition c : conditions) {
       sb.append("<condition source=\"");
-      escape(sb, c.source, true);
+      Xml.appendXmlAttributeValue(sb, c.source, '"');
       sb.append("\" xpath=\"");
-      escape(sb, c.xpath, true);
+      Xml.appendXmlAttributeValue(sb, c.xpath, '"');
       sb.append("\">");
-      escape(sb, c.value, false);
+      Xml.appendXmlText(sb, c.value);
       sb.append("</condition>");
     }
     if (maxResultItems > 0)
@@ -108,31 +110,9 @@ public class Query {
     return sb.toString();
   }
 
-  private static void element(StringBuilder sb, String name, String text) {
+  private static void element(StringBuffer sb, String name, String text) {
     sb.append('<').append(name).append('>');
-    escape(sb, text, false);
+    Xml.appendXmlText(sb, text);
     sb.append("</").append(name).append('>');
-  }
-
-  static void escape(StringBuilder sb, String s, boolean attribute) {
-    for (int j = 0; j < s.length(); j++) {
-      char c = s.charAt(j);
-      switch (c) {
-      case '&':
-        sb.append("&amp;");
-        break;
-      case '<':
-        sb.append("&lt;");
-        break;
-      case '>':
-        sb.append("&gt;");
-        break;
-      case '"':
-        sb.append(attribute ? "&quot;" : "\"");
-        break;
-      default:
-        sb.append(c);
-      }
-    }
   }
 }

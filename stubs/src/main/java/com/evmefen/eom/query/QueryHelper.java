@@ -4,8 +4,6 @@ package com.evmefen.eom.query;
 
 import java.nio.charset.StandardCharsets;
 
-import org.apache.log4j.Logger;
-
 import EOM.PermissionDenied;
 import EOM.ReadFormatHelper;
 import EOM.RepositoryAdmin;
@@ -21,8 +19,6 @@ import com.evmefen.wa.util.EomDb;
  * either form.
  */
 public class QueryHelper {
-
-  static Logger log = Logger.getLogger(QueryHelper.class);
 
   static final int FIRST_BATCH = 50;
 
@@ -62,13 +58,7 @@ public class QueryHelper {
       }
       xml = p.getQuery().serialise("UTF-8");
     }
-    RepositoryAdmin ra;
-    try {
-      ra = db.getRepositoryAdmin();
-    }
-    catch (Exception ex) {
-      throw rethrow(ex);
-    }
+    RepositoryAdmin ra = db.getRepositoryAdmin();
     ResultSetItemsHolder items = new ResultSetItemsHolder();
     ResultSetItemIteratorHolder rest = new ResultSetItemIteratorHolder();
     ra.execute_query(xml, FIRST_BATCH, items, rest);
@@ -90,15 +80,5 @@ public class QueryHelper {
       return xml.startsWith("<q>", j) || xml.startsWith("<q ", j) || xml.startsWith("<q/", j);
     }
     return false;
-  }
-
-  private static RepositoryError rethrow(Exception ex) throws PermissionDenied {
-    if (ex instanceof RepositoryError)
-      return (RepositoryError)ex;
-    if (ex instanceof PermissionDenied)
-      throw (PermissionDenied)ex;
-    if (ex instanceof RuntimeException)
-      throw (RuntimeException)ex;
-    return new RepositoryError(EomDb.getError(ex), 0);
   }
 }

@@ -18,12 +18,6 @@ public class SortKey {
   public SortKey() {
   }
 
-  public SortKey(String metadataNode, String type, boolean descending) {
-    this.metadataNode = metadataNode;
-    setType(type);
-    this.descending = descending;
-  }
-
   public String getMetadataNode() {
     return metadataNode;
   }

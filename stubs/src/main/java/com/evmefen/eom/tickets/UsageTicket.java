@@ -2,20 +2,14 @@
  * usage ticket of a repository object (type, id and XML data). */
 package com.evmefen.eom.tickets;
 
-import java.io.StringWriter;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.apache.log4j.Logger;
 import org.jaxen.dom.DOMXPath;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+
+import com.evmefen.wa.util.Dom;
+import com.evmefen.wa.util.Xml;
 
 /**
  * A ticket's data is a small DOM whose root element is {@code <data>}, holding one element per
@@ -46,9 +40,7 @@ public class UsageTicket {
 
   static Document newDocument() {
     try {
-      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-      dbf.setNamespaceAware(true);
-      return dbf.newDocumentBuilder().newDocument();
+      return Dom.getDocumentBuilderFactory().newDocumentBuilder().newDocument();
     }
     catch (Exception ex) {
       throw new IllegalStateException(ex);
@@ -130,17 +122,7 @@ public class UsageTicket {
    * what append_usage_ticket takes.
    */
   public String getDataXMLString() {
-    try {
-      Transformer t = TransformerFactory.newInstance().newTransformer();
-      t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-      t.setOutputProperty(OutputKeys.INDENT, "no");
-      StringWriter w = new StringWriter();
-      t.transform(new DOMSource(getDataRoot()), new StreamResult(w));
-      return w.toString();
-    }
-    catch (Exception ex) {
-      throw new IllegalStateException("getDataXMLString: " + ex, ex);
-    }
+    return Xml.toString(getDataRoot(), false);
   }
 
   @Override

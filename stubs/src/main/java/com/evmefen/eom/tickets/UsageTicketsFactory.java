@@ -8,12 +8,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+
+import com.evmefen.wa.util.Dom;
 
 /**
  * The server's ticket list (_Object.get_usage_tickets, ObjectInfo.usage_tickets) reads
@@ -49,9 +49,7 @@ public class UsageTicketsFactory {
     if (xml == null || xml.trim().length() == 0)
       return ts;
     try {
-      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-      dbf.setNamespaceAware(true);
-      javax.xml.parsers.DocumentBuilder db = dbf.newDocumentBuilder();
+      javax.xml.parsers.DocumentBuilder db = Dom.getDocumentBuilderFactory().newDocumentBuilder();
       db.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
         @Override
         public void fatalError(org.xml.sax.SAXParseException e) throws org.xml.sax.SAXException {

@@ -89,9 +89,4 @@ public class PxpCropData implements CropData
         s = s.endsWith(".") ? s.substring(0, s.length() - 1) : s;
         return s.equals("-0") ? "0" : s;
     }
-
-    public String toString()
-    {
-        return "pxp crop " + getTransformString() + " ar " + getAspectRatioString() + " size " + squareSide;
-    }
 }

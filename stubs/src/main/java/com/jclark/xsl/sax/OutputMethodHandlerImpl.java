@@ -13,11 +13,10 @@ import java.io.OutputStream;
  */
 public class OutputMethodHandlerImpl {
 
-    private final XSLProcessor processor;
     private GenericDestination destination;
 
+    /** The processor is not needed: it is the processor that calls this handler. */
     public OutputMethodHandlerImpl(XSLProcessor processor) {
-        this.processor = processor;
     }
 
     public void setDestination(GenericDestination destination) {

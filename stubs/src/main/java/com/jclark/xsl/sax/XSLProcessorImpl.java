@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
@@ -47,8 +46,9 @@ import org.xml.sax.helpers.ParserAdapter;
 @SuppressWarnings("deprecation")
 public class XSLProcessorImpl implements XSLProcessor, Cloneable {
 
-    private static final String XALAN_FACTORY = "org.apache.xalan.processor.TransformerFactoryImpl";
-    private static SAXTransformerFactory factory;
+    /** Xalan's own factory: the JDK's built-in XSLTC refuses XT-style Java extension calls. */
+    private static final SAXTransformerFactory factory = (SAXTransformerFactory) TransformerFactory.newInstance(
+            "org.apache.xalan.processor.TransformerFactoryImpl", XSLProcessorImpl.class.getClassLoader());
 
     private org.xml.sax.Parser parser;
     private EntityResolver entityResolver;
@@ -58,22 +58,6 @@ public class XSLProcessorImpl implements XSLProcessor, Cloneable {
     private OutputMethodHandlerImpl outputMethodHandler;
 
     public XSLProcessorImpl() {
-    }
-
-    /**
-     * Xalan's own factory: the JDK's built-in XSLTC refuses XT-style Java extension calls.
-     */
-    private static synchronized SAXTransformerFactory getFactory() {
-        if (factory == null) {
-            TransformerFactory f;
-            try {
-                f = TransformerFactory.newInstance(XALAN_FACTORY, XSLProcessorImpl.class.getClassLoader());
-            } catch (Exception ex) {
-                f = TransformerFactory.newInstance();
-            }
-            factory = (SAXTransformerFactory) f;
-        }
-        return factory;
     }
 
     /**
@@ -96,13 +80,12 @@ public class XSLProcessorImpl implements XSLProcessor, Cloneable {
      * with document() (see {@link Resolver}).
      */
     public void loadStylesheet(InputSource stylesheet) throws SAXException, IOException {
-        SAXTransformerFactory f = getFactory();
-        synchronized (f) {
-            f.setURIResolver(new Resolver());
-            f.setErrorListener(new Errors());
+        synchronized (factory) {
+            factory.setURIResolver(new Resolver());
+            factory.setErrorListener(new Errors());
             TemplatesHandler th;
             try {
-                th = f.newTemplatesHandler();
+                th = factory.newTemplatesHandler();
             } catch (Exception ex) {
                 throw new SAXException(ex);
             }
@@ -163,10 +146,7 @@ public class XSLProcessorImpl implements XSLProcessor, Cloneable {
         }
         try {
             Transformer t = templates.newTransformer();
-            for (Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator(); it.hasNext();) {
-                Map.Entry<String, Object> e = it.next();
-                t.setParameter(e.getKey(), e.getValue());
-            }
+            params.forEach(t::setParameter);
             t.setURIResolver(new Resolver());
             t.setErrorListener(new Errors());
             Properties op = templates.getOutputProperties();
