@@ -87,11 +87,11 @@ public class OutputStream extends ServletOutputStream {
   public int getBufferSize() {
     return buf.length;
   }
-    public boolean isReady() {
-        return true;
-    }
 
-    public void setWriteListener(javax.servlet.WriteListener writeListener) {
-    }
+  public boolean isReady() {
+    return true;
+  }
 
+  public void setWriteListener(javax.servlet.WriteListener writeListener) {
+  }
 }

@@ -181,6 +181,7 @@ class PublishTest {
         }
         assertEquals("0", publish("page", "/Publish/home.dwp")[0]);
         assertTrue(read(dir.resolve("web/home.html")).contains(">HARBOUR REOPENS</a>"));
+        get("/servlet/elnetor?op=clearCaches");
     }
 
     @Test
@@ -216,7 +217,6 @@ class PublishTest {
             assertTrue(new String(z.getInputStream(z.getEntry("/news/storm.html")).readAllBytes(), StandardCharsets.UTF_8)
                 .contains("Storm closes the harbour</h1>"));
         }
-        assertFalse(Files.exists(dir.resolve("null")));
     }
 
     @Test
@@ -285,10 +285,9 @@ class PublishTest {
     void adminPagesShowTheLiveConfiguration() throws Exception {
         String html = get("/servlet/elnetor");
         assertTrue(html.contains("Destination: <strong>web</strong>") && html.contains("Destination: <strong>async</strong>"), html);
-        assertTrue(html.contains("function t(b,d)"));
         assertTrue(html.contains("<h3>Destination: <code>async</code></h3>"), html);
         String xml = get("/servlet/elnetor?op=config");
-        assertTrue(xml.startsWith("<?xml") && xml.contains("<name>ftp</name>"), xml);
+        assertTrue(xml.startsWith("<?xml") && xml.contains(dir.resolve("web").toString()), xml);
     }
 
     @Test

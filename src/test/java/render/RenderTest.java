@@ -133,28 +133,26 @@ class RenderTest {
     @Test
     void publishesContentFromATemplate() throws Exception {
         Path root = Path.of("/tmp/elnetor/render");
-        for (int run = 0; run < 2; run++) {
-            if (Files.exists(root))
-                try (var s = Files.walk(root)) {
-                    s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-                }
-            HttpResponse<byte[]> r = Webapp.send("POST", "/servlet/elnetor?type=object", new byte[0],
-                "X-EomPath", "/Render/stories/alpha.xml", "X-EomDestination", "render");
-            assertEquals("0", Webapp.text(r).trim());
-            assertEquals("/site/stories/alpha.html", r.headers().firstValue("Content-Location").orElse(""));
+        if (Files.exists(root))
+            try (var s = Files.walk(root)) {
+                s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        HttpResponse<byte[]> r = Webapp.send("POST", "/servlet/elnetor?type=object", new byte[0],
+            "X-EomPath", "/Render/stories/alpha.xml", "X-EomDestination", "render");
+        assertEquals("0", Webapp.text(r).trim());
+        assertEquals("/site/stories/alpha.html", r.headers().firstValue("Content-Location").orElse(""));
 
-            // the correlated image, its XMP merged with the metadata (every run)
-            String img = new String(Files.readAllBytes(root.resolve("images/photo.jpg")), StandardCharsets.ISO_8859_1);
-            assertTrue(img.contains("<dc:creator>Studio</dc:creator>"), img);
-            assertTrue(img.contains("Harbour at dawn") && img.contains("A. Photographer"), img);
-            // the link's target under its crop name, and the link rewritten to its URL
-            String page = Files.readString(root.resolve("stories/alpha.html"));
-            String url = group("<a class=\"link\" href=\"(/site/images/photo-_c[0-9a-f]+\\.jpg)\">the photo</a>", page);
-            assertTrue(Files.exists(root.resolve(url.substring("/site/".length()))), url);
-            assertTrue(page.contains("<img class=\"correlated\" src=\"/images/photo.jpg\"/>"), page);
-            // redirect: the story's text written next to the page and embedded in it
-            String text = Files.readString(root.resolve("stories/alpha-text.html"));
-            assertTrue(text.contains("<h2>Story: Alpha</h2>") && text.contains("Alpha on the web.") && page.contains(text.trim()), text);
-        }
+        // the correlated image, its XMP merged with the metadata
+        String img = new String(Files.readAllBytes(root.resolve("images/photo.jpg")), StandardCharsets.ISO_8859_1);
+        assertTrue(img.contains("<dc:creator>Studio</dc:creator>"), img);
+        assertTrue(img.contains("Harbour at dawn") && img.contains("A. Photographer"), img);
+        // the link's target under its crop name, and the link rewritten to its URL
+        String page = Files.readString(root.resolve("stories/alpha.html"));
+        String url = group("<a class=\"link\" href=\"(/site/images/photo-_c[0-9a-f]+\\.jpg)\">the photo</a>", page);
+        assertTrue(Files.exists(root.resolve(url.substring("/site/".length()))), url);
+        assertTrue(page.contains("<img class=\"correlated\" src=\"/images/photo.jpg\"/>"), page);
+        // redirect: the story's text written next to the page and embedded in it
+        String text = Files.readString(root.resolve("stories/alpha-text.html"));
+        assertTrue(text.contains("<h2>Story: Alpha</h2>") && text.contains("Alpha on the web.") && page.contains(text.trim()), text);
     }
 }

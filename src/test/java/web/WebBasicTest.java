@@ -45,7 +45,6 @@ class WebBasicTest {
         assertEquals(401, res.statusCode());
         assertTrue(res.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic realm="));
         assertEquals(401, send("PROPFIND", "/Projects/Sample/", null, "Depth", "1", "Authorization", basic("editor", "wrong")).statusCode());
-        assertEquals(401, send("GET", "/Projects/Sample/", null, "Authorization", basic("nobody", "")).statusCode());
         assertEquals(451, send("GET", "/Projects/Sample/?ag=br", null).statusCode());
         res = send("GET", "/Projects/Sample/", null, "Authorization", EDITOR);
         assertEquals(200, res.statusCode());

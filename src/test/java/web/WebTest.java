@@ -147,7 +147,9 @@ class WebTest {
         assertTrue(xml.matches(red), xml);
         String remove = "<?xml version='1.0'?><d:propertyupdate xmlns:d='DAV:' xmlns:z='urn:z'><d:remove><d:prop><z:color/></d:prop></d:remove></d:propertyupdate>";
         assertEquals(207, send("PROPPATCH", "/Web/d/", b(remove), "Content-Type", "text/xml").statusCode());
-        xml = text(send("PROPFIND", "/Web/d/", b(find), "Depth", "0", "Content-Type", "text/xml"));
+        HttpResponse<byte[]> after = send("PROPFIND", "/Web/d/", b(find), "Depth", "0", "Content-Type", "text/xml");
+        assertEquals(207, after.statusCode());
+        xml = text(after);
         assertTrue(!xml.contains(">red<"), xml);
 
         assertEquals(201, send("MOVE", "/Web/d/b.txt", null, "Destination", base + "/Web/d/c.txt").statusCode());
@@ -243,6 +245,8 @@ class WebTest {
     @Test
     void uploads() throws Exception {
         Path tmp = Path.of(System.getProperty("java.io.tmpdir"));
+        for (String f : new String[] { "note.txt.upload", "fileUploadContent.txt", "fileUpload.txt" })
+            Files.deleteIfExists(tmp.resolve(f));
         String body = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"C:\\docs\\note.txt\"\r\nContent-Type: text/plain\r\n\r\n"
             + "uploaded text\r\n--XyZ--\r\n";
         HttpResponse<byte[]> res = send("POST", "/servlet/FileUpload", b(body), "Content-Type", "multipart/form-data; boundary=XyZ");

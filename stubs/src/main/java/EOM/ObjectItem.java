@@ -7,10 +7,6 @@ public final class ObjectItem implements org.omg.CORBA.portable.IDLEntity
     public _Object reference;
     public ObjectInfo info;
 
-    public ObjectItem()
-    {
-    }
-
     public ObjectItem(_Object reference, ObjectInfo info)
     {
         this.reference = reference;

@@ -8,10 +8,6 @@ public final class ResultSetItem implements org.omg.CORBA.portable.IDLEntity
     public ObjectInfo info;
     public String[] file_path;
 
-    public ResultSetItem()
-    {
-    }
-
     public ResultSetItem(_Object reference, ObjectInfo info, String[] file_path)
     {
         this.reference = reference;

@@ -5,8 +5,19 @@
  */
 package eomserver;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import EOM.AlreadyLinked;
 import EOM.ContentItem;
@@ -580,8 +591,27 @@ final class Admins
 			check();
 			synchronized (st)
 			{
-				// no caller reads a suid back: only the change is recorded
-				st.modify(sess, entityOf(object));
+				// the family uuid: the text of props/suid in the system attributes
+				Store.Entity e = entityOf(object);
+				st.modify(sess, e);
+				try
+				{
+					Document d = Store.parse(e.sysattrs.length() > 0 ? e.sysattrs : "<props/>");
+					Element root = d.getDocumentElement();
+					Node n = root.getFirstChild();
+					while (n != null && !"suid".equals(n.getNodeName()))
+						n = n.getNextSibling();
+					(n != null ? n : root.appendChild(d.createElement("suid"))).setTextContent(suid);
+					Transformer t = TransformerFactory.newInstance().newTransformer();
+					t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+					StringWriter w = new StringWriter();
+					t.transform(new DOMSource(d), new StreamResult(w));
+					e.sysattrs = w.toString();
+				}
+				catch (Exception ex)
+				{
+					throw new RepositoryError("bad system attributes: " + ex, 5);
+				}
 			}
 		}
 

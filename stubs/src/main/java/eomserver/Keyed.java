@@ -3,6 +3,6 @@ package eomserver;
 
 public interface Keyed
 {
-	/** "repo/sessionId/kind/entityId[/sub]" (contract C2). */
+	/** "repo/sessionId/kind/entityId[/sub]". */
 	String key();
 }

@@ -218,7 +218,7 @@ public final class Registry
 		}
 	}
 
-	/** The reference of the naming service at an address (contract C3). */
+	/** The reference of the naming service at an address. */
 	static final class Naming extends ObjectImpl implements Keyed
 	{
 		private final String addr;

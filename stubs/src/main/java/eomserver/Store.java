@@ -1174,7 +1174,7 @@ public class Store
 		return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/** Runs a query (contract C7); the result is sorted by path. */
+	/** Runs a query; the result is sorted by path. */
 	public synchronized List<Entity> query(String xml) throws RepositoryError
 	{
 		Element q;
@@ -1262,7 +1262,7 @@ public class Store
 		return true;
 	}
 
-	// ---------------------------------------------------------------- loading (contract C9)
+	// ---------------------------------------------------------------- loading
 
 	private static String read(Path p) throws IOException
 	{

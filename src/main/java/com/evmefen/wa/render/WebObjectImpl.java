@@ -35,6 +35,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,8 +114,6 @@ public class WebObjectImpl implements WebObject, WebContainer {
         return dbh.eomDb;
     }
 
-    // ---- identity
-
     public EomDbObject getEomDbObject() {
         return obj;
     }
@@ -168,8 +167,6 @@ public class WebObjectImpl implements WebObject, WebContainer {
         return metadata;
     }
 
-    // ---- type tests, by the name's extension as DbObject tells them
-
     short getDbType() {
         if (dbType == -1) {
             try {
@@ -204,8 +201,6 @@ public class WebObjectImpl implements WebObject, WebContainer {
     public boolean isWebContainer() {
         return isDwpDbType() || isDwcDbType();
     }
-
-    // ---- content
 
     public void setContent(byte[] content) {
         this.content = content;
@@ -375,18 +370,21 @@ public class WebObjectImpl implements WebObject, WebContainer {
                     cmd[j] = osfilter[j];
             }
             Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            byte[] messages = proc.getInputStream().readAllBytes();
+            java.io.InputStream is = proc.getInputStream();
+            java.io.ByteArrayOutputStream messages = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = is.read(buf, 0, buf.length)) > 0)
+                messages.write(buf, 0, n);
             int code = proc.waitFor();
             if (code != 0)
-                throw new Exception("script exit code " + code + ": " + new String(messages));
+                throw new Exception("script exit code " + code + ": " + messages);
             return Files.readAllBytes(out.toPath());
         } finally {
             in.delete();
             out.delete();
         }
     }
-
-    // ---- stories and channels
 
     StoryType getStoryType() {
         if (storyType == null)
@@ -499,8 +497,6 @@ public class WebObjectImpl implements WebObject, WebContainer {
         return l.toArray(new PubChannel[l.size()]);
     }
 
-    // ---- web type, links, family
-
     /**
      * The web type named after the object type, else the first web type whose name is a super
      * type of it in the repository; null when there is none or no web types are loaded.
@@ -596,8 +592,6 @@ public class WebObjectImpl implements WebObject, WebContainer {
         }
     }
 
-    // ---- zones
-
     /**
      * The zones of the object: for a web page or container, its placed links grouped by the part
      * page they are placed in, each zone in position order (a link's position is its element
@@ -667,7 +661,11 @@ public class WebObjectImpl implements WebObject, WebContainer {
         int k = 0;
         for (Map.Entry<String, List<DwpLink>> e : byZone.entrySet()) {
             List<DwpLink> l = e.getValue();
-            l.sort((a, b) -> Integer.compare(a.current.position, b.current.position));
+            l.sort(new Comparator<DwpLink>() {
+                public int compare(DwpLink a, DwpLink b) {
+                    return Integer.compare(a.current.position, b.current.position);
+                }
+            });
             List<WebLink> wl = new ArrayList<WebLink>();
             for (DwpLink link : l) {
                 _Object o = link.getLinkedObject();

@@ -125,10 +125,6 @@ public class WebTypesImpl implements WebTypes {
         public String[] getZoneNames() {
             return zoneNames;
         }
-
-        public String toString() {
-            return name + "=" + jspPath;
-        }
     }
 
     static class WebTypeImpl implements WebType {
@@ -200,10 +196,6 @@ public class WebTypesImpl implements WebTypes {
                     return t;
             }
             return null;
-        }
-
-        public String toString() {
-            return name;
         }
     }
 }

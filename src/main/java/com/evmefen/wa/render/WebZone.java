@@ -5,7 +5,6 @@ package com.evmefen.wa.render;
  */
 public interface WebZone {
     String getName();
-    String getTemplateName();
     int getLinksCount();
     /** All links of the zone, in position order. */
     WebLink[] getLinks();
@@ -14,6 +13,5 @@ public interface WebZone {
     WebLink[] getLinks(int sequence);
     /** The linked objects, in the order of getLinks(). */
     WebObject[] getLinked();
-    WebZoneElement[] getZoneElements();
     WebZoneElement getZoneElement(int sequence);
 }

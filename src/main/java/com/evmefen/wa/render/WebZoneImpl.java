@@ -26,11 +26,6 @@ public class WebZoneImpl implements WebZone {
         return name;
     }
 
-    /** A zone of a web container names no template of its own. */
-    public String getTemplateName() {
-        return "";
-    }
-
     public int getLinksCount() {
         return links.length;
     }
@@ -56,11 +51,6 @@ public class WebZoneImpl implements WebZone {
                 linked[j] = links[j].getLinkedObject();
         }
         return linked;
-    }
-
-    public WebZoneElement[] getZoneElements() {
-        Map<Integer, WebZoneElement> m = elements();
-        return m.values().toArray(new WebZoneElement[m.size()]);
     }
 
     public WebZoneElement getZoneElement(int sequence) {
@@ -93,9 +83,5 @@ public class WebZoneImpl implements WebZone {
         public WebLink[] getLinks() {
             return links;
         }
-    }
-
-    public String toString() {
-        return name + "[" + links.length + "]";
     }
 }

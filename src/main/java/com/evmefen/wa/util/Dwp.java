@@ -426,8 +426,4 @@ public class Dwp {
 		link.setPartPage(zone);
 		link.updateDb();
 	}
-
-	public String toString() {
-		return "dwp " + path;
-	}
 }

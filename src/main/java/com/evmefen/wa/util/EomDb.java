@@ -145,8 +145,6 @@ public class EomDb {
     this.session = session;
   }
 
-  // ---------------------------------------------------------------- session
-
   public boolean isValid() {
     return session != null;
   }
@@ -344,8 +342,6 @@ public class EomDb {
     return userName;
   }
 
-  // ---------------------------------------------------------------- services
-
   public org.omg.CORBA.Object resolve(String name) throws PermissionDenied, RepositoryError {
     return session.resolve_initial_references(name);
   }
@@ -387,8 +383,6 @@ public class EomDb {
   public void setWebTypes(WebTypes webTypes) {
     this.webTypes = webTypes;
   }
-
-  // ---------------------------------------------------------------- lookups
 
   /**
    * The folder below which path is looked up: the root, or the named special folder.
@@ -578,8 +572,6 @@ public class EomDb {
     }
   }
 
-  // ---------------------------------------------------------------- content
-
   /**
    * The whole content of a format.
    */
@@ -601,8 +593,6 @@ public class EomDb {
       off += b.length;
     }
   }
-
-  // ---------------------------------------------------------------- loids, uuids, times
 
   /**
    * "a.b.c" (three decimal ints) to the 12-byte loid; null when s is not such a string.
@@ -668,8 +658,6 @@ public class EomDb {
     return new Date(seconds * 1000L);
   }
 
-  // ---------------------------------------------------------------- texts
-
   /**
    * Readable text of an exception; for a RepositoryError its message and code.
    */
@@ -706,8 +694,6 @@ public class EomDb {
     return ra.get_property("System/BaseURI");
   }
 
-  // ---------------------------------------------------------------- paths
-
   /**
    * Splits at the last separator: "/a/b/c.xml" gives folder "/a/b/" and file "c.xml".
    */
@@ -731,8 +717,6 @@ public class EomDb {
       log.error("terminatePushPullBuffer: " + ex);
     }
   }
-
-  // ---------------------------------------------------------------- XML
 
   /**
    * The "db metadata" document of an object:

@@ -149,8 +149,6 @@ public class EomDbObject {
     }
   }
 
-  // ---------------------------------------------------------------- tests
-
   /**
    * True when the object exists and answers.
    */
@@ -220,8 +218,6 @@ public class EomDbObject {
       it.value.destroy();
     return h.value != null ? h.value : new ObjectItem[0];
   }
-
-  // ---------------------------------------------------------------- getters
 
   public EomDb getEomDb() {
     return db;
@@ -301,8 +297,6 @@ public class EomDbObject {
     return EomDb.infoTimeToDate(getInfo().modified);
   }
 
-  // ---------------------------------------------------------------- content
-
   /**
    * The content of the file; null for a folder.
    */
@@ -321,8 +315,6 @@ public class EomDbObject {
     f.write_all(content);
     info = null;
   }
-
-  // ---------------------------------------------------------------- metadata
 
   public SystemMetadata getSystemMetadata() throws PermissionDenied, RepositoryError {
     if (smeta == null)
@@ -401,8 +393,6 @@ public class EomDbObject {
     }
     return doc;
   }
-
-  // ---------------------------------------------------------------- correlations
 
   /**
    * The correlations from this object whose link name matches name (null = any).

@@ -88,8 +88,4 @@ public class HyperlinkCropData implements CropData {
 		s = s.indexOf('.') >= 0 ? s.replaceAll("0+$", "") : s;
 		return s.endsWith(".") ? s.substring(0, s.length() - 1) : s;
 	}
-
-	public String toString() {
-		return "crop " + fmt(x) + ' ' + fmt(y) + ' ' + fmt(width) + ' ' + fmt(height) + " size " + size;
-	}
 }

@@ -382,8 +382,6 @@ public class URI {
 		return sb.toString();
 	}
 
-	// ---------------------------------------------------------------- encoding
-
 	private static final String UNRESERVED = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~";
 	/** Characters a path keeps as they are. */
 	private static final String PATH_CHARS = UNRESERVED + "/!$&'()*+,;=:@";

@@ -54,20 +54,4 @@ public class SortKey {
   void setDescending(boolean descending) {
     this.descending = descending;
   }
-
-  String getTypeString() {
-    switch (type) {
-    case TYPE_DATE:
-      return "date";
-    case TYPE_NUMBER:
-      return "number";
-    default:
-      return "string";
-    }
-  }
-
-  @Override
-  public String toString() {
-    return metadataNode + " " + getTypeString() + (descending ? " descending" : "");
-  }
 }

@@ -405,9 +405,4 @@ public class StoryImpl implements Story {
       return obj.getLoid();
     }
   }
-
-  @Override
-  public String toString() {
-    return "Story[" + getPathForLog() + "]";
-  }
 }

@@ -124,9 +124,4 @@ public class UsageTicket {
   public String getDataXMLString() {
     return Xml.toString(getDataRoot(), false);
   }
-
-  @Override
-  public String toString() {
-    return "UsageTicket[" + type + "#" + id + "]";
-  }
 }
