@@ -1425,6 +1425,7 @@ public class PubContext {
             job.destination = destHeader;
             if (xheaders != null) {
               job.xheaders = new HashMap<String, String>(xheaders);
+              job.xheaders.remove("x-reason");
             }
             PublishServletBase.scheduler.removeAutomaticJobsForPath(job.path, job.destination);
             PublishServletBase.scheduler.addJob(job);

@@ -196,12 +196,20 @@ class PublishTest {
     }
 
     @Test
-    void unpublishRemovesThePage() throws Exception {
+    void unpublishRemovesThePageAndRepublishesItsContainer() throws Exception {
+        assertEquals("0", publish("page", "/Publish/weather.dwp")[0]);
+        Path container = dir.resolve("web/weather.html");
+        assertTrue(read(container).contains(">Sunny weekend ahead</a>"));
         assertEquals("0", publish("object", "/Publish/news/weather.xml")[0]);
         Path p = dir.resolve("web/news/weather.html");
         assertTrue(Files.exists(p));
         assertEquals("0", publish("object", "/Publish/news/weather.xml", "X-Reason", "delete")[0]);
         assertFalse(Files.exists(p));
+        // the page that placed the object is published again ten seconds later, without it
+        for (int i = 0; i < 300 && Files.exists(container) && Files.readString(container).contains(">Sunny weekend ahead</a>"); i++)
+            Thread.sleep(100);
+        assertTrue(Files.exists(container));
+        assertFalse(Files.readString(container).contains(">Sunny weekend ahead</a>"));
     }
 
     @Test
