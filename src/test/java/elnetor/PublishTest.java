@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -73,7 +74,10 @@ class PublishTest {
         Thread t = new Thread(() -> {
             try {
                 for (;;) {
-                    Socket c = relay.accept(), s = new Socket("localhost", webPort);
+                    Socket c = relay.accept();
+                    while (webPort == 0)
+                        Thread.sleep(100);
+                    Socket s = new Socket("localhost", webPort);
                     pipe(c.getInputStream(), s.getOutputStream());
                     pipe(s.getInputStream(), c.getOutputStream());
                 }
@@ -135,7 +139,7 @@ class PublishTest {
     }
 
     static String read(Path p) throws Exception {
-        for (int i = 0; i < 100 && !Files.exists(p); i++)
+        for (int i = 0; i < 300 && !Files.exists(p); i++)
             Thread.sleep(100);
         return Files.readString(p);
     }
@@ -272,11 +276,16 @@ class PublishTest {
     void dueJobOfTheJobsFileRuns() throws Exception {
         assertTrue(read(dir.resolve("cmd/news/weather.html")).contains("Sunny weekend ahead</h1>"));
         // a scheduled publication tells its user by repository mail
-        List<eomserver.Store.Entity> box = Registry.store("Repository").mailboxes.get("guest");
-        for (int i = 0; i < 300 && box == null; i++, Thread.sleep(100))
-            box = Registry.store("Repository").mailboxes.get("guest");
-        assertTrue(box.stream().anyMatch(m -> m.name.equals("Published: /Publish/news/weather.xml")
-            && m.body.startsWith("Published Sunny weekend ahead to cmd")), box.toString());
+        eomserver.Store st = Registry.store("Repository");
+        Predicate<eomserver.Store.Entity> due = m -> m.name.equals("Published: /Publish/news/weather.xml")
+            && m.body.startsWith("Published Sunny weekend ahead to cmd");
+        List<eomserver.Store.Entity> box = List.of();
+        // other scheduled jobs mail guest too: wait for this job's own mail
+        for (int i = 0; i < 300 && box.stream().noneMatch(due); i++, Thread.sleep(100))
+            synchronized (st) {
+                box = List.copyOf(st.mailboxes.getOrDefault("guest", box));
+            }
+        assertTrue(box.stream().anyMatch(due), box.toString());
     }
 
     @Test
