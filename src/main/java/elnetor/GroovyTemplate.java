@@ -22,7 +22,7 @@ public class GroovyTemplate {
 	groovyTemplateFile = path;
     }
 
-    public String resolveTemplate( Map<String, Object> binding ) {
+    public synchronized String resolveTemplate( Map<String, Object> binding ) {
 	if (groovyTemplateFile != null) {
 	    File f = new File( groovyTemplateFile );
 	    long lm = f.lastModified();

@@ -250,9 +250,17 @@ class PublishTest {
 
     @Test
     void embargoSchedulesThePublicationAndAlerts() throws Exception {
-        String[] r = publish("object", "/Publish/news/embargoed.xml");
+        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], null);
+        EomDb db = new EomDb(RepositoryHelper.narrow(orb.string_to_object("corbaname::localhost:2809#EOM/Repositories/Repository")),
+            "guest", "");
+        String[] r = publish("object", "/Publish/news/embargoed.xml", "X-EomSession", db.getIOR());
         assertEquals("0", r[0]);
         assertFalse(Files.exists(dir.resolve("web/news/embargoed.html")));
+        // the session's user is told when the publication is scheduled
+        java.text.SimpleDateFormat at = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        String message = Registry.store("Repository").sessions.get(db.getSessionId()).message.trim();
+        assertTrue(message.startsWith("Scheduled Budget plans for web at ")
+            && message.contains(at.format(java.util.Date.from(java.time.Instant.parse("2099-12-31T12:00:00Z")))), message);
         eomserver.Store st = Registry.store("Repository");
         String loid = eomserver.Store.loidString(st.loid(st.lookup("/Publish/news/embargoed.xml")));
         String jobs = get("/servlet/elnetor?op=showJobs");
