@@ -148,6 +148,13 @@ class PublishTest {
         return Webapp.text(Webapp.send("GET", path, null));
     }
 
+    /** A session of the source repository's own, as a client hands in with X-EomSession. */
+    static EomDb session(String user, String password) throws Exception {
+        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], null);
+        return new EomDb(RepositoryHelper.narrow(orb.string_to_object("corbaname::localhost:2809#EOM/Repositories/Repository")),
+            user, password);
+    }
+
     @Test
     void publishObjectAndItsLinks() throws Exception {
         assertEquals("0", publish("object", "/Publish/news/story.xml")[0]);
@@ -250,18 +257,16 @@ class PublishTest {
 
     @Test
     void embargoSchedulesThePublicationAndAlerts() throws Exception {
-        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], null);
-        EomDb db = new EomDb(RepositoryHelper.narrow(orb.string_to_object("corbaname::localhost:2809#EOM/Repositories/Repository")),
-            "guest", "");
+        EomDb db = session("guest", "");
         String[] r = publish("object", "/Publish/news/embargoed.xml", "X-EomSession", db.getIOR());
         assertEquals("0", r[0]);
         assertFalse(Files.exists(dir.resolve("web/news/embargoed.html")));
         // the session's user is told when the publication is scheduled
         java.text.SimpleDateFormat at = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String message = Registry.store("Repository").sessions.get(db.getSessionId()).message.trim();
+        eomserver.Store st = Registry.store("Repository");
+        String message = st.sessions.get(db.getSessionId()).message.trim();
         assertTrue(message.startsWith("Scheduled Budget plans for web at ")
             && message.contains(at.format(java.util.Date.from(java.time.Instant.parse("2099-12-31T12:00:00Z")))), message);
-        eomserver.Store st = Registry.store("Repository");
         String loid = eomserver.Store.loidString(st.loid(st.lookup("/Publish/news/embargoed.xml")));
         String jobs = get("/servlet/elnetor?op=showJobs");
         assertTrue(jobs.contains("&nbsp;" + loid + "&nbsp;") && jobs.contains("&nbsp;embargoed.xml&nbsp;"), jobs);
@@ -298,9 +303,7 @@ class PublishTest {
 
     @Test
     void messageGoesToThePublishingSession() throws Exception {
-        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], null);
-        EomDb db = new EomDb(RepositoryHelper.narrow(orb.string_to_object("corbaname::localhost:2809#EOM/Repositories/Repository")),
-            "editor", "editor");
+        EomDb db = session("editor", "editor");
         assertEquals("0", publish("object", "/Publish/news/storm.xml", "X-EomSession", db.getIOR(), "X-PublishLinkedObjects", "n")[0]);
         assertEquals("Published Storm closes the harbour to web",
             Registry.store("Repository").sessions.get(db.getSessionId()).message.trim());
