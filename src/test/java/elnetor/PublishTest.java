@@ -279,6 +279,7 @@ class PublishTest {
         assertEquals(2, m.getAllRecipients().length);
         // remove it through the form of the jobs page
         Matcher f = Pattern.compile("name='ts' value='(\\d+)'><input type=hidden name='id' value='(\\d+)'").matcher(jobs);
+        f.region(jobs.indexOf("&nbsp;" + loid + "&nbsp;"), jobs.length());
         assertTrue(f.find());
         assertTrue(get("/servlet/elnetor?op=removeScheduledJob&ts=" + f.group(1) + "&id=" + f.group(2)).contains("Job removed"));
         assertFalse(get("/servlet/elnetor?op=showJobs").contains(loid));
