@@ -4,6 +4,7 @@ import EOM.Folder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Stack;
 
@@ -66,9 +67,8 @@ public class GetMetadata implements EntityResolver
 		hstack.push(xr.getContentHandler());
 		Handler h = new Handler(xr, hstack,handlers, oc);
 		xr.setContentHandler(h);
-		// The string is encoded as ISO-8859-1 before parsing. String.getBytes replaces characters
-		// outside Latin-1 with '?'.
-		xr.parse (new InputSource (new ByteArrayInputStream(metadata.getBytes("ISO-8859-1"))));
+		// The string is parsed as characters, so no byte encoding is involved.
+		xr.parse (new InputSource (new StringReader(metadata)));
 		}
 		catch (SAXException e1)
 		{
