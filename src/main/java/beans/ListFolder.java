@@ -196,6 +196,7 @@ public class ListFolder
 			if (start == end && moreToCome)
 			{
 				items.ith.value.set_current(offset);
+				items.itend = items.itstart;
 				moreToCome = items.ith.value.next_n(blocklen, items.hh);
 				if (items.hh.value != null)
 				{
@@ -221,6 +222,7 @@ public class ListFolder
 				{
 					try {
 						items.ith.value.set_current(offset);
+						items.itend = items.itstart;
 						moreToCome = items.ith.value.next_n(blocklen, items.hh);
 						if (items.hh.value != null)
 						{
