@@ -34,12 +34,16 @@ class ObjectComparator implements Comparator
             if (j < ascending.length)
                 k = ascending[j];
             
-            // When either element is null, that position is not compared, and the position's sign
-            // is returned.
+            // A null element sorts before a non-null one under the position's sign, and two null
+            // elements are equal.
             if (co1.comparables[j] != null && co2.comparables[j] != null)
             {
                k *= co1.comparables[j].compareTo (co2.comparables[j]);
             }
+            else if (co1.comparables[j] == null && co2.comparables[j] == null)
+                k = 0;
+            else if (co1.comparables[j] == null)
+                k = -k;
             if (k != 0)
                 return k;
         } 
