@@ -317,8 +317,9 @@ public class QueryResultsTag extends TagSupport implements CurrentZone, WebZone,
             for (int j=0; j<n; j++) {
                 resultItems[j] = comparableObjects[j].resultItem;
             }
-            // Clearing items makes getLinks rebuild the links in the new order.
+            // Clearing items and webObjects makes getLinks and getLinked rebuild in the new order.
             items = null;
+            webObjects = null;
 
         } else if (sortKeys==null || sortKeys.length==0) {
             log.error("no sort info");
