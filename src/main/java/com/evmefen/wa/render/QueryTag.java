@@ -109,6 +109,7 @@ public class QueryTag extends QueryResultsTag {
 				eomQuery.destroy();
 		}
 		catch(Exception ex) { /* ignored */ }
+		destroyResultsIterator();
 		
 		return Tag.EVAL_PAGE;
 	}
