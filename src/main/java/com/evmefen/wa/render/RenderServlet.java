@@ -288,7 +288,17 @@ public class RenderServlet extends HttpServlet
 						if (sior != null)
 						{
 							// create new session, loading webtypes to be used later
-							EomDb db = new EomDb(orbPool.acquireORB(), sior);
+							ORB sorb = orbPool.acquireORB();
+							EomDb db;
+							try
+							{
+								db = new EomDb(sorb, sior);
+							}
+							catch (Exception ex)
+							{
+								orbPool.releaseORB(sorb);
+								throw ex;
+							}
 							dbh = new EomDbHelperImpl(db);
 							config = ConfigurationFactory.create();
 							dbh.loadWebTypes(config.getWebTypesDbPath());
@@ -553,7 +563,7 @@ public class RenderServlet extends HttpServlet
 							log.info("pollSession exception: " + ex);
 						openSessions--;
 						release(s.dbh.eomDb);
-						Thread.sleep(1000);
+						wait(1000);
 						continue;
 					}
 					pushOnActiveStack(s);
