@@ -147,7 +147,7 @@ public class StoryPreviewTag2 extends TagSupport implements Transformer
     }
     
     /**
-     * Returns SKIP_PAGE when there is no work object, database, site config or output channel, or
+     * Returns SKIP_BODY when there is no work object, database, site config or output channel, or
      * when setup throws. Otherwise it returns EVAL_BODY_INCLUDE.
      */
     public int doStartTag() throws JspException
@@ -156,6 +156,8 @@ public class StoryPreviewTag2 extends TagSupport implements Transformer
         String channelname = null;
         String edition = null;
         String stylegroup = null;
+        storyPreviewImpl = null;
+        params = null;
 
         HttpServletRequest request = (HttpServletRequest) this.pageContext.getRequest();
 
@@ -228,7 +230,7 @@ public class StoryPreviewTag2 extends TagSupport implements Transformer
                 w.strikeout = strikeout;
         
             if (w.db == null)
-                return Tag.SKIP_PAGE;
+                return Tag.SKIP_BODY;
         
             if (sessionScopeObj != null)
             {
@@ -241,41 +243,42 @@ public class StoryPreviewTag2 extends TagSupport implements Transformer
         else
         {
             // Follow-up requests reuse the work object stored in the session by an earlier first
-            // request. If none was stored, the page is skipped.
+            // request. If none was stored, the body is skipped.
             w = (StoryPreviewImpl2) this.pageContext.getAttribute(
                     WORK_KEY, PageContext.SESSION_SCOPE);
             if (w == null)
-                return Tag.SKIP_PAGE;
+                return Tag.SKIP_BODY;
             
             channelname = request.getParameter("channel");
             edition = request.getParameter("edition");
             stylegroup = request.getParameter("style");
-            w.cssid = request.getParameter("cssid");
-            
-            // Each flag falls back to "false" when its parameter is absent, so omitting a
-            // parameter resets a value set by an earlier request.
-            w.showbars = request.getParameter("showbars");
-            if (w.showbars == null)
-                w.showbars = "false";
-
-            w.filterAlternates = request.getParameter("alternates");
-            if (w.filterAlternates == null)
-                w.filterAlternates = "false";
-
-            w.strikeout = request.getParameter("strikeout");
-            if (w.strikeout == null)
-                w.strikeout = "false";
         }
 
         if (varname != null)
             this.pageContext.setAttribute(varname, w, PageContext.PAGE_SCOPE);
-        else
-            this.pageContext.removeAttribute(varname, PageContext.PAGE_SCOPE);
 
         // The session object can be reached by concurrent requests of the same session, so all
         // updates to it happen under its monitor.
         synchronized(w)
         {
+            if (!firsttime)
+            {
+                w.cssid = request.getParameter("cssid");
+
+                // Each flag falls back to "false" when its parameter is absent, so omitting a
+                // parameter resets a value set by an earlier request.
+                w.showbars = request.getParameter("showbars");
+                if (w.showbars == null)
+                    w.showbars = "false";
+
+                w.filterAlternates = request.getParameter("alternates");
+                if (w.filterAlternates == null)
+                    w.filterAlternates = "false";
+
+                w.strikeout = request.getParameter("strikeout");
+                if (w.strikeout == null)
+                    w.strikeout = "false";
+            }
 
             // The value "_none" clears the selection, and an absent parameter keeps the previous
             // one. Edition and style follow the same rule.
@@ -364,14 +367,14 @@ public class StoryPreviewTag2 extends TagSupport implements Transformer
                 if (w.siteconfig == null)
                 {
                     log.error("no siteconfig");
-                    return Tag.SKIP_PAGE;
+                    return Tag.SKIP_BODY;
                 }
         
                 w.channels = w.siteconfig.getOutputChannels();
                 if (w.channels == null || w.channels.length == 0)
                 {
                     log.error("no channels");
-                    return Tag.SKIP_PAGE;
+                    return Tag.SKIP_BODY;
                 }
         
                 w.smeta = w.story.getSystemMetadata();
@@ -667,7 +670,7 @@ public class StoryPreviewTag2 extends TagSupport implements Transformer
             catch(Exception ex)
             {
                 log.error("do start tag: ", ex);
-                return Tag.SKIP_PAGE;
+                return Tag.SKIP_BODY;
             }
             finally
             {
@@ -685,7 +688,7 @@ public class StoryPreviewTag2 extends TagSupport implements Transformer
      */
     public int doEndTag() throws JspException
     {
-        if (storyPreviewImpl != null && storyPreviewImpl.cssid == null)
+        if (storyPreviewImpl != null)
         {
             storyPreviewImpl.db.beginExclusiveDbAccess();
             try
