@@ -240,6 +240,11 @@ public class WebObjectImpl implements WebObject, WebContainer {
      * file or merged channels), else the bytes of the content format or of the object.
      */
     public byte[] getContent() throws PermissionDenied, RepositoryError {
+        if (channelStory != null && contentInMemory) {
+            Document cdoc = channelStory.getContentDocument();
+            if (cdoc != null)
+                return Xml.toByteArray(cdoc, null, false);
+        }
         if (content == null) {
             Document doc = channelStory != null ? channelStory.getContentDocument() : contentDocument;
             if (doc != null)
@@ -421,14 +426,16 @@ public class WebObjectImpl implements WebObject, WebContainer {
             return;
         }
         channelStory = st;
-        content = null;
+        if (!contentInMemory)
+            content = null;
     }
 
     /** Goes back to the object's own content after selectChannelFile. */
     public void deselectChannelFile() {
         if (channelStory != null) {
             channelStory = null;
-            content = null;
+            if (!contentInMemory)
+                content = null;
         }
     }
 
