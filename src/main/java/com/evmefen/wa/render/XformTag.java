@@ -110,6 +110,7 @@ public class XformTag extends TagSupport implements Transformer, ErrorHandler {
     private boolean loadCslStyles;
     private String resultVar;
     private String restrictTo;
+    private boolean startFailed;
     private PropertyCache propcache = new PropertyCache();
 
     public void setFormat(String format) {
@@ -142,6 +143,7 @@ public class XformTag extends TagSupport implements Transformer, ErrorHandler {
 
     public void setChannels(String channels) {
         this.channels = channels;
+        acceptMoreSpecificChannels = false;
         if (channels == null || channels.length() == 0) {
             this.channels = null;
             pubChannels = null;
@@ -209,6 +211,7 @@ public class XformTag extends TagSupport implements Transformer, ErrorHandler {
         co = null;
         dest = null;
         params = null;
+        startFailed = true;
         try {
             rctx = (RequestContextImpl)pageContext.getAttribute("com.evmefen.wa.render.renderContext", PageContext.REQUEST_SCOPE);
             dest = rctx.getElnetorDestination();
@@ -277,12 +280,17 @@ public class XformTag extends TagSupport implements Transformer, ErrorHandler {
         }
         // The body is evaluated so nested tags can call setParam before doEndTag runs the
         // transform.
+        startFailed = false;
         return EVAL_BODY_INCLUDE;
     }
 
     public int doEndTag() throws JspException {
+        if (startFailed)
+            return EVAL_PAGE;
         try {
-            if (xformResult != null)
+            if (xformResult != null && resultVar != null)
+                pageContext.setAttribute(resultVar, new String(xformResult, UTF8_ENC), PageContext.PAGE_SCOPE);
+            else if (xformResult != null)
                 pageContext.getOut().print(new String(xformResult, UTF8_ENC));
             else if (elnetorXslProcessor != null) {
                 StyleConverterForWeb sconv = null;
