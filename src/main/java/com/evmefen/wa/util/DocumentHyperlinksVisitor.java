@@ -50,7 +50,7 @@ public class DocumentHyperlinksVisitor {
 
 	/** value resolved against base when it is a repository link; value itself otherwise. */
 	static String toRepositoryLink(String value, MethodeURL base) {
-		if(value.charAt(0) == '#') {
+		if(value.isEmpty() || value.charAt(0) == '#') {
 			return value;
 		}
 		MethodeURL u = new MethodeURL(value);
