@@ -58,7 +58,7 @@ public class EmHyperlinksConverter {
 		int n = 0;
 		for(Attr a : HyperlinkType.linkAttributes(el)) {
 			String value = a.getValue().trim();
-			if(value.charAt(0) == '#') {
+			if(value.isEmpty() || value.charAt(0) == '#') {
 				continue;
 			}
 			URI nu = converter.convertHyperlink(new MethodeURL(value), HyperlinkType.forAttribute(el, a));
