@@ -185,7 +185,7 @@ public class Ftp {
 		if(i > 0) {
 			makeDirs(name.substring(0, i));
 		}
-		OutputStream os = client.storeFileStream(decode(name));
+		OutputStream os = client.storeFileStream(decode(i > 0 ? name.substring(i + 1) : name));
 		if(os == null) {
 			throw new IOException("ftp cannot store " + name + ": " + client.getReplyString());
 		}
@@ -272,7 +272,7 @@ public class Ftp {
 			removeContents(ignoreErrors);
 			if(removeFolder && !p.equals("/")) {
 				int i = p.lastIndexOf('/');
-				String parent = i > 0 ? p.substring(0, i) : (i == 0 ? "/" : "..");
+				String parent = p.charAt(0) == '/' ? (i > 0 ? p.substring(0, i) : "/") : "..";
 				String name = p.substring(i + 1);
 				client.changeWorkingDirectory(parent);
 				if(!client.removeDirectory(name) && !ignoreErrors) {
