@@ -17,11 +17,14 @@ public class Locker {
    */
   public static boolean lock(String key) {
     Thread me = Thread.currentThread();
+    boolean interrupted = false;
     synchronized (owners) {
       for (;;) {
         Thread t = owners.get(key);
         if (t == null) {
           owners.put(key, me);
+          if (interrupted)
+            me.interrupt();
           return true;
         }
         if (t == me)
@@ -29,8 +32,7 @@ public class Locker {
         try {
           owners.wait();
         } catch (InterruptedException ex) {
-          Thread.currentThread().interrupt();
-          return false;
+          interrupted = true;
         }
       }
     }
