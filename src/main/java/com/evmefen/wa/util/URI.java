@@ -502,9 +502,11 @@ public class URI {
 				latin.append(c);
 			}
 			else {
-				byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
+				int len = Character.isHighSurrogate(c) && i + 1 < n && Character.isLowSurrogate(s.charAt(i + 1)) ? 2 : 1;
+				byte[] b = s.substring(i, i + len).getBytes(StandardCharsets.UTF_8);
 				bos.write(b, 0, b.length);
-				latin.append(c);
+				latin.append(s, i, i + len);
+				i += len - 1;
 			}
 		}
 		CharsetDecoder dec = StandardCharsets.UTF_8.newDecoder()
