@@ -200,7 +200,7 @@ public class WebPubImpl
         boolean includeStoryFamilies;
 
         boolean unpublish;
-        boolean workerTimedOut;
+        volatile boolean workerTimedOut;
         Config config;
         String sourceUserName;
         EomDbHelperImpl dbh;
@@ -766,7 +766,7 @@ public class WebPubImpl
                 {
                     // Residual block: called only when the loop has not just closed one, so
                     // beforeCopy(null) is never sent twice in a row.
-                    if(blockCount % maxConcurrentSessions != 0)
+                    if(blockCount > 0 && blockCount % maxConcurrentSessions != 0)
                     {
                         log.debug("@=== end of partial block, count: " + blockCount);
 
@@ -3347,7 +3347,7 @@ public class WebPubImpl
 
             finally
             {
-                log.info("objects visited: " + w.visited.size());
+                log.info("objects visited: " + (w.visited == null ? 0 : w.visited.size()));
 
                 // Repository and Locker locks are released on every exit path. The normal path has
                 // already cleared dblockedObjects.
