@@ -19,8 +19,8 @@ public class XslProcessorFactoryXt implements XslProcessorFactory {
     static final Logger log = Logger.getLogger("xtfact");
 
     /**
-     * On a cache miss, the cached processor is also the one returned to the first caller. Later
-     * hits get clones of it.
+     * On a cache miss, a clone of the loaded processor is cached and the original is returned to
+     * the first caller. Later hits get clones of the cached one.
      */
     static class Entry {
         XSLProcessorImpl xslProcessor;
@@ -87,7 +87,7 @@ public class XslProcessorFactoryXt implements XslProcessorFactory {
                     xsl.setErrorHandler(errorHandler);
                     xsl.loadStylesheet(inputSource);
                     if (cacheEnabled) {
-                        map.put(xslId, new Entry(xsl, lastModified));
+                        map.put(xslId, new Entry((XSLProcessorImpl)xsl.clone(), lastModified));
                     }
                     XslProcessorXt p = new XslProcessorXt(xsl);
                     return p;
