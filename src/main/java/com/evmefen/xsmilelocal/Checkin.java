@@ -164,7 +164,7 @@ public class Checkin
     {
       String s;
       
-      if((s=req.getParameter("op")).equals("checkin"))
+      if("checkin".equals(s=req.getParameter("op")))
       {
         is = req.getInputStream();
         os = res.getOutputStream();
@@ -544,7 +544,7 @@ public class Checkin
         }
         if(size<0)
         {
-          size = buflen;
+          size = Integer.MAX_VALUE;
         }
         int n;
         byte[] extrabuf;
@@ -583,7 +583,7 @@ public class Checkin
           else
           {
             log.warn("buffer too small: " + buf.length);
-            extrabuf = buf;
+            extrabuf = (byte[])buf.clone();
           }
         }
         switch(extra[0])
@@ -659,6 +659,7 @@ public class Checkin
 
       long ts = e.getTime();
       boolean changed = true;
+      boolean checkedOut = false;
       
       try
       {
@@ -704,6 +705,7 @@ public class Checkin
           {
             dbsize=file.get_size();
             file.check_out();
+            checkedOut = true;
           }
           catch(ObjectLocked ex) 
           {
@@ -895,6 +897,7 @@ public class Checkin
             FormatRoleHelper.narrow(mainfile.obtain_role("EOM::Format","Xsmile::Shape")).write_all(pgx);
           }
           file.unlock();
+          checkedOut = false;
           if(ts>0)
           {
             if(TRACE)
@@ -929,6 +932,17 @@ public class Checkin
       }
       finally
       {
+        if(checkedOut)
+        {
+          try
+          {
+            file.undo_check_out();
+          }
+          catch(Exception ex)
+          {
+            log.error("undo_check_out: " + ex);
+          }
+        }
         msys = null;
         mdat = null;
         pgx = null;
