@@ -128,21 +128,25 @@ public class Checkout implements HyperlinkConverter {
      */
     void flushTmpFile() throws Exception {
         FileInputStream fis = new FileInputStream(tmpFile);
-        int len = (int) tmpFile.length();
-        res.setContentType("application/zip");
-        res.setContentLength(len); // could make problems, and can be reviewed
-        // avoiding direct buffering
-        int buflen = 64000;
-        byte[] buf = new byte[buflen];
-        int chunk;
-        while (len > 0) {
-            chunk = 64000;
-            if (chunk > len) chunk = len;
-            fis.read(buf, 0, chunk);
-            os.write(buf, 0, chunk);
-            len -= chunk;
+        try {
+            int len = (int) tmpFile.length();
+            res.setContentType("application/zip");
+            res.setContentLength(len); // could make problems, and can be reviewed
+            // avoiding direct buffering
+            int buflen = 64000;
+            byte[] buf = new byte[buflen];
+            int chunk;
+            while (len > 0) {
+                chunk = 64000;
+                if (chunk > len) chunk = len;
+                chunk = fis.read(buf, 0, chunk);
+                if (chunk < 0) break;
+                os.write(buf, 0, chunk);
+                len -= chunk;
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         os.flush();
         os.close();
     }
@@ -165,7 +169,7 @@ public class Checkout implements HyperlinkConverter {
                 checkoutTaskObjectPhase1(s);
             } else {
                 s = req.getParameter("op");
-                if (s.equals("checkout2")) {
+                if ("checkout2".equals(s)) {
                     os = res.getOutputStream();
                     res.setContentType("application/zip");
                     // checkout2: all the writes on ZipOutputStream go to a temp file,
@@ -747,30 +751,40 @@ public class Checkout implements HyperlinkConverter {
                 h,
                 ith);
         EomIterator it = new EomIterator(h, ith);
-        while (it.hasNext()) {
-            // only the first linked InDesign document is used
-            ObjectRoleExItem orexi = (ObjectRoleExItem) it.next();
-            if (!"InDesignDocument".equals(orexi.object_item.info.type))
-                continue;
-            EOM.File f;
-            String inddpath = Utils.pathToString(
-                    (f = FileHelper.narrow(orexi.object_item.reference))
-                            .get_path());
-            FileVersion lastv = FileVersionHelper.narrow(db
-                    .getLastReleasedVersion(f, null));
-            int lastvModified = lastv.get_creation_time();
-            String geompath = incdpath = obj.getPath();
-            sb.append("<f ts='");
-            sb.append(lastvModified);
-            sb.append("' path='");
-            Xml.appendXmlAttributeValue(sb, geompath, '\'');
-            sb.append("' dbpath='");
-            Xml.appendXmlAttributeValue(sb, inddpath, '\'');
-            sb.append("' geom='");
-            sb.append("' ro='");
-            sb.append("'/>");
-            break;
+        try {
+            while (it.hasNext()) {
+                // only the first linked InDesign document is used
+                ObjectRoleExItem orexi = (ObjectRoleExItem) it.next();
+                if (!"InDesignDocument".equals(orexi.object_item.info.type))
+                    continue;
+                EOM.File f;
+                String inddpath = Utils.pathToString(
+                        (f = FileHelper.narrow(orexi.object_item.reference))
+                                .get_path());
+                FileVersion lastv;
+                // if object never released readlastreleasedversion rises exception
+                try {
+                    lastv = FileVersionHelper.narrow(db
+                            .getLastReleasedVersion(f, null));
+                } catch (ObjectNotFound ex) {
+                    // using the last version
+                    lastv = FileVersionHelper.narrow(f.get_last_version());
+                }
+                int lastvModified = lastv.get_creation_time();
+                String geompath = incdpath = obj.getPath();
+                sb.append("<f ts='");
+                sb.append(lastvModified);
+                sb.append("' path='");
+                Xml.appendXmlAttributeValue(sb, geompath, '\'');
+                sb.append("' dbpath='");
+                Xml.appendXmlAttributeValue(sb, inddpath, '\'');
+                sb.append("' geom='");
+                sb.append("' ro='");
+                sb.append("'/>");
+                break;
+            }
+        } finally {
+            it.destroy();
         }
-        it.destroy();
     }
 }
