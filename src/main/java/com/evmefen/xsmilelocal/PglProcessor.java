@@ -65,8 +65,8 @@ class PglProcessor
 		path = uri.getPath();
 		if (path.length() > 0)
 		{
-			String basename = Util.getBaseName(path);
-			String ext = Util.getExt(path);
+			String basename = Util.getBaseName(Util.getName(path));
+			String ext = Util.getExt(Util.getName(path));
 
 			// Initial file name
 			String filename = basename + ext;
