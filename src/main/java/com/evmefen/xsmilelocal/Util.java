@@ -79,8 +79,8 @@ class Util
 	 */
 	static boolean within1000(long a, long b)
 	{
-		// The long difference is narrowed to int before the range test.
-		int delta = (int)(a - b);
+		// The difference is kept as a long for the range test.
+		long delta = a - b;
 		return (delta >= -1000 && delta <= 1000);
 	}
 
