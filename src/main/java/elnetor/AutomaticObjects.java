@@ -187,6 +187,7 @@ class AutomaticObjects {
 						dwp.linkThruAutomatic(z.loids[k], z.name);
 					} catch (Exception ex) {
 						Log.a.error("convertToDbLinks - loid \""+z.loids[k]+"\": " + ex);
+						good = false;
 					}
 				}
 			}
@@ -196,7 +197,7 @@ class AutomaticObjects {
 
 	/**
 	 * Writes the root, zone and obj layout the Deserialiser reads back. Names and loids are
-	 * inserted as they are.
+	 * escaped for use in XML attributes.
 	 */
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
@@ -204,14 +205,32 @@ class AutomaticObjects {
 		sb.append("<automaticObjects>\n");
 		for (int j = 0; j < automaticZones.length; ++j) {
 			AutomaticZone z = automaticZones[j];
-			sb.append("<zone name='" + z.name + "'>\n");
+			sb.append("<zone name='" + xmlEscape(z.name) + "'>\n");
 			for (int k = 0; k < z.loids.length; ++k) {
-				sb.append("<obj loid='" + z.loids[k] + "'/>\n");
+				sb.append("<obj loid='" + xmlEscape(z.loids[k]) + "'/>\n");
 			}
 			sb.append("</zone>\n");
 		}
 		sb.append("</automaticObjects>\n");
 		return sb.toString();
+	}
+
+	private static String xmlEscape(String s) {
+		if (s == null)
+			return s;
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < s.length(); ++i) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': b.append("&amp;"); break;
+				case '<': b.append("&lt;"); break;
+				case '>': b.append("&gt;"); break;
+				case '\'': b.append("&apos;"); break;
+				case '"': b.append("&quot;"); break;
+				default: b.append(c);
+			}
+		}
+		return b.toString();
 	}
 
 	/**
