@@ -110,6 +110,7 @@ public class AutomaticPub {
 							try {
 								dbobj.writeContent(s.getBytes("utf-8"));
 							} catch (Exception ex) {
+								Log.a.error("queueAutomaticPages write failed for dwp: " + autoPages[j].methodeDwp, ex);
 								continue;
 							}									
 						}
