@@ -341,6 +341,8 @@ public class Cache {
         }
         catch(Exception ex) {
             clear(root);
+            al.clear();
+            currentDir = null;
         }
         Entry[] ea;
         al.toArray(ea = new Entry[al.size()]);
