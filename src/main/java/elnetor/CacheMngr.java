@@ -70,8 +70,11 @@ public class CacheMngr {
             index = null;
           }
         }
-        readIndex();
-        return;
+        if (index != null) {
+          readIndex();
+          rootPath = path;
+          return;
+        }
       }
     }
     root = null;
@@ -93,6 +96,8 @@ public class CacheMngr {
       for (int j = 0; j < count; j++) {
         String name = reader.readLine();
         String dir = reader.readLine();
+        if (name == null || dir == null)
+          throw new IOException();
         caches[j] = new Cache(name, dir, new File(root, dir));
       }
       ok = true;
