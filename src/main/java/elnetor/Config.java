@@ -528,15 +528,16 @@ public class Config {
             try {
                 cacheMngr = CacheMngr.createCacheMngr(cacheRoot);
             } catch (CacheMngr.BadCreation ex) {
+                log.error("cache manager creation failed: " + cacheRoot, ex);
             }
             // Destinations are attached to the cache only when the manager was actually created; a
-            // creation failure is silent.
+            // creation failure is only logged.
             if (cacheMngr != null) {
                 for (int j = 0; j < destArray.length; j++) {
                     destArray[j].openCache(cacheMngr);
                 }
             }
-            cacheEnabled = true;
+            cacheEnabled = cacheMngr != null;
         }
     }
 
@@ -1504,6 +1505,11 @@ public class Config {
             }
 
             @Override
+            public boolean isPathOwner(String path) {
+                return path.startsWith("/{}elnetor/{}destinations/{}destination/{}pathMaps/{}map/");
+            }
+
+            @Override
             public void startElement(String namespaceURI, String localName, String qName, Attributes atts) {
                 String s = null;
                 // A map can be given either as attributes or as child elements. The other
@@ -1704,6 +1710,7 @@ public class Config {
             public void startElement(String namespaceURI, String localName, String qName, Attributes atts) {
                 if (st == 0 && qName.equals("webPubRepository")) {
                     webPubRepository = new com.evmefen.wa.webpub.Config.WebPubRepository();
+                    webPubConfig = null;
                 }
                 ++st;
             }
@@ -1739,8 +1746,8 @@ public class Config {
                         log.error("Config webPubCopyConfigFile: ", e);
                     }
                 } else if (st == 0 && qName.equals("webPubRepository")) {
-                    // A repository element becomes a copy config only while this handler has built
-                    // none yet. The destination takes it only when all four connection values are
+                    // Each repository element builds its own copy config. The destination takes it
+                    // only when all four connection values are
                     // set and it has no copy config already.
                     if (webPubConfig == null) {
                         webPubConfig = new com.evmefen.wa.webpub.Config(webPubRepository);
