@@ -216,7 +216,7 @@ public class CurrentObject {
           // Empty content yields an empty document instead of a parse error. Other story types
           // leave the document null.
           if (content == null)
-            content = eomDbObject.readContent();
+            content = contentFormat != null ? getContent() : eomDbObject.readContent();
           DocumentBuilder db =
             Dom.getDocumentBuilderFactory().newDocumentBuilder();
           if (content != null
@@ -275,8 +275,8 @@ public class CurrentObject {
   }
 
   public static boolean isContainer(String path) {
-    if (path != null) {
-      // The path must contain a dot. The compared extension includes it.
+    if (path != null && path.lastIndexOf('.') >= 0) {
+      // The compared extension includes the dot.
       String obt = path.substring(path.lastIndexOf('.'));
       if (obt.compareToIgnoreCase(".dwp") == 0
           || obt.compareToIgnoreCase(".dwc") == 0)
