@@ -356,11 +356,14 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 
 		/**
 		 * The new worker starts at once. The old one leaves at its next check of restarted, either
-		 * at the top of its loop or after its wait wakes.
+		 * at the top of its loop, after its wait wakes or after its current attempt, without
+		 * touching the queue.
 		 */
 		void reset() {
 			synchronized (this) {
-				asyncFtpWorker.restarted = true;
+				if (asyncFtpWorker != null) {
+					asyncFtpWorker.restarted = true;
+				}
 				notify();
 				new Thread(asyncFtpWorker = new AsyncFtpWorker(this)).start();
 			}
@@ -507,6 +510,9 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 					}
 					// en caso de error se reintenta, luego se pasa al siguiente backup y al final se aborta
 					synchronized (ftpTask) {
+						if (this.restarted) {
+							continue;
+						}
 						// The head is removed only after the attempt. The requeue helpers only
 						// append to the end of the list, so the head is still this job.
 						job = (AsyncFtpJob) ftpTask.queuedFtpJobs.removeFirst();
@@ -704,12 +710,12 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 
 	AutomaticPage[] automaticPages = new AutomaticPage[0];
 	PathMap[] pathMaps;
-	Map typeToContentFormatMap;
+	volatile Map typeToContentFormatMap;
 	Map derivedTypesMap;
 	Map<String, FtpParams> ftpBackupMap;
 	Map<String, FtpParams> ftpNameMap;
 	public FtpParams ftpParams;
-	FtpTask ftpTask;
+	volatile FtpTask ftpTask;
 	FtpTask explictFtpTask;
 	Destination previewingDestination;
 	Cache cache;
@@ -963,7 +969,7 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 	com.evmefen.wa.webpub.Config webPubCopyConfig = null;
 	WebPubImpl webPubImpl = null;
 
-	protected PageAccessoriesImpl pgacc;
+	protected volatile PageAccessoriesImpl pgacc;
 
 	Config config;
 
@@ -2361,10 +2367,10 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 		String op = u.toString();
 		String destUrl = targetUrlPrefix.length() > 0 && op.length() > 0 && op.charAt(0) != '/' ? targetUrlPrefix + '/' + u.toString()
 				: targetUrlPrefix + u.toString();
-		if (absolute && hostUrl != "") {
+		if (absolute && hostUrl.length() > 0) {
 			// If the absolute form cannot be built, the relative URL is returned.
 			try {
-				destUrl = u.resolve(new URI(hostUrl)).toString();
+				destUrl = new URI(destUrl).resolve(new URI(hostUrl)).toString();
 			} catch (Exception ex) {
 			}
 		}
@@ -2606,13 +2612,15 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 					// 0..n-1 in chain order after the reverse.
 					int j = 0;
 					FtpParams p = this.ftpParams;
+					FtpTask tasks = null;
 					while (p != null) {
-						ftpTask = new FtpTask(j++, p, this, ftpTask);
+						tasks = new FtpTask(j++, p, this, tasks);
 						p = p.next;
 					}
-					if (ftpTask != null) {
-						ftpTask = ftpTask.reverse(null);
+					if (tasks != null) {
+						tasks = tasks.reverse(null);
 					}
+					ftpTask = tasks;
 				}
 			}
 		}
@@ -3014,9 +3022,10 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 		if (typeToContentFormatMap == null) {
 			synchronized (this) {
 				if (typeToContentFormatMap == null) {
-					typeToContentFormatMap = new HashMap();
+					Map m = new HashMap();
 					derivedTypesMap = new HashMap();
-					unfoldDerivedTypes(contentFormats, typeToContentFormatMap, pubc.eomDb);
+					unfoldDerivedTypes(contentFormats, m, pubc.eomDb);
+					typeToContentFormatMap = m;
 				}
 			}
 		}
@@ -3025,13 +3034,18 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 	}
 
 	/**
-	 * Loaded once, on the first call, with that call's repository connection.
+	 * Loaded once, on the first successful call, with that call's repository connection.
 	 */
 	public com.evmefen.css.PageAccessories getPageAccessories(EomDb db) throws Exception {
 		if (pgacc == null && pageAccessories != null) {
-			pgacc = new PageAccessoriesImpl();
-			log.debug("loading page accessories: " + pageAccessories);
-			pgacc.load(pageAccessories, db);
+			synchronized (this) {
+				if (pgacc == null) {
+					PageAccessoriesImpl pa = new PageAccessoriesImpl();
+					log.debug("loading page accessories: " + pageAccessories);
+					pa.load(pageAccessories, db);
+					pgacc = pa;
+				}
+			}
 		}
 		return pgacc;
 	}
