@@ -47,7 +47,11 @@ public class EndEmbargoAlert {
         if (f.isFile() && f.canRead() && f.length() > 0)
           try {
             FileInputStream is = new FileInputStream(f);
-            mailProperties.load(is);
+            try {
+              mailProperties.load(is);
+            } finally {
+              is.close();
+            }
           }
           catch (Exception ex) {
             getlog().error("load mail properties: " 
