@@ -169,13 +169,14 @@ public class EndEmbargoAlertJob extends ScheduledJob {
                     sendTo = user;
                 }
 
-                // send internal message through the collaboration admin; failures are ignored
+                // send internal message through the collaboration admin; failures are logged and otherwise ignored
                 try {
                     CollaborationAdmin collabAdmin = CollaborationAdminHelper.narrow(db.resolve("CollaborationAdmin"));
                     MessageHeader header = new MessageHeader(new String[] {sendTo}, new String[] {}, new String[] {}, subject, MessagePriority.MAIL_PRIORITY_NORMAL, false);
                     Mail mail = collabAdmin.send_mail(header, msg, new _Object[0]);
                     mail.unlock();
                 } catch (Exception ex) {
+                    Logger.getLogger(EndEmbargoAlertJob.class).warn("run: internal message not sent", ex);
                 }
                 
                 // E-mail is sent only when at least one address was found, which keeps the
