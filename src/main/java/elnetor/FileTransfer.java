@@ -596,7 +596,8 @@ public abstract class FileTransfer extends java.io.OutputStream {
       else {
         fp = Path.getFolderPath (toPath.substring (0, toPath.length () - 1));
       }
-      toFtp.makeDirs (fp);
+      toFtp.makeDirs (fp.length () > 0 ? fp : "/");
+      ftpToFtpFileImpl (name, fromFtp, toFtp);
     }
   }
 
@@ -628,13 +629,27 @@ public abstract class FileTransfer extends java.io.OutputStream {
   private static void ftpToFtpFileImpl (String name, Ftp fromFtp, Ftp toFtp) throws Exception {
     // The download and the upload are open at the same time, which is why the two Ftp objects must
     // differ.
-    InputStream is = fromFtp.beginDownload (name, false);
-    OutputStream os = toFtp.beginUpload (name, false);
-    byte[] b = new byte [65000];
-    int n;
-    while ((n = is.read (b)) > 0) os.write (b, 0, n);
-    fromFtp.endDownload ();
-    toFtp.endUpload ();
+    InputStream is = null;
+    OutputStream os = null;
+    try {
+      is = fromFtp.beginDownload (name, false);
+      os = toFtp.beginUpload (name, false);
+      byte[] b = new byte [65000];
+      int n;
+      while ((n = is.read (b)) > 0) os.write (b, 0, n);
+      is = null;
+      fromFtp.endDownload ();
+      os = null;
+      toFtp.endUpload ();
+    }
+    finally {
+      try {
+        if (is != null) fromFtp.endDownload ();
+      }
+      finally {
+        if (os != null) toFtp.endUpload ();
+      }
+    }
   }
   
   /**
