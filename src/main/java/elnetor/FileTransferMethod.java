@@ -26,7 +26,7 @@ public class FileTransferMethod {
       if (scheme != null) {
         if (scheme.equals ("ftp")) {
           if (m == null) m = "ftppassive";
-          else if (!m.startsWith ("ftp")) m = "ftppassive";
+          else if (!isFtp (m)) m = "ftppassive";
         }
         else {
           m = scheme;
