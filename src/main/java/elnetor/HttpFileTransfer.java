@@ -77,8 +77,8 @@ class HttpFileTransfer extends FileTransfer {
 	    c.disconnect();
 	    c = null;
 
-	    // on success: return 204, on create: return 201
-	    if (rc != 201 && rc != 204) {
+	    // on success: return 200 or 204, on create: return 201
+	    if (rc != 200 && rc != 201 && rc != 204) {
 		throw new Exception( "HttpCloseImpl: bad http rensponse code: " + rc );
 	    }
 
@@ -89,7 +89,8 @@ class HttpFileTransfer extends FileTransfer {
 	} catch (Exception ex) {
 	    // Cleanup errors are dropped so the original exception is rethrown.
 	    try {
-		Http.delete( tmpUrl );
+		if (params.useTmpFile)
+		    Http.delete( tmpUrl );
 	    } catch (Exception ex1) {
 	    }
 	    throw ex;
@@ -98,14 +99,16 @@ class HttpFileTransfer extends FileTransfer {
 
     @Override
     public void abortImpl() throws Exception {
-	// Close errors are swallowed so the delete below always runs.
+	// Close errors are swallowed so the delete below always runs; without a temporary file the
+	// target is left alone.
 	try {
 	    os.close();
 	    c.disconnect();
 	    c = null;
 	} catch (Exception ex) {
 	}
-	Http.delete( tmpUrl );
+	if (params.useTmpFile)
+	    Http.delete( tmpUrl );
     }
 
     @Override
