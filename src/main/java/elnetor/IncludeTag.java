@@ -78,7 +78,7 @@ public class IncludeTag extends TagSupport {
                 }
             }
         } catch( Exception ex ) {
-            //ignore
+            log.error( "include of " + fileName + " failed", ex );
         }
         // The body is still evaluated after the included content.
         return EVAL_BODY_INCLUDE;
