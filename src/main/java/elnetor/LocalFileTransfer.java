@@ -3,6 +3,7 @@ package elnetor;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import org.apache.log4j.Logger;
@@ -79,7 +80,9 @@ class LocalFileTransfer extends FileTransfer {
 		if (d.exists()) {
 		    d.delete();
 		}
-		tmpFile.renameTo( d );
+		if (!tmpFile.renameTo( d )) {
+		    throw new IOException( "cannot rename " + tmpFile.getAbsolutePath() + " to " + d.getAbsolutePath() );
+		}
 	    }
 	} catch (Exception ex) {
 	    try {
@@ -135,6 +138,9 @@ class LocalFileTransfer extends FileTransfer {
 		    return false;
 		}
 		if (!from.renameTo( to )) {
+		    if (!t.renameTo( to )) {
+			Logger.getLogger( getClass() ).error( "cannot restore dir: " + t.getAbsolutePath() );
+		    }
 		    return false;
 		}
 		if (!remove( t )) {
