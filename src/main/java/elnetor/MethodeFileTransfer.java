@@ -69,7 +69,11 @@ public class MethodeFileTransfer extends FileTransfer {
 		    FileVersionHelper.narrow( hist[ hist.length - 2 ].reference ).destroy();
 		dbfile = null;
 	    } catch (Exception ex) {
-		// dbfile is cleared even on failure, so a later abort does not unlock it again.
+		// The object is unlocked and dbfile cleared even on failure, so a later abort does not unlock it again.
+		try {
+		    dbfile.unlock();
+		} catch (Exception exx) {
+		}
 		dbfile = null;
 		log.error( "close: " + EomDb.getError( ex ), ex );
 		throw ex;
