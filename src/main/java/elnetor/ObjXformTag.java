@@ -57,7 +57,7 @@ public class ObjXformTag extends TagSupport {
   }
 
   /**
-   * The publish context is resolved here, so doStartTag depends on this attribute being set.
+   * The publish context is resolved here to locate the file, and again in doStartTag.
    * Clearing the processor forces a new one for the new file.
    */
   public void setXslFile(String file) {
@@ -130,6 +130,7 @@ public class ObjXformTag extends TagSupport {
 
   public int doStartTag() throws JspException {
     if (Log.log.isDebugEnabled()) Log.log.debug("objXform doStartTag");
+    getPubc();
 
     // This encoding is used both for the transform and for decoding its result into a String.
     if (encoding == null) encoding = "ISO-8859-1";
