@@ -36,6 +36,10 @@ class ObjectComparator implements Comparator {
       k = ascending[j];
       if (co1.comparables[j] != null && co2.comparables[j] != null)
         k *= co1.comparables[j].compareTo(co2.comparables[j]);
+      else if (co1.comparables[j] == null && co2.comparables[j] == null)
+        k = 0;
+      else if (co1.comparables[j] == null)
+        k = -k;
       if (k != 0) return k;
     }
 
