@@ -2,6 +2,11 @@ package elnetor;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import javax.servlet.ServletOutputStream;
 
@@ -17,6 +22,8 @@ public class OutputStream extends ServletOutputStream {
   byte[] b1 = new byte[] { 0 };
   private boolean flushed;
   private String encoding = "ISO-8859-1";
+  private CharsetDecoder decoder;
+  private byte[] rest = new byte[0];
 
   OutputStream(FileTransfer ft, Writer embed) {
     this.ft = ft;
@@ -25,16 +32,38 @@ public class OutputStream extends ServletOutputStream {
 
   public void close() throws IOException {
     flush();
+    if (embed != null && rest.length > 0)
+      embed.write(decode(0, true));
+  }
+
+  private String decode(int len, boolean last) {
+    if (decoder == null)
+      decoder = Charset.forName(encoding).newDecoder()
+          .onMalformedInput(CodingErrorAction.REPLACE)
+          .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    ByteBuffer in = ByteBuffer.allocate(rest.length + len);
+    in.put(rest).put(buf, 0, len);
+    in.flip();
+    CharBuffer out = CharBuffer.allocate((int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
+    decoder.decode(in, out, last);
+    if (last) {
+      decoder.flush(out);
+      decoder.reset();
+    }
+    rest = new byte[in.remaining()];
+    in.get(rest);
+    out.flip();
+    return out.toString();
   }
 
   public void flush() throws IOException {
     if (used > 0) {
       flushed = true;
       // The same bytes go to the transfer and, decoded with the current encoding, to the embedding
-      // writer.
+      // writer; an incomplete trailing character is held until the next flush.
       ft.write(buf, 0, used);
       if (embed != null) {
-        embed.write(new String(buf, 0, used, encoding));
+        embed.write(decode(used, false));
       }
     }
     used = 0;
@@ -71,8 +100,10 @@ public class OutputStream extends ServletOutputStream {
   public boolean isFlushed() { return flushed; }
 
   public void setEncoding(String encoding) {
-    if (encoding != null)
+    if (encoding != null) {
       this.encoding = encoding;
+      decoder = null;
+    }
   }
 
   /**
