@@ -60,7 +60,7 @@ public class PageCallTag extends TagSupport {
 
         // Walks up the ancestors to the nearest ObjPubTag or PagePubTag. Tag stays null when there
         // is none, and doStartTag then skips the body.
-        while (!(parent instanceof ObjPubTag) && !(parent instanceof PagePubTag)) {
+        while (parent != null && !(parent instanceof ObjPubTag) && !(parent instanceof PagePubTag)) {
             parent = parent.getParent();
             if (parent == null)
                 break;
@@ -155,6 +155,7 @@ public class PageCallTag extends TagSupport {
 
         // With no page name, the template's last path segment is used, e.g. "dir/home" gives
         // "home".
+        String pageName = this.pageName;
         if (pageName == null)
             pageName = jspPage.substring(jspPage.lastIndexOf('/') + 1);
 
