@@ -98,6 +98,11 @@ class PageData implements EntityResolver {
         }
         catch (Exception ex) {
             Log.logger.error("PageData cannot load Dwp", ex);
+            pageTemplate = null;
+            pageName = null;
+            inputPageTemplate = null;
+            inputPageName = null;
+            allLinks = null;
         }
     }
 
