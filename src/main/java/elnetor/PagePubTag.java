@@ -130,7 +130,7 @@ public class PagePubTag extends TagSupport {
                             || ppeLiteral.length() <= 0
                             || (ppLiteral.equals(o.getZoneName()) && ppeLiteral.equals(o.getZoneElementName())))
                             &&
-                            (ppLiteral == null || ppLiteral.length() <= 0 || !ppeLiteral.equals(o.getZoneName())))
+                            (ppLiteral == null || ppLiteral.length() <= 0 || ppLiteral.equals(o.getZoneName())))
                         po.add(o);
                 }
                 return (PlacedObject[]) po.toArray(new PlacedObject[po.size()]);
