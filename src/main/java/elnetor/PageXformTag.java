@@ -499,12 +499,15 @@ public class PageXformTag extends TagSupport
 				
 				try
 				{
-					// A failed batch fetch is ignored. oi stays null and every loid placeholder is
-					// dropped.
+					// A failed batch fetch is logged and queued. oi stays null and every loid
+					// placeholder is dropped.
 					oi = pubc.eomDb.getObjects(ids);
 				}
 				catch (Exception ex)
 				{
+					String s = "pageXform: fetch by loid failed for partPage " + partPage + ": ";
+					Log.logger.error(s, ex);
+					pubc.queueError(s + ex);
 				}
 				
 				int actualCount = 0;
