@@ -93,8 +93,12 @@ public class ProxyFileTransfer extends FileTransfer {
   }
 
   public void closeImpl() throws Exception {
-    os.flush();
-    os.close();
+    try {
+      os.flush();
+    }
+    finally {
+      os.close();
+    }
   }
 
   public void abortImpl() throws Exception {
