@@ -603,6 +603,7 @@ public class PubContext {
       else {
         String user = getInputParam(req, "X-EomUser", null);
         ContextData.getOrbPool().releaseORB(pubc.orb);
+        pubc.orb = null;
         pubc.dbh   = (EomDbHelperImpl)config.getSessionPool().acquireEomDbHelperSetUser(user);
         pubc.eomDb = pubc.dbh.getEomDb();
         pubc.orb   = pubc.eomDb.getOrb(); // get changed orb
@@ -918,7 +919,8 @@ public class PubContext {
       workCalendar.setTime(lastPublished);
       workCalendar.add(Calendar.MINUTE, -dest.dateChangeDelay);
       workCalendar.add(Calendar.DAY_OF_MONTH, dest.expirationDays);
-      if (workCalendar.get(Calendar.DAY_OF_MONTH) == currentCalendar.get(Calendar.DAY_OF_MONTH) ||
+      if ((workCalendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR) &&
+           workCalendar.get(Calendar.DAY_OF_YEAR) == currentCalendar.get(Calendar.DAY_OF_YEAR)) ||
           workCalendar.before(currentCalendar))
         return true;
     }
@@ -970,7 +972,8 @@ public class PubContext {
   public boolean isContainer() {
     String path = getObjectPath();
     String ext;
-    if (path != null && ((ext = path.substring(path.lastIndexOf('.'))).compareToIgnoreCase(".dwp") == 0 || 
+    if (path != null && path.lastIndexOf('.') >= 0 &&
+        ((ext = path.substring(path.lastIndexOf('.'))).compareToIgnoreCase(".dwp") == 0 || 
                           ext.compareToIgnoreCase(".dwc") == 0))
       return true;
     return false;
@@ -1039,7 +1042,7 @@ public class PubContext {
         job.xheaders = new HashMap<String, String>(xheaders);
       PublishServletBase.scheduler.addJob(job);
     }
-    return true;    
+    return destInfo.isScheduled();    
   }
 
   
@@ -1240,9 +1243,13 @@ public class PubContext {
             dwpList.toArray(dwpPages = new String[dwpList.size()]);
           }
         }
-        catch (Exception ex) { }
+        catch (Exception ex) {
+          Log.a.error("matchMetadata linked containers: ", ex);
+        }
       }
-      catch (Exception ex) { }
+      catch (Exception ex) {
+        Log.a.error("matchMetadata story: ", ex);
+      }
     }
     /**
      * Previously published automatic pages
