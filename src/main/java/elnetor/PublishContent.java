@@ -187,9 +187,10 @@ public class PublishContent {
           try {
             Process proc = Runtime.getRuntime().exec(sa, null, null);
 
-            // Stderr is drained on its own thread so the tool cannot stall on a full pipe while
-            // waitFor blocks.
+            // Stderr and stdout are drained on their own threads so the tool cannot stall on a
+            // full pipe while waitFor blocks.
             new Thread(new ErrorsLogger(proc.getErrorStream())).start();
+            new Thread(new ErrorsLogger(proc.getInputStream())).start();
 
             code = proc.waitFor();
 
@@ -236,6 +237,8 @@ public class PublishContent {
             size -= seglen;
             pos += seglen;
           }
+          if (metabuf != null)
+            ft.setMetadata(metabuf);
         }
         else {
           FileInputStream is = new FileInputStream(inputFile);
@@ -244,8 +247,7 @@ public class PublishContent {
             while (true) {
               int n = is.read(buf, 0, buf.length);
               if (n == -1) {
-                // Metadata is handed over only after all content has been written, and only on the
-                // temp-file path.
+                // Metadata is handed over only after all content has been written.
                 if (metabuf != null)
                   ft.setMetadata(metabuf);
                 break;
@@ -336,8 +338,9 @@ public class PublishContent {
       oraf.setLength(0);
       SeekableOutputStreamBuffer sosb = new SeekableOutputStreamBuffer(new FileIOStream(oraf));
       MetadataReplacer mr = ((ImageFileHandler)o).createMetadataReplacer(sosb);
-      if (mr != null)
-        mr.replace(meta);
+      if (mr == null)
+        return false;
+      mr.replace(meta);
 
       sisb.sis.close();
       sosb.ios.close();
