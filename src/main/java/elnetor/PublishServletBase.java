@@ -74,7 +74,7 @@ public class PublishServletBase extends HttpServlet
   { return configs==null ? null : (Config)configs.get(servletName); }
 
   public synchronized Config getConfig()
-  { return configs==null ? null : (Config)configs.get(getServletConfig().getServletName()); }
+  { return getConfig(getServletConfig().getServletName()); }
 
   public static synchronized Config getLastConfig()
   { return lastConfig; }
@@ -120,9 +120,9 @@ public class PublishServletBase extends HttpServlet
     try
     {
       CurrentObject co=(CurrentObject)pubc.objectsStack.peek();
-      Document doc=co.getContentDocument();
       if(co!=null)
       {
+        Document doc=co.getContentDocument();
         DocumentHyperlinksVisitor hv=new DocumentHyperlinksVisitor("web");
         PublishLinkedObjects plo=new PublishLinkedObjects(pubc);
         hv.visit(doc,new MethodeURL("eom://"+co.path),pubc.eomDb,plo);
@@ -178,7 +178,7 @@ public class PublishServletBase extends HttpServlet
       String s=new String(prolog,pos,prolog.length-pos,encoding);
 
       String PAT_PI="<?outputTemplate ";
-      if((pos=s.indexOf(PAT_PI))>0)
+      if((pos=s.indexOf(PAT_PI))>=0)
       {
         pos+=PAT_PI.length();
         int end=-1;
@@ -389,6 +389,21 @@ public class PublishServletBase extends HttpServlet
               {
                 Process proc=Runtime.getRuntime().exec(sa,null,null);
                 (new Thread(new ErrorsLogger(proc.getErrorStream()))).start();
+                final InputStream procOut=proc.getInputStream();
+                (new Thread(new Runnable()
+                {
+                  public void run()
+                  {
+                    try
+                    {
+                      byte[] b=new byte[4096];
+                      while(procOut.read(b,0,b.length)!=-1)
+                        ;
+                      procOut.close();
+                    }
+                    catch(Exception e) {}
+                  }
+                })).start();
                 code=proc.waitFor();
               }
               catch(Exception ex)
@@ -521,7 +536,9 @@ public class PublishServletBase extends HttpServlet
         {
           WebObjectImpl wo;
           // Reuses the first page's data when it belongs to this same object.
-          if(pubc.firstPageData!=null && pubc.firstPageData.dwp.path==currObj.path)
+          if(pubc.firstPageData!=null &&
+             (pubc.firstPageData.dwp.path==currObj.path ||
+              (pubc.firstPageData.dwp.path!=null && pubc.firstPageData.dwp.path.equals(currObj.path))))
             wo=new WebObjectImpl(pubc.dbh,currObj.eomDbObject,pubc.firstPageData.dwp);
           else
           {
