@@ -254,9 +254,11 @@ public class Scheduler extends Thread {
 	}
 
 	void timeout(ScheduledJob job) {
-		job.status = ScheduledJob.Status.ST_TERMINATED;
-		needsSave = true;
-		jobsTimeoutCount++;
+		synchronized (this) {
+			job.status = ScheduledJob.Status.ST_TERMINATED;
+			needsSave = true;
+			jobsTimeoutCount++;
+		}
 		log.warn("job timeout, thread: " + getName());
 	}
 
@@ -973,7 +975,7 @@ public class Scheduler extends Thread {
 				}
 
 			if (depth == 1)
-				if (qName.equals("pubJob") ) {
+				if (qName.equals("pubJob") || qName.equals("endEmbargoAlertJob")) {
 					// Adding goes through updateAutomaticJobs, so a later automatic duplicate in
 					// the file replaces an earlier one.
 					if (schedjob != null) {
