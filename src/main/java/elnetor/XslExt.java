@@ -283,12 +283,13 @@ public class XslExt {
     }
 
     /**
-     * On a mismatch the input is skipped up to the expected character, which stays unread.
+     * On a mismatch the input is skipped through the expected character, which is consumed.
      */
     void match(char character, String err) {
         if (getc() != character) {
             fatal(err);
             resync(character);
+            getc();
         }
     }
 
