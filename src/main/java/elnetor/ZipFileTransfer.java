@@ -61,7 +61,7 @@ class ZipFileTransfer extends FileTransfer {
     }
 
     /**
-     * Errors while copying are logged, not rethrown; the entry is still closed and the temporary
+     * Errors while copying are logged and rethrown; the entry is still closed and the temporary
      * file deleted.
      */
     @Override
@@ -91,6 +91,7 @@ class ZipFileTransfer extends FileTransfer {
             }
         } catch (Exception ex) {
             Logger.getLogger(ZipFileTransfer.class).error("close: ", ex);
+            throw ex;
         } finally {
             if (entry != null) {
                 zw.zip.closeEntry();
