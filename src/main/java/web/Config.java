@@ -413,6 +413,7 @@ public class Config implements ErrorHandler {
                 previewJsp.pathPattern = Pattern.compile(s);
               } catch(PatternSyntaxException ex) {
                 log.error("bad pathRegex: " + s);
+                previewJsp.objectTypeName = null;
               }
             }
             if((s = atts.getValue("contextRegex")) != null) {
@@ -421,6 +422,7 @@ public class Config implements ErrorHandler {
                 previewJsp.contextPattern = Pattern.compile(s);
               } catch(PatternSyntaxException ex) {
                 log.error("bad contextRegex: " + s);
+                previewJsp.objectTypeName = null;
               }
             }    
             // An entry without objectType is discarded, together with its text.
@@ -537,7 +539,7 @@ public class Config implements ErrorHandler {
    * Team products per user name. Entries are never removed here, so they stay cached for the life
    * of this config.
    */
-  Map<String, Set<String>> userTeamProducts;
+  volatile Map<String, Set<String>> userTeamProducts;
   
   public Set<String> getTeamProducts(EomDb db) throws RepositoryError, PermissionDenied {
     Set<String> tp;
