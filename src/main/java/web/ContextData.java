@@ -656,7 +656,7 @@ public class ContextData {
      * One ORB is taken from the pool on first use and held until destroyPriv releases it. This
      * method returns null when no pool exists.
      */
-    private OrbHelper getOrbHelperImpl() {
+    private synchronized OrbHelper getOrbHelperImpl() {
     	if ( orbh == null && orbPool != null ) {
     		orbh = new OrbHelper(orbPool.acquireORB()); 
     	}
