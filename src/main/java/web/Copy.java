@@ -269,10 +269,11 @@ public class Copy {
           }
           // With Depth 0 only the folder itself is created, without its members.
           if (depth == 2) { // recorre tots els subdirs del origen
-            copyFolder(src.folder, url, xlock, newf, desturlstr, destxlock);
+            copyFolder(src.folder, url.endsWith("/") ? url : url + '/', xlock, newf,
+                desturlstr.endsWith("/") ? desturlstr : desturlstr + '/', destxlock);
           }
         }
-        catch (InvalidName e) { Davlog.a.error(Integer.toString(HttpServletResponse.SC_BAD_REQUEST) + " " + e); }
+        catch (InvalidName e) { throw new CopyError(e, HttpServletResponse.SC_BAD_REQUEST); }
       }
     }
     catch (CopyError ex) {
@@ -444,6 +445,7 @@ public class Copy {
     }
     catch (Exception ex) {
       Davlog.a.error(ex);
+      addStatus(ifolderpath, HttpServletResponse.SC_PRECONDITION_FAILED);
     }
   }
 }
