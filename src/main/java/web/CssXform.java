@@ -193,6 +193,14 @@ public class CssXform{
 		catch(Exception e){
 			log.error("CssXForm err, url: "+url+" enc: "+enc,e);
 		}
+		finally{
+			try{
+				if(reader!=null)
+					reader.close();
+			}
+			catch(IOException e){
+			}
+		}
 		return "";
 	}
 //----------------------------------------------------------------------
@@ -693,7 +701,7 @@ public class CssXform{
 	 */
 	StringBuffer stringLiteral(char quote){
 		// The result keeps both quotes. A backslash-newline is dropped, an escaped quote is kept
-		// without its backslash, and "\a" or "\A" becomes a newline char. Other escapes are kept
+		// with its backslash, and "\a" or "\A" becomes a newline char. Other escapes are kept
 		// as written. An unterminated literal runs to end of input and still gets a closing quote.
 		StringBuffer lit=new StringBuffer();
 		lit.append(quote);
@@ -704,6 +712,7 @@ public class CssXform{
 					break;
 				case '"':
 				case '\'':
+					lit.append('\\');
 					lit.append(c);
 					break;
 				case 'a':
@@ -961,8 +970,10 @@ public class CssXform{
 	* @return              char
 	*/
 	private char getNmChar(){
-		// Uses only chars already buffered and does not refill. A hex escape decoding to 0 returns
+		// Refills the buffer when it runs out. A hex escape decoding to 0 returns
 		// '\0', which also ends the name.
+		if(end<=start)
+			fillbuf();
 		if(start<end){
 			char c=buf[start++];
 			// A-Z standard ascii a-z, 0-9.
