@@ -419,6 +419,8 @@ public class Dav extends HttpServlet {
 				log.error("service: " + ex.getMessage());
 			} catch (Exception ex) {
 				log.error("service1: ", ex);
+				if (!res.isCommitted())
+					res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} catch (Error err) {
 				log.error("service2: ", err);
 				throw err;
@@ -458,8 +460,12 @@ public class Dav extends HttpServlet {
 			publishServletName = "elnetor"; // default
 
 		// prepare and pool Methode DB sessions if needed
-		if (config.useSessionPool)
+		if (config.useSessionPool) {
+			SessionPool oldPool = sessionPool;
 			sessionPool = new SessionPool(config.dbSessions);
+			if (oldPool != null)
+				oldPool.destroy();
+		}
 
 		// collect special media types
 		if (config.specialMediaTypes != null) {
@@ -538,12 +544,16 @@ public class Dav extends HttpServlet {
 		String range = req.getHeader("Range"); //$NON-NLS-1$
 		if (range != null) {
 			FileInputStream inputStream = new FileInputStream(file);
-			long fileSize = file.length();
-			Date modifiedDate = new Date(file.lastModified() / 1000 * 1000); // whole seconds, as in If-Range
+			try {
+				long fileSize = file.length();
+				Date modifiedDate = new Date(file.lastModified() / 1000 * 1000); // whole seconds, as in If-Range
 
-			if (processRange(range, inputStream, fileSize, modifiedDate, req, res))
-				// range request finished
-				return;
+				if (processRange(range, inputStream, fileSize, modifiedDate, req, res))
+					// range request finished
+					return;
+			} finally {
+				inputStream.close();
+			}
 		}
 		if (modified) {
 			res.setStatus(HttpServletResponse.SC_OK);
@@ -816,7 +826,7 @@ public class Dav extends HttpServlet {
 
 	public static String getContentTypeFromFormatAttributes(String props) {
 		int pos;
-		if ((pos = props.indexOf("<contentType>")) > 0) {
+		if ((pos = props.indexOf("<contentType>")) >= 0) {
 			pos += "<contentType>".length();
 			int pos1;
 			if ((pos1 = props.indexOf("</contentType>", pos)) > pos)
