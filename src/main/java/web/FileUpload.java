@@ -64,6 +64,8 @@ public class FileUpload extends HttpServlet implements MultipartHandler {
       pw.flush();
       Davlog.a.error("File Upload err: " + e.toString());
       Davlog.a.error("stack trace:\n" + os.toString());
+      if (!res.isCommitted())
+        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return;
     }
   }
@@ -100,19 +102,19 @@ public class FileUpload extends HttpServlet implements MultipartHandler {
     
     String fname = null;
     if (cd != null && (fname = cd.name) != null) {
-      int pos = fname.lastIndexOf('/');
-      if (pos < 0)
-        pos = fname.lastIndexOf('\\');
+      int pos = Math.max(fname.lastIndexOf('/'), fname.lastIndexOf('\\'));
           File fsFile = new File(System.getProperty("java.io.tmpdir"), fname.substring(pos+1) + ".upload");
           os = new FileOutputStream(fsFile);
     }
+    try {
     while ((len = bodyPart.read(buf, 0, buf.length)) > 0) {
       if (os != null)
         os.write(buf, 0, len);
 	}
-    
+    } finally {
     if (os != null)
       os.close();
+    }
     
    
   }
