@@ -30,6 +30,7 @@ public class FileUploadDump extends HttpServlet {
     } 
     catch (Exception e) {
       Davlog.a.error("upload file err: " + e.toString());
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return;
     }
     // Print the request method
@@ -78,6 +79,9 @@ public class FileUploadDump extends HttpServlet {
       }
     } catch (Exception ex) {
       Davlog.a.error("err: " + ex.toString());
+      os.close();
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      return;
     }
     os.flush();
     os.close();
