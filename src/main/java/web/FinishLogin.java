@@ -35,6 +35,9 @@ public class FinishLogin {
     res.addHeader("Expires", "0");
     // session is being created
     
+    // A session that exists before login gets a new id; its attributes stay.
+    if (req.getSession(false) != null)
+      req.changeSessionId();
     HttpSession session = req.getSession(true);
 
     // set timeout for this session 
