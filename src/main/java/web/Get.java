@@ -193,17 +193,23 @@ public class Get
           && req.getParameter("pubPreview") == null;
       if (imageSpecialCase)
       {
+        URL xslUrl = w.sc.getResource(dav.config.specialMediaXsl);
         w.xslSource = 
-          new InputSource(w.sc.getResource(dav.config.specialMediaXsl).toString());
+          xslUrl == null ? null : new InputSource(xslUrl.toString());
         if (w.xslSource == null)
           imageSpecialCase = false;
       }
 
     } catch (RepositoryError ex)
     {
-      // A repository error is only logged, and the request goes on with whatever format
-      // selectReadFormat had set.
+      // A repository error is logged, and the request goes on with whatever format
+      // selectReadFormat had set. With no format set, the object is reported not found.
       log.error(EomDb.getRepositoryError(ex, new StringBuffer()));
+      if (w.readFormat == null)
+      {
+        dav.notFound(req, res, ex);
+        return;
+      }
     } catch (PermissionDenied ex)
     {
       throw new Dav.PermissionDenied();
@@ -562,7 +568,7 @@ public class Get
         parentPath = Utils.pathToString(folder.get_parent().get_path());
       } catch (Exception e)
       {
-        parentPath = "/ ";
+        parentPath = "/";
       }
 
       out.println("<tr>");
@@ -662,6 +668,7 @@ public class Get
         .append(isDwp ? "?type=pageUrl" : "?type=objectUrl")
         .toString();
 
+    HttpURLConnection ic = null;
     try
     {
       URL url;
@@ -674,7 +681,7 @@ public class Get
 
       log.debug("publish servlet URL: " + url.toString());
 
-      HttpURLConnection ic = (HttpURLConnection) url.openConnection();
+      ic = (HttpURLConnection) url.openConnection();
 
       ic.setAllowUserInteraction(false);
       ic.setDoOutput(true);
@@ -719,6 +726,7 @@ public class Get
       } catch (Exception e)
       {
         log.error("read: ", e);
+        throw e;
       }
       os.flush();
       os.close();
@@ -756,6 +764,10 @@ public class Get
     {
       log.error("get web page exception: " + ex.toString());
       throw new IOException(ex.toString());
+    } finally
+    {
+      if (ic != null)
+        ic.disconnect();
     }
 
     // A 2xx reply without Content-Location is still treated as a failure.
