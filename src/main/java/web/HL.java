@@ -200,9 +200,11 @@ public class HL implements EntityResolver {
 		String regex = sb.toString();
 		PatternCompiler compiler = new Perl5Compiler();
 		try {
-			// On a compile error, pattern keeps its previous value.
+			// On a compile error, pattern is set to null.
 			pattern = compiler.compile(regex, Perl5Compiler.CASE_INSENSITIVE_MASK);
 		} catch (MalformedPatternException ex) {
+			log.error("preprocessPattern: " + regex, ex);
+			pattern = null;
 		}
 	}
 
@@ -348,6 +350,9 @@ public class HL implements EntityResolver {
 				tn_al.toArray(textNodes);
 
 				preprocessPattern(sourcePattern);
+				if (pattern == null) {
+					return;
+				}
 				// Matching covers only the filled part of the buffer. Each match rebuilds the text
 				// nodes it touches as fragments of plain text and mark elements.
 				PatternMatcherInput	mi	=	new PatternMatcherInput(chars, 0, charIndex);
