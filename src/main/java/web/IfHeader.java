@@ -30,8 +30,8 @@ class IfHeader {
 
 	/**
 	 * A parse error is only logged. A tagged list keeps the groups parsed before the error, and an
-	 * untagged one stays null. A header starting with neither "(" nor "<" leaves both null, so
-	 * every token matches.
+	 * untagged one is left empty, so no token matches. A header starting with neither "(" nor "<"
+	 * leaves both null, so every token matches.
 	 */
 	IfHeader(String ifh) {
 		Parser p = new Parser(ifh);
@@ -99,6 +99,7 @@ class IfHeader {
 			c = getc();
 			// The first char is consumed here, so lists() starts inside the first list.
 			if(c == '(') {
+				noTagList = new Ll();
 				noTagList = lists();
 			}
 			else if(c == '<') {
