@@ -123,7 +123,7 @@ public class Mkcol {
 				(!folderoi.locker.equals(myname)  ||
 					xlock == null  ||	// Not locked by dav
 					ifh == null  ||
-					!ifh.matchStateToken(url, xlock.token))) {
+					!ifh.matchStateToken(destFolderUrl, xlock.token))) {
 				throw new Error("not lock owner for destination folder", 412);
 			}
 			Folder fold = foldero.folder.create_folder(destName);
