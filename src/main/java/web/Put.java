@@ -53,7 +53,12 @@ public class Put {
                     o.file.write_all(content);
                 } else {
                     o.file.check_out();
-                    o.file.write_all(content);
+                    try {
+                        o.file.write_all(content);
+                    } catch (Exception ex) {
+                        o.file.undo_check_out();
+                        throw ex;
+                    }
                     o.file.unlock();
                 }
                 res.setStatus(HttpServletResponse.SC_NO_CONTENT);
