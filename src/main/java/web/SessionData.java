@@ -162,6 +162,7 @@ public class SessionData implements HttpSessionBindingListener
 		}
 		catch (Exception ex)
 		{
+			log.error("SessionData: " + ex);
 		}
 	}
 
@@ -740,6 +741,7 @@ public class SessionData implements HttpSessionBindingListener
 		}
 		catch (Exception ex)
 		{
+			log.error("showSessionsAsHtml: " + ex);
 		}
 		finally
 		{
@@ -948,7 +950,6 @@ public class SessionData implements HttpSessionBindingListener
 				Session inEomSession = SessionHelper.narrow(orbh.orb.string_to_object(userOrSior));
 				eomSession = inEomSession.copy();
 				repository = RepositoryHelper.narrow(eomSession.resolve_initial_references("Repository"));
-				repository = null;
 				
 				String app = null;
 				try
@@ -1374,13 +1375,14 @@ public class SessionData implements HttpSessionBindingListener
 		if ((remoteServletKey == null || forcedReconnection) && (sior = getSourceIOR()) != null)
 		{			
 			StringBuffer sb = new StringBuffer();
+			BufferedReader in = null;
 			try
 			{
 				URLConnection urlConn = new URL(getMethodeServletBaseURI() + "/servlet/SessionControl?op=prepareSession&sior=" + sior).openConnection();
 				urlConn.setUseCaches(false);
 				urlConn.setAllowUserInteraction(false);
 				// Read WA's session data.
-				BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 				// Parse text of response
 				String line;
 				while ((line = in.readLine()) != null)
@@ -1392,6 +1394,11 @@ public class SessionData implements HttpSessionBindingListener
 			catch (Exception ex)
 			{
 				log.error("obtainRemoteMethodeServletConnection: " + ex);
+			}
+			finally
+			{
+				if (in != null)
+					try { in.close(); } catch (Exception ex) { }
 			}
 			remoteServletKey = sb.toString().trim();
 			if (remoteServletKey.length() == 0)
@@ -1405,13 +1412,14 @@ public class SessionData implements HttpSessionBindingListener
 		if (remoteServletKey != null)
 		{
 			StringBuffer sb = new StringBuffer();
+			BufferedReader in = null;
 			try
 			{
 				URLConnection urlConn = new URL(getMethodeServletBaseURI() + "/servlet/SessionControl?op=check&skey=" + remoteServletKey).openConnection();
 				urlConn.setUseCaches(false);
 				urlConn.setAllowUserInteraction(false);
 				// Read WA's session data.
-				BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 				// Parse text of response
 				String line;
 				while ((line = in.readLine()) != null)
@@ -1423,6 +1431,11 @@ public class SessionData implements HttpSessionBindingListener
 			catch (Exception ex)
 			{
 				log.error("refreshRemoteMethodeServletConnection: " + ex);
+			}
+			finally
+			{
+				if (in != null)
+					try { in.close(); } catch (Exception ex) { }
 			}
 			String reply = sb.toString().trim();
 			return reply.equals("ok");
