@@ -176,6 +176,8 @@ public class SessionPool {
 
     synchronized (this) {
       for (;;) {
+        if (exiting)
+          throw new Exception("exiting");
         if (stack != null) {
           Stack s = stack;
           stack = stack.next;
