@@ -186,18 +186,17 @@ public class StoryPreviewTag extends TagSupport
 			preview.db = preview.obj.getEomDb();
 			// Returns before anything is stored in the session.
 			if (preview.db == null)
-				return SKIP_PAGE;
+				return SKIP_BODY;
 			if (sessionScopeObj != null)
 				pageContext.setAttribute(sessionScopeObj, wo.getEomDbObject(), PageContext.SESSION_SCOPE);
 		} else
 		{
 			preview = (StoryPreviewImpl) pageContext.getAttribute(WORK_KEY, PageContext.SESSION_SCOPE);
 			if (preview == null)
-				return SKIP_PAGE;
+				return SKIP_BODY;
 
 			channelname = request.getParameter("channel");
 			edition = request.getParameter("edition");
-			preview.cssid = request.getParameter("cssid");
 		}
 		if (varname != null)
 			pageContext.setAttribute(varname, preview, PageContext.PAGE_SCOPE);
@@ -205,6 +204,8 @@ public class StoryPreviewTag extends TagSupport
 		// The session-scoped preview can be shared by concurrent requests of the same session.
 		synchronized (preview)
 		{
+			if (!firsttime)
+				preview.cssid = request.getParameter("cssid");
 			// "_none" clears the choice; an absent parameter keeps the previous one.
 			if (channelname != null && !channelname.equals("_none"))
 				preview.channelname = channelname;
@@ -219,7 +220,7 @@ public class StoryPreviewTag extends TagSupport
 			preview.contextpath = request.getContextPath();
 			preview.requesturi = request.getRequestURI();
 
-			// Released in finally, also on the early SKIP_PAGE returns inside.
+			// Released in finally, also on the early SKIP_BODY returns inside.
 			preview.db.beginExclusiveDbAccess();
 			try
 			{
@@ -245,13 +246,13 @@ public class StoryPreviewTag extends TagSupport
 					if (preview.siteconfig == null)
 					{
 						log.error("no siteconfig");
-						return SKIP_PAGE;
+						return SKIP_BODY;
 					}
 					preview.channels = preview.siteconfig.getOutputChannels();
 					if (preview.channels == null || preview.channels.length == 0)
 					{
 						log.error("no channels");
-						return SKIP_PAGE;
+						return SKIP_BODY;
 					}
 
 					preview.smeta = new SystemMetadata(preview.obj.getInfo().system_attributes);
@@ -431,7 +432,7 @@ public class StoryPreviewTag extends TagSupport
 			} catch (Exception ex)
 			{
 				log.error("do start tag: ", ex);
-				return SKIP_PAGE;
+				return SKIP_BODY;
 			} finally
 			{
 				preview.db.endExclusiveDbAccess();
