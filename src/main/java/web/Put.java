@@ -73,12 +73,15 @@ public class Put {
                 : new EomObject(sdata.fsRoot, path.substring(0, index), true);
             if (foldero.folder == null)
                 throw new Mkcol.Error("parent folder does not exist", 409);
-            Lock.DavXLock xlock = checkLock(myname, ifh, url, foldero.fso, foldero.fso.get_object_info());
+            Lock.DavXLock xlock = checkLock(myname, ifh, url.substring(0, url.lastIndexOf('/') + 1), foldero.fso, foldero.fso.get_object_info());
             File file = foldero.folder.create_file(name, null);
-            file.write_all(content);
-            // The new file stays locked only under a depth infinity DAV lock of its folder.
-            if (xlock == null || xlock.depth == 0)
-                file.unlock();
+            try {
+                file.write_all(content);
+            } finally {
+                // The new file stays locked only under a depth infinity DAV lock of its folder.
+                if (xlock == null || xlock.depth == 0)
+                    file.unlock();
+            }
             res.setStatus(HttpServletResponse.SC_CREATED);
         } catch (Mkcol.Error ex) {
             log.error(ex.getMessage());
