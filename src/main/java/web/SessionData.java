@@ -199,7 +199,16 @@ public class SessionData implements HttpSessionBindingListener
 		}
 		catch (Exception ex)
 		{
-			eomSession = SessionHelper.narrow(orbh.orb.string_to_object(sessionIOR));
+			try
+			{
+				eomSession = SessionHelper.narrow(orbh.orb.string_to_object(sessionIOR));
+			}
+			catch (Exception ex1)
+			{
+				// An invalid or stale IOR: the ORB goes back to the pool.
+				orbPool.releaseORB(orbh.orb);
+				throw ex1;
+			}
 			repository = ContextData.createRepository(orbh);
 		}
 		isOwner = false;
