@@ -914,10 +914,9 @@ public class RequestContextImpl implements RequestContext, Log {
                 if (! absolute || "".equals(dest.hostUrl))
                     return destUrl;
                 try {
-                    // The absolute form resolves the bare output path against hostUrl, so the
-                    // prefix does not appear in it. If resolving fails, the relative URL is
-                    // returned.
-                    return u.resolve(new URI(dest.hostUrl)).toString();
+                    // The absolute form resolves the prefixed URL against hostUrl. If resolving
+                    // fails, the relative URL is returned.
+                    return new URI(destUrl).resolve(new URI(dest.hostUrl)).toString();
                 }
                 catch (Exception ex) {
                     return destUrl;

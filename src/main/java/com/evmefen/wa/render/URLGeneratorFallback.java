@@ -68,13 +68,13 @@ public class URLGeneratorFallback implements URLGenerator
         else
             destUrl = pre + '/' + u.toString();
         String hostUrl;
-        // For absolute URLs the encoded path is resolved against the host URL without the
-        // destination prefix. If resolving fails, the prefixed URL is returned.
+        // For absolute URLs the prefixed URL is resolved against the host URL. If resolving
+        // fails, the prefixed URL is returned.
         if (absUrl && (hostUrl = dest.getHostUrl()).length() > 0)
         {
             try
             {
-                return u.resolve(new URI(hostUrl)).toString();
+                return new URI(destUrl).resolve(new URI(hostUrl)).toString();
             }
             catch (Exception ex)
             {
