@@ -62,7 +62,7 @@ public class PageXformTag extends TagSupport
 	long xslLastModified;
 
 	/**
-	 * req, requestURL, sc and dest are filled only by getPubc, and only setXslFile calls getPubc.
+	 * req, requestURL, sc and dest are filled only by getPubc, called from setXslFile and doStartTag.
 	 */
 	RequestContextImpl rctx;
 	PubContext pubc;
@@ -316,6 +316,7 @@ public class PageXformTag extends TagSupport
 	public int doStartTag() throws JspException
 	{
 		if (Log.logger.isDebugEnabled()) Log.logger.debug("pageXform doStartTag");
+		getPubc();
 		
 		// This encoding is passed to the transform and is also used to decode its result.
 		if (encoding == null)
