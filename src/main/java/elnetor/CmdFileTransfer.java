@@ -103,8 +103,12 @@ class CmdFileTransfer extends FileTransfer {
 
   public void closeImpl() throws Exception {
 
-    os.flush();
-    os.close();
+    try {
+      os.flush();
+    }
+    finally {
+      os.close();
+    }
     String[] cmdArg = new String[3];
     cmdArg[0] = params.fileTransferCmd;
     cmdArg[1] = tmpFile.toString();

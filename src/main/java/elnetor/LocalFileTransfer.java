@@ -71,8 +71,11 @@ class LocalFileTransfer extends FileTransfer {
     @Override
     public void closeImpl() throws Exception {
 	try {
-	    os.flush();
-	    os.close();
+	    try {
+		os.flush();
+	    } finally {
+		os.close();
+	    }
 	    if (params.useTmpFile) {
 		File d = new File( targetUrl );
 

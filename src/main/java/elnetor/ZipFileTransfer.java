@@ -67,8 +67,12 @@ class ZipFileTransfer extends FileTransfer {
     @Override
     public void closeImpl() throws Exception {
         Log.a.debug("@========= zip ft close");
-        os.flush();
-        os.close();
+        try {
+            os.flush();
+        }
+        finally {
+            os.close();
+        }
         FileInputStream fis = null;
         ZipEntry entry = null;
         try {
