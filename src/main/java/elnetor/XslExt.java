@@ -387,7 +387,7 @@ public class XslExt {
     }
 
     /**
-     * Returns the literal with its quotes. \A or \a becomes a newline, an escaped quote loses its
+     * Returns the literal with its quotes. \A or \a becomes a newline, an escaped quote keeps its
      * backslash, a backslash before a line break joins the lines, and any other escape is kept as
      * written. An unterminated literal ends at the end of input and still gets its closing quote.
      */
@@ -407,6 +407,7 @@ public class XslExt {
                         break;
                     case '"':
                     case '\'':
+                        lit.append('\\');
                         lit.append(c);
                         break;
                     // getc turns "\r" and "\r\n" into '\n', so this covers every line break.

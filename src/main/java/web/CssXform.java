@@ -590,11 +590,12 @@ public class CssXform{
 		@param       err
 	 */
 	void match(char character,String err){
-		// On a mismatch the wrong character stays consumed, and input is skipped to just before
-		// the expected one.
+		// On a mismatch the wrong character stays consumed, and input is skipped through the
+		// expected one.
 		if(getc()!=character){
 			fatal(err);
 			resync(character);
+			getc();
 		}
 	}
 //----------------------------------------------------------------------
