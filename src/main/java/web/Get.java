@@ -809,6 +809,7 @@ public class Get
       .append(isDwp ? "?type=page" : "?type=object")
       .toString();
 
+    HttpURLConnection ic = null;
     try
     {
       URL url;
@@ -819,7 +820,7 @@ public class Get
 
       log.debug("publish servlet URL: " + url.toString());
 
-      HttpURLConnection ic = (HttpURLConnection) url.openConnection();
+      ic = (HttpURLConnection) url.openConnection();
 
       ic.setAllowUserInteraction(false);
       ic.setDoOutput(true);
@@ -864,6 +865,7 @@ public class Get
       } catch (Exception e)
       {
         log.error("read: ", e);
+        throw e;
       }
       os.flush();
       os.close();
@@ -899,6 +901,10 @@ public class Get
     {
       log.error("pub preview exception: " + ex.toString());
       throw new IOException(ex.toString());
+    } finally
+    {
+      if (ic != null)
+        ic.disconnect();
     }
 
     // A 2xx reply without Content-Location is still treated as a failure.
