@@ -5,7 +5,7 @@ import EOM.Utils;
 
 import com.evmefen.wa.util.EomDb;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Arrays;
 
 import javax.servlet.jsp.JspException;
@@ -340,8 +340,7 @@ public class QueryResultsTag extends TagSupport implements CurrentZone, WebZone,
             SortInfoHandler h = new SortInfoHandler();
             xr.setContentHandler(h);
             xr.setErrorHandler(h);
-            // Encoding as ISO-8859-1 replaces characters outside Latin-1 with '?'.
-            xr.parse(new InputSource( new ByteArrayInputStream(sortInfo.getBytes("ISO-8859-1"))));
+            xr.parse(new InputSource(new StringReader(sortInfo)));
             return h.sortKeys;
         } catch (Exception ex) {
             log.error("parseSortInfo", ex);
