@@ -621,7 +621,7 @@ public class Checkin
       {
         Folder folder = FolderHelper.narrow(fsa.obtain_object_with_uri(parts[1] + "?type=EOM::Folder"));
         String basename = Util.getBaseName(parts[0]);
-        String ext = Util.getExt(parts[0]);
+        String ext = Util.getExt(Util.getName(parts[0]));
         String filename = basename + ext;        
         for(;;)
         {
