@@ -34,6 +34,7 @@ import com.evmefen.wa.util.URI;
 import com.evmefen.wa.util.Xml;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -571,8 +572,11 @@ public class Checkout implements HyperlinkConverter {
                             FileInputStream fis = new FileInputStream(tmpFile);
                             int len = (int) tmpFile.length();
                             byte[] buf = new byte[len];
-                            fis.read(buf);
-                            fis.close();
+                            try {
+                                new DataInputStream(fis).readFully(buf);
+                            } finally {
+                                fis.close();
+                            }
                             // The temp file is removed once copied, so each task file can be taken
                             // only once.
                             tmpFile.delete();
