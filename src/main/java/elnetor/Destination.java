@@ -795,7 +795,7 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 						xslProcessor.setErrorHandler(dest);
 						xslProcessor.loadStylesheet(new org.xml.sax.InputSource(new File(xslFileRealPath).toURI().toString()));
 						if (cacheEnabled) {
-							map.put(xslFileRealPath, new Entry(xslProcessor, lastModified));
+							map.put(xslFileRealPath, new Entry((XSLProcessorImpl) xslProcessor.clone(), lastModified));
 						}
 						XslProcessorXt p = new XslProcessorXt(xslProcessor);
 						if (log.isDebugEnabled()) {
