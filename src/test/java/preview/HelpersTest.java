@@ -40,6 +40,7 @@ class HelpersTest {
         assertTrue(t.contains("<dt>title</dt><dd>Sample story</dd>"), t);
         assertTrue(t.contains("<dt>author</dt><dd>guest</dd>"), t);
         assertTrue(t.contains("<dt>section</dt><dd>News</dd>"), t);
+        assertTrue(t.contains("<dt>dateline</dt><dd>Troms\u00f8</dd>"), t);
 
         assertEquals(404, Webapp.send("GET", "/jsp/helpers/metadata.jsp?path=/Projects/none.xml", null).statusCode());
     }
