@@ -74,5 +74,9 @@ class PreviewJspTest {
         assertEquals(404, Webapp.send("GET", "/jsp/preview/story.jsp?channel=web", null).statusCode());
         assertEquals(404, Webapp.send("GET", "/Preview/none.xml?ag=br", null).statusCode());
         assertEquals(404, Webapp.send("GET", "/Preview/story.xml?jsp=/jsp/preview/none.jsp", null).statusCode());
+        // highlight words that are no valid pattern: the preview is shown unmarked
+        HttpResponse<byte[]> r = Webapp.send("GET", "/Preview/story.xml?ag=br&hl=edition%28", null);
+        assertEquals(200, r.statusCode());
+        assertTrue(Webapp.text(r).contains(A), Webapp.text(r));
     }
 }
