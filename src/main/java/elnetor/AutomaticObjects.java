@@ -49,7 +49,7 @@ class AutomaticObjects {
 					)
 				);
 			} catch (Exception ex) {
-				Log.a.error("AutomaticObjects.Deserialiser:"+ex.toString());
+				Log.log.error("AutomaticObjects.Deserialiser:"+ex.toString());
 			}
 		}
 		public void startElement (String uri, String name, String qName, org.xml.sax.Attributes atts)
@@ -115,7 +115,7 @@ class AutomaticObjects {
 		if (dbobj == null) return;
 		byte[] buf = dbobj.readContent();
 		if (buf == null || buf.length == 0)
-			Log.a.error("null or void db content for file: " + dbobj.getPath());
+			Log.log.error("null or void db content for file: " + dbobj.getPath());
 		else
 			new Deserialiser(buf);
 	}
@@ -186,7 +186,7 @@ class AutomaticObjects {
 					try {
 						dwp.linkThruAutomatic(z.loids[k], z.name);
 					} catch (Exception ex) {
-						Log.a.error("convertToDbLinks - loid \""+z.loids[k]+"\": " + ex);
+						Log.log.error("convertToDbLinks - loid \""+z.loids[k]+"\": " + ex);
 						good = false;
 					}
 				}
@@ -314,8 +314,8 @@ class AutomaticObjects {
 						// If anything in this try throws, the error is logged and the object is
 						// still counted below.
 						if (!validObject) {
-							if (Log.a.isDebugEnabled())
-								Log.a.debug("automatic object no longer valid: " + comparableObjects[validIndex].obj.getPath());
+							if (Log.log.isDebugEnabled())
+								Log.log.debug("automatic object no longer valid: " + comparableObjects[validIndex].obj.getPath());
 							continue;
 						}
 	
@@ -330,7 +330,7 @@ class AutomaticObjects {
 							comparableObjects[validIndex].comparables[0] = new Integer(oi[j].info.modified);
 						}
 					} catch (Exception ex) {
-						Log.a.error(ex.toString());
+						Log.log.error(ex.toString());
 					}
    
 	                validIndex++;
@@ -469,8 +469,8 @@ class AutomaticObjects {
 							}
 					}
 					if (!validObject) {
-						if (Log.a.isDebugEnabled())
-							Log.a.debug("automatic object no longer valid: " + comparableObjects[validIndex].obj.getPath());
+						if (Log.log.isDebugEnabled())
+							Log.log.debug("automatic object no longer valid: " + comparableObjects[validIndex].obj.getPath());
 						continue;
 					}
 
@@ -485,7 +485,7 @@ class AutomaticObjects {
 						comparableObjects[validIndex].comparables[0] = new Integer(az.objects[j].getInfo().modified);
 					}
 				} catch (Exception ex) {
-					Log.a.error(ex.toString());
+					Log.log.error(ex.toString());
 				}
    
 				validIndex++;

@@ -46,7 +46,7 @@ public class AutomaticPub {
     	
         if (autoPages == null) return;
         
-        if (Log.a.isDebugEnabled()) Log.a.debug("queueAutomaticPages start");
+        if (Log.log.isDebugEnabled()) Log.log.debug("queueAutomaticPages start");
 
         for (int j = 0; j < autoPages.length; j++) {
         	
@@ -59,13 +59,13 @@ public class AutomaticPub {
 					dbobj = pubc.eomDb.getEomDbObjectByPath(AUTO_SPECIAL_FOLDER, 
 							AUTO_ROOT + autoPages[j].methodeDwp, true, null);
 				} catch (Exception ex) {
-					Log.a.error("queueAutomaticPages: ", ex);
+					Log.log.error("queueAutomaticPages: ", ex);
 				}					
 				
 				// If the list object cannot be obtained, continue skips the publishing step below
 				// as well, so the page is neither recorded nor published.
 				if (dbobj == null){
-					Log.a.error("automatic page \"" + autoPages[j].methodeDwp + "\" cannot be scheduled");
+					Log.log.error("automatic page \"" + autoPages[j].methodeDwp + "\" cannot be scheduled");
 					continue;
 				}					
 				
@@ -73,7 +73,7 @@ public class AutomaticPub {
             	AutomaticObjects autoObjs = null;
             	
             	if (dbobj == null){
-            		Log.a.error("AutomaticObjects null db object for dwp: " + autoPages[j].methodeDwp);
+            		Log.log.error("AutomaticObjects null db object for dwp: " + autoPages[j].methodeDwp);
 	       			continue;
             	}    
             	
@@ -96,7 +96,7 @@ public class AutomaticPub {
 						}
 
 					} catch (Exception ex) {
-						Log.a.error("AutomaticPub-new link: ", ex);
+						Log.log.error("AutomaticPub-new link: ", ex);
 						continue;
 					}
 				} else {
@@ -110,7 +110,7 @@ public class AutomaticPub {
 							try {
 								dbobj.writeContent(s.getBytes("utf-8"));
 							} catch (Exception ex) {
-								Log.a.error("queueAutomaticPages write failed for dwp: " + autoPages[j].methodeDwp, ex);
+								Log.log.error("queueAutomaticPages write failed for dwp: " + autoPages[j].methodeDwp, ex);
 								continue;
 							}									
 						}
@@ -136,22 +136,22 @@ public class AutomaticPub {
 				// repeated triggers leave one pending job per pair.
 				PublishServletBase.scheduler.removeAutomaticJobsForPath(job.path, job.destination);
 				PublishServletBase.scheduler.addJob(job);
-				if (Log.a.isDebugEnabled())
-					Log.a.debug("queued automatic page: " + autoPages[j].methodeDwp);
+				if (Log.log.isDebugEnabled())
+					Log.log.debug("queued automatic page: " + autoPages[j].methodeDwp);
 			} else {
 				HttpURLConnection ic = null;
 				// The helper is acquired for this user and released in the finally block on every
 				// path.
 				EomDbHelper dbh = pubc.config.getSessionPool().acquireEomDbHelperSetUser(user);
 				try {
-					if (Log.a.isDebugEnabled())
-						Log.a.debug("publishing automatic page: " + autoPages[j].methodeDwp);
+					if (Log.log.isDebugEnabled())
+						Log.log.debug("publishing automatic page: " + autoPages[j].methodeDwp);
 					// The URL is resolved against the incoming request, so the POST targets the
 					// same context and servlet with type=page.
 					URL url = new URL(new URL(URI.encodePath(requestURL)),
 									  req.getContextPath() + req.getServletPath() + "?type=page");
-					if (Log.a.isDebugEnabled())
-						Log.a.debug("url: " + url.toString());
+					if (Log.log.isDebugEnabled())
+						Log.log.debug("url: " + url.toString());
 				
 					ic = (HttpURLConnection)url.openConnection();
 					ic.setAllowUserInteraction(false);
@@ -185,15 +185,15 @@ public class AutomaticPub {
 					// Any 2xx status counts as published; other codes are reported once and not
 					// retried.
 					if (rc >= 200 && rc < 300) {
-						if (Log.a.isDebugEnabled()) Log.a.debug("automatic page: " + autoPages[j].methodeDwp + " published");
+						if (Log.log.isDebugEnabled()) Log.log.debug("automatic page: " + autoPages[j].methodeDwp + " published");
 						ic.disconnect();
 					} else {
-						Log.a.error("Got HTTP error: " + rc + " publishing automatic page: " + autoPages[j].methodeDwp);
+						Log.log.error("Got HTTP error: " + rc + " publishing automatic page: " + autoPages[j].methodeDwp);
 						ic.disconnect();
 					}					
 				} 
 				catch (Exception ex) {
-					Log.a.error("Got exception:" + ex.toString() + " publishing automatic page: " + autoPages[j].methodeDwp);						
+					Log.log.error("Got exception:" + ex.toString() + " publishing automatic page: " + autoPages[j].methodeDwp);						
 					try { ic.disconnect(); } catch (Exception e) {}
 				} 
 				finally {
@@ -230,7 +230,7 @@ public class AutomaticPub {
 			dbobj = eomDb.getEomDbObjectByPath(AUTO_SPECIAL_FOLDER, 
 					AUTO_ROOT + dwpName, false, null);
 		} catch (Exception ex) {
-			Log.a.error("getAutomaticObjects: " + ex);
+			Log.log.error("getAutomaticObjects: " + ex);
 		}
     	
     	Dwp dwp = null;
@@ -248,7 +248,7 @@ public class AutomaticPub {
 				try {
 					dbobj.writeContent(s.getBytes("utf-8"));
 				} catch (Exception ex) {
-					Log.a.error(ex.toString());
+					Log.log.error(ex.toString());
 				}
 				return autoObjs;
 			} else {

@@ -75,10 +75,10 @@ class CmdFileTransfer extends FileTransfer {
     public void run() {
       try {
         for (String s; (s = r.readLine()) != null;)
-          Log.a.info("cmdFtp stdout: " + s);
+          Log.log.info("cmdFtp stdout: " + s);
       }
       catch (Exception ex) {
-        Log.a.error("cmdFtp: " + ex.toString());
+        Log.log.error("cmdFtp: " + ex.toString());
       }
     }
   }
@@ -93,10 +93,10 @@ class CmdFileTransfer extends FileTransfer {
     public void run() {
       try {
         for (String s; (s = r.readLine()) != null;)
-          Log.a.error("cmdFtp stderr: " + s);
+          Log.log.error("cmdFtp stderr: " + s);
       }
       catch (Exception ex) {
-        Log.a.error("cmdFtp: " + ex.toString());
+        Log.log.error("cmdFtp: " + ex.toString());
       }
     }
   }
@@ -114,8 +114,8 @@ class CmdFileTransfer extends FileTransfer {
     cmdArg[1] = tmpFile.toString();
     cmdArg[2] = targetUrl;
     try {
-      if (Log.a.isDebugEnabled())
-        Log.a.debug("cmdFtp executing: "
+      if (Log.log.isDebugEnabled())
+        Log.log.debug("cmdFtp executing: "
             + cmdArg[0]
             + ' '
             + cmdArg[1]
@@ -164,8 +164,8 @@ class CmdFileTransfer extends FileTransfer {
     cmdArg[0] = params.fileTransferCmd;
     cmdArg[1] = targetUrl;
     try {
-      if (Log.a.isDebugEnabled())
-        Log.a.debug("cmdFtp executing (for delete): "
+      if (Log.log.isDebugEnabled())
+        Log.log.debug("cmdFtp executing (for delete): "
             + cmdArg[0]
             + ' '
             + cmdArg[1]);

@@ -115,7 +115,7 @@ public class CurrentObject {
             : file.get_format(contentFormat.formatName);
       }
       catch (Exception ex) {
-        Log.a.error("get_format: " + ex);
+        Log.log.error("get_format: " + ex);
       }
       if (f == null) {
         StringBuffer sb = new StringBuffer();
@@ -125,7 +125,7 @@ public class CurrentObject {
         sb.append(contentFormat.formatName);
         sb.append(" not found for: ");
         sb.append(path);
-        Log.a.debug(sb.toString());
+        Log.log.debug(sb.toString());
       }
     }
     if (f == null)
@@ -152,7 +152,7 @@ public class CurrentObject {
           catch (Exception ex) {
             if (pubc != null)
               pubc.lastException = ex;
-            Log.a.error("readFormat for: "
+            Log.log.error("readFormat for: "
                 + path
                 + " : "
                 + ex);
@@ -160,7 +160,7 @@ public class CurrentObject {
           contentModificationTime = eomDbObject.getLastModified();   
         }
         catch (Exception ex) {
-          Log.a.error("read content: ", ex);
+          Log.log.error("read content: ", ex);
           if (pubc != null)
             pubc.lastException = ex;
         }
@@ -227,7 +227,7 @@ public class CurrentObject {
         }
       }
       catch (Exception ex) {
-        Log.a.error("getContentDocument: ", ex);
+        Log.log.error("getContentDocument: ", ex);
         if (pubc != null)
           pubc.lastException = ex;
       }

@@ -3072,19 +3072,19 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 		if (isPath && pubc != null && (zw = pubc.getZip(this)) != null) {
 			if (destPath.length() > 0
 					&& (currObj == null || currObj.pathMap == null || !currObj.pathMap.nullFileTransfer)) {
-				if (Log.a.isDebugEnabled()) {
-					Log.a.debug("@============= zip path: " + destPath);
+				if (Log.log.isDebugEnabled()) {
+					Log.log.debug("@============= zip path: " + destPath);
 				}
 				ft = new ZipFileTransfer(destPath, zw);
 			} else {
 				ft = new NullFileTransfer();
-				if (Log.a.isDebugEnabled()) {
-					Log.a.debug("null file transfer");
+				if (Log.log.isDebugEnabled()) {
+					Log.log.debug("null file transfer");
 				}
 			}
 		} else {
-			if (Log.a.isDebugEnabled()) {
-				Log.a.debug("@============= ft for path: " + destPath);
+			if (Log.log.isDebugEnabled()) {
+				Log.log.debug("@============= ft for path: " + destPath);
 			}
 			short reason;
 			if (pubc != null) {
@@ -3116,8 +3116,8 @@ public class Destination implements org.xml.sax.EntityResolver, org.xml.sax.Erro
 				}
 			} else {
 				ft = new NullFileTransfer();
-				if (Log.a.isDebugEnabled()) {
-					Log.a.debug("null file transfer");
+				if (Log.log.isDebugEnabled()) {
+					Log.log.debug("null file transfer");
 				}
 			}
 		}

@@ -19,8 +19,8 @@ public class EmitMethodePathTag extends TagSupport {
   public int doStartTag()
       throws JspException {
 
-    if (Log.a.isDebugEnabled())
-      Log.a.debug("emitMethodePath doStartTag");
+    if (Log.log.isDebugEnabled())
+      Log.log.debug("emitMethodePath doStartTag");
 
     PubContext pubc;
     try {

@@ -6,7 +6,6 @@ import org.apache.log4j.Logger;
 public class Log {
 
     public static final Logger log = Logger.getLogger( "elnetor" );
-    public static final Logger a = log;
     public static final Logger logger = log;
 
     /**

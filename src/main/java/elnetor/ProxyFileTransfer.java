@@ -42,7 +42,7 @@ public class ProxyFileTransfer extends FileTransfer {
 
   /** Shared usage protection */
   void acquire() {
-    Log.a.debug("@============ proxy acquire");
+    Log.log.debug("@============ proxy acquire");
     synchronized (this) {
       shareCount++;
     }
@@ -50,7 +50,7 @@ public class ProxyFileTransfer extends FileTransfer {
 
   /** Shared usage protection */
   void release() {
-    Log.a.debug("@============ proxy release");
+    Log.log.debug("@============ proxy release");
     synchronized (this) {
       // A release with no matching acquire takes the count from 0 to -1, so it also deletes the
       // file. Extra releases never drive the deletion twice, because tmpFile is cleared.
@@ -71,9 +71,9 @@ public class ProxyFileTransfer extends FileTransfer {
       os = new BufferedOutputStream(new FileOutputStream(tmpFile = File.createTempFile("proxyftp-", null)));
     }
     catch(Exception ex) {
-      Log.a.debug("tmpFile == null: " + (tmpFile == null));
-      Log.a.debug("java.io.tmpdir: " + System.getProperty("java.io.tmpdir"));
-      Log.a.error(ex);
+      Log.log.debug("tmpFile == null: " + (tmpFile == null));
+      Log.log.debug("java.io.tmpdir: " + System.getProperty("java.io.tmpdir"));
+      Log.log.error(ex);
       // The file exists but its stream could not be opened. It is removed so a failed open leaves
       // no stray temp file.
       if (tmpFile != null) {
@@ -102,7 +102,7 @@ public class ProxyFileTransfer extends FileTransfer {
   }
 
   public void abortImpl() throws Exception {
-    Log.a.debug("@============ proxy abort");
+    Log.log.debug("@============ proxy abort");
     try {
       // Close errors are ignored so the temp file is still deleted.
       os.close();

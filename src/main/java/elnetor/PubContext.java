@@ -191,7 +191,7 @@ public class PubContext {
               throws PermissionDenied, RepositoryError {
     this.sconf   = sconf;
     this.parent  = parent;
-    if (Log.a.isInfoEnabled()) Log.a.info("depth: "+getDepth());
+    if (Log.log.isInfoEnabled()) Log.log.info("depth: "+getDepth());
     this.key     = parent.key;
     this.masterStartMillis = parent.masterStartMillis;  
     this.pubkey    = parent.pubkey;  
@@ -524,8 +524,8 @@ public class PubContext {
         return SessionHelper.narrow(orb.string_to_object(s));
       }
       catch (Exception ex) { 
-        Log.a.error("string_to_object: "+ex); 
-        Log.a.error("input session IOR: "+s);
+        Log.log.error("string_to_object: "+ex); 
+        Log.log.error("input session IOR: "+s);
         return null; 
       }
     }
@@ -544,8 +544,8 @@ public class PubContext {
         return _ObjectHelper.narrow(orb.string_to_object(ior.toString()));
       }
       catch (Exception ex) {
-        Log.a.error("getInputObject: "+ex); 
-        Log.a.error("input object IOR: "+s);
+        Log.log.error("getInputObject: "+ex); 
+        Log.log.error("input object IOR: "+s);
         return null; 
       }
     }
@@ -569,7 +569,7 @@ public class PubContext {
       // internal call
       Object attached = sc.getAttribute(key);
       if (!(attached instanceof PubContext)) {
-        Log.a.error("no publication context for the given key");
+        Log.log.error("no publication context for the given key");
         throw new ServletException("no publication context for the given key");
       }
       PubContext pubc = (PubContext)attached;
@@ -610,10 +610,10 @@ public class PubContext {
         pubc.sessionOwned = true;
       }
       if (pubc.eomDb == null) {
-        Log.a.error("no db session");
+        Log.log.error("no db session");
         throw new ServletException("no db session");
       }
-      Log.a.info("session id: "+Integer.toHexString(pubc.eomDb.getSessionId()));
+      Log.log.info("session id: "+Integer.toHexString(pubc.eomDb.getSessionId()));
       _Object object = getInputObject(req, pubc.orb, pubc.eomDb);
       EomDbObject eomDbObject = null;
       if (object != null) {
@@ -624,7 +624,7 @@ public class PubContext {
         String inputPath = getInputParam(req, "X-EomPath", null);
         if (inputPath == null) inputPath = req.getHeader("Content-Location");
         if (inputPath != null && inputPath.length() > 0) {
-          Log.a.info("input path found: "+inputPath);
+          Log.log.info("input path found: "+inputPath);
           if (inputPath.charAt(0) == '/') {
             pubc.firstObjectPath = inputPath;
             eomDbObject = new EomDbObject(pubc.eomDb, inputPath, true);
@@ -641,7 +641,7 @@ public class PubContext {
             pubc.firstObjectPath = eomDbObject.getPathOrLoid();
           }
           int contentLength = req.getContentLength();
-          if (Log.a.isDebugEnabled()) Log.a.debug("content len: "+contentLength);
+          if (Log.log.isDebugEnabled()) Log.log.debug("content len: "+contentLength);
           if (contentLength > 0) {
             currObj.contentFromDb = false;          
             currObj.setContent(Http.readContent(req.getInputStream(), contentLength));
@@ -652,7 +652,7 @@ public class PubContext {
       String s;
       if (eomDbObject == null || !eomDbObject.isValid()) {
         if (currObj.contentFromDb) {
-          Log.a.error("no valid input object");
+          Log.log.error("no valid input object");
           throw new ServletException("no valid input object");
         }
         currObj.path = "";
@@ -671,7 +671,7 @@ public class PubContext {
       pubc.publishRelatedDwp = getBooleanValuedParam(req, "X-PublishRelatedDwp", true);
       pubc.destName = "";
       if ((s = getInputParam(req, "X-EomDestination", null)) != null) {
-        if (Log.a.isDebugEnabled()) Log.a.debug("destination header: " + s);
+        if (Log.log.isDebugEnabled()) Log.log.debug("destination header: " + s);
         pubc.destName = s;
         pubc.destHeader = s;
       }
@@ -708,7 +708,7 @@ public class PubContext {
       pubc.asynchronous = getBooleanValuedParam(req, "x-async", false);
 
       if (pubc.forcedPub)
-        Log.a.info("forced pub");
+        Log.log.info("forced pub");
 
       if ((pubc.pubkey = getInputParam(req, "X-PubKey", "X-PubKey")) == null)
         pubc.pubkey = pubc.key;
@@ -719,7 +719,7 @@ public class PubContext {
           pubc.pubDate = df.parse(pd);
         }
         catch (Exception e) {
-          Log.a.debug("bad date format: " + pd);
+          Log.log.debug("bad date format: " + pd);
           pubc.pubDate = new Date();
         }
       }
@@ -760,18 +760,18 @@ public class PubContext {
         destName = dest.previewDestination;
         dest = config.getDestination(destName);
         if (dest != null) dest.previewingDestination = previewingDestination;
-        if (Log.a.isDebugEnabled()) Log.a.debug("prevew destination: " + destName);
+        if (Log.log.isDebugEnabled()) Log.log.debug("prevew destination: " + destName);
       }
       resolvedTimeSuffix = "";
       if (dest != null && dest.timeSuffix != null) {
         DateFormat df = new SimpleDateFormat(dest.timeSuffix);
         resolvedTimeSuffix = df.format(pubDate);
         resolvedDestName = destName+resolvedTimeSuffix;
-        if (Log.a.isDebugEnabled()) Log.a.debug("resolved time suffix: " + resolvedTimeSuffix);
+        if (Log.log.isDebugEnabled()) Log.log.debug("resolved time suffix: " + resolvedTimeSuffix);
       }
       else
         resolvedDestName = destName;
-      if (Log.a.isDebugEnabled()) Log.a.debug("resolved destination name: " + resolvedDestName);
+      if (Log.log.isDebugEnabled()) Log.log.debug("resolved destination name: " + resolvedDestName);
       if (dest != null && dest.expirationDays > 0) {
         if (workCalendar == null) workCalendar = Calendar.getInstance();
         if (currentCalendar == null) currentCalendar = Calendar.getInstance();
@@ -812,7 +812,7 @@ public class PubContext {
       currentObject.tickets = ticketsFactory.create(tstr);
     }
     catch (Exception ex) {
-      Log.a.error("loadWebPubTickets: ", ex);
+      Log.log.error("loadWebPubTickets: ", ex);
       currentObject.tickets = ticketsFactory.create();
     }    
   }
@@ -885,7 +885,7 @@ public class PubContext {
       }            
     }
     catch (Exception ex) {
-      Log.a.error("updateWebPubTicket: ", ex);
+      Log.log.error("updateWebPubTicket: ", ex);
       currentObject.tickets = ticketsFactory.create();
     }
   }
@@ -899,7 +899,7 @@ public class PubContext {
                                   getLastModified(dest.pubChannels);
       }
       catch (Exception ex) {
-        Log.a.error("needsPublication: ", ex);
+        Log.log.error("needsPublication: ", ex);
       }
     }
     Date lastPublished = null;
@@ -1061,7 +1061,7 @@ public class PubContext {
     if (obj == null || PublishServletBase.scheduler == null) return false;
     String path = obj.getPath();
     if (Locker.isLocked(path)) {
-      Log.a.debug("Publication of \""+path+"\" already in progress, not scheduled");
+      Log.log.debug("Publication of \""+path+"\" already in progress, not scheduled");
       return false;
     }
     String loid = obj.getLoid();
@@ -1094,7 +1094,7 @@ public class PubContext {
     @SuppressWarnings("unchecked")
     ArrayList destInfoArray = new ArrayList();
     ArrayList dynPages  = new ArrayList();
-    if (Log.a.isDebugEnabled()) Log.a.debug("matchMeta - start");
+    if (Log.log.isDebugEnabled()) Log.log.debug("matchMeta - start");
     Document doc = o.metadata;
 
     if (doc == null) return;
@@ -1104,7 +1104,7 @@ public class PubContext {
       if (destInfos.length > 0 && destInfos[0].dest != null) 
         destInfoArray.add(destInfos[0]);
       Destination[] dests = config.getDestinationArray();
-      if (Log.a.isDebugEnabled()) Log.a.debug("dests length: " + dests.length);
+      if (Log.log.isDebugEnabled()) Log.log.debug("dests length: " + dests.length);
       for (int j = 0; j < dests.length; ++j) {
         Destination d = dests[j];
         if (destInfos.length <= 0 || destInfos[0].dest == null || !destInfos[0].dest.name.equals(d.name)) {
@@ -1112,7 +1112,7 @@ public class PubContext {
           if (d.matchPredicate(contextNode)) {
             DestInfo destInfo = new DestInfo(d);
             destInfoArray.add(destInfo);
-            if (Log.a.isDebugEnabled()) Log.a.debug("matchMeta - dest: " + d.name);
+            if (Log.log.isDebugEnabled()) Log.log.debug("matchMeta - dest: " + d.name);
           }
         }
       }
@@ -1134,7 +1134,7 @@ public class PubContext {
           clearScheduledJobs(o, d.name);
           if (clearQueued) continue;
           if (destInfo.pubStart == destInfo.pubEnd && destInfo.pubStart > 0) {
-            Log.a.info("Identical start/end times: object not published, previous schedulations, if any, have been removed");
+            Log.log.info("Identical start/end times: object not published, previous schedulations, if any, have been removed");
             continue;
           }
           schedulePublication(o, contextNode, destInfo, asynchronous);
@@ -1192,18 +1192,18 @@ public class PubContext {
                       continue;
                   }
                   String path = Utils.pathToString(page.get_path()).intern();
-                  Log.a.debug("@===  dwp path: "+path);
+                  Log.log.debug("@===  dwp path: "+path);
                   // create DwpLink objects
                   DwpLink link = new DwpLink(null, flr[j], ci[j].content, page, items[j].object_item.info, xr);
-                  Log.a.debug("publishRelatedDwp: "+publishRelatedDwp+" link.current: "+link.current+" link.published: "+link.published);
+                  Log.log.debug("publishRelatedDwp: "+publishRelatedDwp+" link.current: "+link.current+" link.published: "+link.published);
                   if (reason == 2) {
                     link.destroy();
-                    Log.a.debug("@=== removed from the dwp");
+                    Log.log.debug("@=== removed from the dwp");
                   }
                   UsageTicket[] ta = null;
                   UsageTickets pageTickets = ticketsFactory.create(items[j].object_item.info.usage_tickets);
                   if (link.autoPlaced && !config.noAutomaticPages) {
-                    Log.a.debug("@=== link autoplaced");
+                    Log.log.debug("@=== link autoplaced");
                     if (pageTickets != null)
                       ta = pageTickets.getByType("WebPub");
                     if (reason != 2 && ta != null && 
@@ -1215,7 +1215,7 @@ public class PubContext {
                         autoPubRole = obtainAutoPubRole(o);
                       
                       if (dwpSet.add(path)) {
-                        if (Log.a.isDebugEnabled()) Log.a.debug("Added previous published automatic page: "+path);
+                        if (Log.log.isDebugEnabled()) Log.log.debug("Added previous published automatic page: "+path);
                         dwpList.add(path);
                       }
                     }
@@ -1227,7 +1227,7 @@ public class PubContext {
                       // publish existent relation when the object is updated
                       if (reason == 2 || 
                           ticketsContainSomeDestination(pageTickets, destInfos)) {
-                        Log.a.debug("@=== Added dwp: "+path);
+                        Log.log.debug("@=== Added dwp: "+path);
                         dwpList.add(path); // republish container
                       }
                       else
@@ -1237,18 +1237,18 @@ public class PubContext {
                 }
               }
               catch (Exception ex) {
-                Log.a.debug("@===  link ex: ", ex);
+                Log.log.debug("@===  link ex: ", ex);
               }
             }
             dwpList.toArray(dwpPages = new String[dwpList.size()]);
           }
         }
         catch (Exception ex) {
-          Log.a.error("matchMetadata linked containers: ", ex);
+          Log.log.error("matchMetadata linked containers: ", ex);
         }
       }
       catch (Exception ex) {
-        Log.a.error("matchMetadata story: ", ex);
+        Log.log.error("matchMetadata story: ", ex);
       }
     }
     /**
@@ -1268,7 +1268,7 @@ public class PubContext {
           r.list_related_objects((short)0, oi, it);
         }
         catch (Exception ex) {
-          Log.a.error("PubContext.matchMetadata list_related_objects"+
+          Log.log.error("PubContext.matchMetadata list_related_objects"+
                        " for role 'EOM::Linked' - roleName: automatic_published"+
                        "except.: "+ex.toString());
           oi = null;
@@ -1279,7 +1279,7 @@ public class PubContext {
               fso = FileSystemObjectHelper.narrow(oi.value[j].reference);
               String path = Utils.pathToString(fso.get_path());
               if (dwpSet.add(path)) {
-                if (Log.a.isDebugEnabled()) Log.a.debug("added previous published automatic page: "+path);
+                if (Log.log.isDebugEnabled()) Log.log.debug("added previous published automatic page: "+path);
                 MetadataAutomaticPage mdp = new MetadataAutomaticPage();
                 mdp.methodeDwp = path;
                 mdp.destinationName = destHeader;
@@ -1287,7 +1287,7 @@ public class PubContext {
               }
             }
             catch (Exception ex) {
-              Log.a.error("PubContext.matchMetadata"+" excpt.: "+ex.toString());
+              Log.log.error("PubContext.matchMetadata"+" excpt.: "+ex.toString());
             }
           }
         }
@@ -1295,7 +1295,7 @@ public class PubContext {
     }
     if (dynPages.size() > 0)
       dynPages.toArray(automaticPages = new MetadataAutomaticPage[dynPages.size()]);
-    if (Log.a.isDebugEnabled()) Log.a.debug("matchMeta - end");
+    if (Log.log.isDebugEnabled()) Log.log.debug("matchMeta - end");
   }
   
 
@@ -1347,8 +1347,8 @@ public class PubContext {
               }
               if (added) { 
                 dwpSet.add(mdp.methodeDwp); // update associated container
-                Log.a.debug("match MetadataNodeValue - dynpage: "+mdp.pageName);
-                Log.a.debug("match MetadataNodeValue - dwp: "+mdp.methodeDwp);
+                Log.log.debug("match MetadataNodeValue - dynpage: "+mdp.pageName);
+                Log.log.debug("match MetadataNodeValue - dwp: "+mdp.methodeDwp);
               }
               break;
             }
@@ -1356,7 +1356,7 @@ public class PubContext {
         }
       }
       catch (Exception ex) {
-        Log.a.error(ex.toString());
+        Log.log.error(ex.toString());
       }
     }
     for (int k = 0; k < autoPages.length; ++k) {      
@@ -1393,13 +1393,13 @@ public class PubContext {
             }
             if (added) { 
               dwpSet.add(mdp.methodeDwp); // update associated container
-              Log.a.debug("match MetadataNode - dynpage: "+mdp.pageName);
-              Log.a.debug("match MetadataNode - dwp: "+mdp.methodeDwp);
+              Log.log.debug("match MetadataNode - dynpage: "+mdp.pageName);
+              Log.log.debug("match MetadataNode - dwp: "+mdp.methodeDwp);
             }
           }
         }
         catch (Exception ex) {
-          Log.a.error(ex.toString());
+          Log.log.error(ex.toString());
         }
       }
     }
@@ -1436,10 +1436,10 @@ public class PubContext {
             }
             PublishServletBase.scheduler.removeAutomaticJobsForPath(job.path, job.destination);
             PublishServletBase.scheduler.addJob(job);
-            if (Log.a.isDebugEnabled()) Log.a.debug("queued dwp republication: \""+job.path+"\"");
+            if (Log.log.isDebugEnabled()) Log.log.debug("queued dwp republication: \""+job.path+"\"");
           }
           else {
-            Log.a.warn("dwp republication of \""+dwpPages[j]+
+            Log.log.warn("dwp republication of \""+dwpPages[j]+
                              "\" not done. Please activate the scheduler.");
           }
         }
@@ -1487,7 +1487,7 @@ public class PubContext {
           CurrentObject currObj = new CurrentObject(queued.obj, queued.path, null, null, this);
           currObj.explicitDestPath = queued.outputPath;
           if (forced || forcedPub || needsPublication(currObj, queued.obj.getLastModified(), queued.destination.name)) {
-            if (Log.a.isDebugEnabled()) Log.a.debug("queued object: \""+queued.path+"\"");
+            if (Log.log.isDebugEnabled()) Log.log.debug("queued object: \""+queued.path+"\"");
             currObj.metadata = queued.obj.buildDbMetadata(smeta);
             currObj.destination = queued.destination;
             if (!schedulePublication(currObj, null, new DestInfo(queued.destination), false)) {
@@ -1513,7 +1513,7 @@ public class PubContext {
     else
       d = destInfos[destIndex].dest;
     if (getDepth() >= d.maxDepth) {
-      Log.a.debug("depth limit " + getDepth() + " exceeded (destination: " + d.name + 
+      Log.log.debug("depth limit " + getDepth() + " exceeded (destination: " + d.name + 
                       ") - publication ignored: "+currObj.path);
       return;
     }
@@ -1522,7 +1522,7 @@ public class PubContext {
       HttpURLConnection ic = null;
       try {
         URL url = new URL(new URL(URI.encodePath(requestURL)), contextPath+servletPath+"?type=auto");
-        if (Log.a.isDebugEnabled()) Log.a.debug("publish object, path: "+currObj.path);
+        if (Log.log.isDebugEnabled()) Log.log.debug("publish object, path: "+currObj.path);
         ic = (HttpURLConnection)url.openConnection();
         ic.setAllowUserInteraction(false);
         ic.setDoOutput(true);
@@ -1544,7 +1544,7 @@ public class PubContext {
         os.close();
         int rc = ic.getResponseCode();
         if (rc != HttpURLConnection.HTTP_OK)
-          Log.a.error("publish object POST error code: "+rc); // 40x,50x
+          Log.log.error("publish object POST error code: "+rc); // 40x,50x
         BufferedReader reader = new BufferedReader(new InputStreamReader(ic.getInputStream(), "ISO-8859-1"));
         int code = Integer.parseInt(reader.readLine());
         if (code != 0) {      
@@ -1558,13 +1558,13 @@ public class PubContext {
             }
           }
           catch (Exception e) {}
-          Log.a.error("publish object http output: "+sb.toString());
+          Log.log.error("publish object http output: "+sb.toString());
         }
-        if (Log.a.isDebugEnabled()) Log.a.debug("publish object http POST end");
+        if (Log.log.isDebugEnabled()) Log.log.debug("publish object http POST end");
       }
       catch (Exception ex) {
         String s = "publish linked object \""+currObj.path+"\": "+ex.toString();
-        Log.a.error(s);
+        Log.log.error(s);
         if (queueErrors)
           queueError(s);
       }
@@ -1582,7 +1582,7 @@ public class PubContext {
       }
     }
     else {
-      if (Log.a.isDebugEnabled()) Log.a.debug("\""+currObj.path+"\" already in progress, skipped");
+      if (Log.log.isDebugEnabled()) Log.log.debug("\""+currObj.path+"\" already in progress, skipped");
     }
   }
     
@@ -1653,7 +1653,7 @@ public class PubContext {
     String s;
     char c;
     if ((s = getInputParam(req, header, null)) != null && s.length() > 0) {
-      Log.a.debug("input boolean parameter found: " + header + " value: " + s);
+      Log.log.debug("input boolean parameter found: " + header + " value: " + s);
       return (c = s.charAt(0)) == 't' || c == 'T' || c == 'y' || c == 'Y' || c == '1';
     }
     else
@@ -1669,7 +1669,7 @@ public class PubContext {
       LinkAdmin la = null;
       try { la = LinkAdminHelper.narrow(eomDb.session.resolve_initial_references("LinkAdmin")); }
       catch (Exception ex) {
-        Log.a.error("updateAutomaticLinks: no LinkAdmin");
+        Log.log.error("updateAutomaticLinks: no LinkAdmin");
         return;
       }
       ObjectItemsHolder oi = new ObjectItemsHolder();
@@ -1679,7 +1679,7 @@ public class PubContext {
         la.list_linked_objects(o, "automatic_published", (short)0, oi, it);
       }
       catch (Exception ex) {
-        Log.a.error("updateAutomaticLinks: list_inked_objects exc.: "+
+        Log.log.error("updateAutomaticLinks: list_inked_objects exc.: "+
                                        "roleName: automatic_published "+ex.toString());
         oi = null;
       }
@@ -1693,7 +1693,7 @@ public class PubContext {
             autoPubMap.remove(loid);
         }
         catch (Exception ex) {
-          Log.a.error("updateAutomaticLinks: auto unlink_direct - name: "+oi.value[j].info.name);
+          Log.log.error("updateAutomaticLinks: auto unlink_direct - name: "+oi.value[j].info.name);
         }
       }
       for (Iterator it1 = autoPubMap.values().iterator(); it1.hasNext();) {
@@ -1703,7 +1703,7 @@ public class PubContext {
         }
         catch (Exception ex) {
           EomDbObject to = new EomDbObject(eomDb, obj);
-          Log.a.error("updateAutomaticLinks: auto link_direct_ex object: "+to.getPath()+
+          Log.log.error("updateAutomaticLinks: auto link_direct_ex object: "+to.getPath()+
                                                                           " except.: "+ex.toString());               
         }
       }
@@ -1721,10 +1721,10 @@ public class PubContext {
     }
     catch (Exception ex) {
       try {
-        Log.a.error("obtain role for \""+currObj.eomDbObject.getPath()+"\": "+ex);
+        Log.log.error("obtain role for \""+currObj.eomDbObject.getPath()+"\": "+ex);
       }
       catch (Exception ex1) {
-        Log.a.error("obtain role: ", ex1);
+        Log.log.error("obtain role: ", ex1);
       }
     }
     return r;
@@ -1764,7 +1764,7 @@ public class PubContext {
     else {
       ZipOutputStreamWrapper zw;
       if ((zw = destToZipMap.get(dest)) != null) {
-        Log.a.warn("lost ZipOutputStreamWrapper found");
+        Log.log.warn("lost ZipOutputStreamWrapper found");
         destToZipMap.remove(dest);
         try {
           zw.zip.close();
@@ -1806,7 +1806,7 @@ public class PubContext {
 
   public void closeAndRemoveZips(boolean aborted) {
     if (destToZipMap != null) {
-      Log.a.debug("@========== closeAndRemoveZips");
+      Log.log.debug("@========== closeAndRemoveZips");
       Set<Map.Entry<Destination, ZipOutputStreamWrapper>> es = destToZipMap.entrySet();
       Iterator <Map.Entry<Destination, ZipOutputStreamWrapper>> it = es.iterator();
       destToZipMap = null;
@@ -1823,7 +1823,7 @@ public class PubContext {
           }
           finally {
             if (!aborted && zw.ft instanceof ProxyFileTransfer) {
-              Log.a.debug("@========== queue proxy");
+              Log.log.debug("@========== queue proxy");
               e.getKey().queueFileTransfer((ProxyFileTransfer)zw.ft);
             }
           }
@@ -1867,7 +1867,7 @@ public class PubContext {
   private static void logHeaders(HttpServletRequest req) {
     String name;
     for (Enumeration<String> e = req.getHeaderNames(); e.hasMoreElements();) {
-      Log.a.debug("@=========== header: "+(name = e.nextElement())+" : "+req.getHeader(name));
+      Log.log.debug("@=========== header: "+(name = e.nextElement())+" : "+req.getHeader(name));
     }
   }
 

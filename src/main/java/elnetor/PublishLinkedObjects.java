@@ -49,7 +49,7 @@ class PublishLinkedObjects implements DocumentHyperlinkProcessor
 				if( hyperlink.charAt(0) == '#' || u.hasScheme() || u.hasAuthority() ) return null;
 				EomDbObject dbobj = new EomDbObject(eomDb,u);
 				if( !dbobj.isValidFile() ){
-					Log.a.error("broken link: "+hyperlink);
+					Log.log.error("broken link: "+hyperlink);
 					return null;
 				}
 				String path = dbobj.getPath();
@@ -63,8 +63,8 @@ class PublishLinkedObjects implements DocumentHyperlinkProcessor
 				if( !pubc.forcedPub && !pubc.needsPublication(currObj,dbobj.getLastModified(),pubc.resolvedDestName) ) return null;
 				if( !Locker.isLocked( path ) )
 				{
-					if( Log.a.isDebugEnabled() )
-						Log.a.debug("publish linked object, url: "+hyperlink);
+					if( Log.log.isDebugEnabled() )
+						Log.log.debug("publish linked object, url: "+hyperlink);
 					currObj.metadata = dbobj.buildDbMetadata(smeta);
 					pubc.objectsStack.push(currObj);
 					try{
@@ -75,14 +75,14 @@ class PublishLinkedObjects implements DocumentHyperlinkProcessor
 						pubc.objectsStack.pop();
 					}
 				}
-				else if( Log.a.isDebugEnabled() )
-					Log.a.debug("\""+path+"\" already in progress, skipped");
+				else if( Log.log.isDebugEnabled() )
+					Log.log.debug("\""+path+"\" already in progress, skipped");
 			}catch( AbortPublicationException ex ){
 				// An abort must stop the whole publication. Any other failure only skips this
 				// link.
 				throw ex;
 			}catch( Exception e ){
-				Log.a.error("processHyperlink: "+EomDb.getError(e));
+				Log.log.error("processHyperlink: "+EomDb.getError(e));
 			}
 		}
 		return null;

@@ -103,7 +103,7 @@ public class PublishServlet extends PublishServletBase
     }
     catch(Exception ex)
     {
-      Log.a.error("publish: ",ex);
+      Log.log.error("publish: ",ex);
       error=ex;
       if(pubc!=null)
         pubc.lastException=ex;
@@ -181,7 +181,7 @@ public class PublishServlet extends PublishServletBase
     }
     catch(SkipObjectException ex)
     {
-      Log.a.info("skipped: "+path+" (destination: "+dest.name+")");
+      Log.log.info("skipped: "+path+" (destination: "+dest.name+")");
       return null;
     }
     currObj.jspPath=jspPath;

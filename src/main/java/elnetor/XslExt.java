@@ -205,7 +205,7 @@ public class XslExt {
             }
         } catch (Exception e) {
             // Any exception ends the parse; rules stored so far are kept.
-            Log.a.error("CssXForm err: " + e.toString() + "\nstart: " + start + "buf " + buf);
+            Log.log.error("CssXForm err: " + e.toString() + "\nstart: " + start + "buf " + buf);
         }
 
     }

@@ -28,20 +28,20 @@ class ZipFileTransfer extends FileTransfer {
 
     @Override
     public void connectImpl() throws Exception {
-        Log.a.debug("@========= zip ft connect");
+        Log.log.debug("@========= zip ft connect");
     }
 
     @Override
     public void openImpl() throws Exception {
-        Log.a.debug("@========= zip ft open");
+        Log.log.debug("@========= zip ft open");
         tmpFile = null;
         try {
             tmpFile = File.createTempFile("zipft-", null);
             os = new BufferedOutputStream(new FileOutputStream(tmpFile));
         } catch (Exception ex) {
-            Log.a.debug("tmpFile == null: " + (tmpFile == null));
-            Log.a.debug("java.io.tmpdir: " + System.getProperty("java.io.tmpdir"));
-            Log.a.error(ex);
+            Log.log.debug("tmpFile == null: " + (tmpFile == null));
+            Log.log.debug("java.io.tmpdir: " + System.getProperty("java.io.tmpdir"));
+            Log.log.error(ex);
             // On failure the partial file is removed and the error passed on.
             if (tmpFile != null) {
                 try {
@@ -66,7 +66,7 @@ class ZipFileTransfer extends FileTransfer {
      */
     @Override
     public void closeImpl() throws Exception {
-        Log.a.debug("@========= zip ft close");
+        Log.log.debug("@========= zip ft close");
         try {
             os.flush();
         }
@@ -99,7 +99,7 @@ class ZipFileTransfer extends FileTransfer {
         } finally {
             if (entry != null) {
                 zw.zip.closeEntry();
-                Log.a.debug("@========= after zip close entry");
+                Log.log.debug("@========= after zip close entry");
             }
             if (fis != null) {
                 fis.close();
@@ -111,7 +111,7 @@ class ZipFileTransfer extends FileTransfer {
 
     @Override
     public void abortImpl() throws Exception {
-        Log.a.debug("@========= zip ft abort");
+        Log.log.debug("@========= zip ft abort");
         try {
             os.close();
         } catch (Exception ex) {
@@ -125,6 +125,6 @@ class ZipFileTransfer extends FileTransfer {
 
     @Override
     public void disconnectImpl() throws Exception {
-        Log.a.debug("@========= zip ft disconnect");
+        Log.log.debug("@========= zip ft disconnect");
     }
 }

@@ -244,7 +244,7 @@ public class Copy {
             Lock.DavXLock.removeDavXLock(smeta);
             i.system_attributes = smeta.toString();
             try { fso.set_system_attributes(i.system_attributes); }
-            catch (Exception ex) { Davlog.a.error("set_system_attributes: " + ex); }
+            catch (Exception ex) { Davlog.log.error("set_system_attributes: " + ex); }
           }
           if (destxlock != null && destxlock.depth != 0) {
             fso.lock();
@@ -277,11 +277,11 @@ public class Copy {
       }
     }
     catch (CopyError ex) {
-      Davlog.a.error(ex.getMessage());
+      Davlog.log.error(ex.getMessage());
       res.setStatus(ex.httpCode);
     }
     catch (Exception e) {
-      Davlog.a.error(Integer.toString(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
+      Davlog.log.error(Integer.toString(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
       res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
     // Any member failure turns the response into 207, replacing the status set earlier.
@@ -380,12 +380,12 @@ public class Copy {
             } while (sentinel);
           }
           catch (CopyError ex) {
-            Davlog.a.error(ex.getMessage() + ' ' + ex.resource);
+            Davlog.log.error(ex.getMessage() + ' ' + ex.resource);
             addStatus(ex.resource, ex.httpCode);
           }
           catch (Exception ex) {
             String resource = ifolderpath + itemEncodedName;
-            Davlog.a.error(ex + " " + resource);
+            Davlog.log.error(ex + " " + resource);
             addStatus(resource, HttpServletResponse.SC_PRECONDITION_FAILED);
           }
         }
@@ -433,18 +433,18 @@ public class Copy {
           copyFolder(ifol, ifolderpath + itemEncodedName, iitemxlock, ofol, ofolderpath + itemEncodedName, oxlock);
         }
         catch (CopyError ex) {
-          Davlog.a.error(ex.getMessage() + ' ' + ex.resource);
+          Davlog.log.error(ex.getMessage() + ' ' + ex.resource);
           addStatus(ex.resource, ex.httpCode);
         }
         catch (Exception ex) {
           String resource = ifolderpath + itemEncodedName;
-          Davlog.a.error(ex + " " + resource);
+          Davlog.log.error(ex + " " + resource);
           addStatus(resource, HttpServletResponse.SC_PRECONDITION_FAILED);
         }
       }
     }
     catch (Exception ex) {
-      Davlog.a.error(ex);
+      Davlog.log.error(ex);
       addStatus(ifolderpath, HttpServletResponse.SC_PRECONDITION_FAILED);
     }
   }

@@ -5,7 +5,6 @@ import org.apache.log4j.Logger;
 
 public class Davlog {
    public static final Logger log = Logger.getLogger("dav");
-   public static final Logger a = log;
    public static String getLogLevel(){
       // Returns "" when the root logger has no level set.
       Level l=Logger.getRootLogger().getLevel();

@@ -46,7 +46,7 @@ public class FileUpload extends HttpServlet implements MultipartHandler {
       ct = new ContentTypeHeader(s);
     
     if (ct == null) {
-      Davlog.a.error("no Content-Type header");
+      Davlog.log.error("no Content-Type header");
       res.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
@@ -62,8 +62,8 @@ public class FileUpload extends HttpServlet implements MultipartHandler {
       PrintWriter pw = new PrintWriter(os);
       e.printStackTrace(pw);
       pw.flush();
-      Davlog.a.error("File Upload err: " + e.toString());
-      Davlog.a.error("stack trace:\n" + os.toString());
+      Davlog.log.error("File Upload err: " + e.toString());
+      Davlog.log.error("stack trace:\n" + os.toString());
       if (!res.isCommitted())
         res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return;
@@ -74,8 +74,8 @@ public class FileUpload extends HttpServlet implements MultipartHandler {
   throws Throwable, ServletException, IOException, MultipartException
   {
     
-    if (Davlog.a.isDebugEnabled())
-      Davlog.a.debug("content length: " + req.getContentLength());
+    if (Davlog.log.isDebugEnabled())
+      Davlog.log.debug("content length: " + req.getContentLength());
       Multipart mp = new Multipart();
       mp.parse(req.getInputStream(), req.getContentLength(), (String)ct.parameters.get("boundary"), this);
     
@@ -97,7 +97,7 @@ public class FileUpload extends HttpServlet implements MultipartHandler {
     Set entrySet = headers.entrySet();
     entrySet.iterator();
     ContentDispositionHeader cd = (ContentDispositionHeader)headers.get("content-disposition");
-    Davlog.a.debug("@======= name: " + (cd != null ? cd.name : null));
+    Davlog.log.debug("@======= name: " + (cd != null ? cd.name : null));
     FileOutputStream os = null;
     
     String fname = null;

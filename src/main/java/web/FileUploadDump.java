@@ -29,7 +29,7 @@ public class FileUploadDump extends HttpServlet {
           new File(System.getProperty("java.io.tmpdir"), "fileUpload.txt"), false));
     } 
     catch (Exception e) {
-      Davlog.a.error("upload file err: " + e.toString());
+      Davlog.log.error("upload file err: " + e.toString());
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return;
     }
@@ -68,17 +68,17 @@ public class FileUploadDump extends HttpServlet {
       for (int avail; ;) {
         avail = is.read(buf, 0, buf.length);
         if (avail > 0) {
-          Davlog.a.debug("avail: " + avail);
+          Davlog.log.debug("avail: " + avail);
           os.write(buf, 0, avail);
           continue;
         }
         if (avail < 0) {
-          Davlog.a.debug("eoi");
+          Davlog.log.debug("eoi");
           break;
         }
       }
     } catch (Exception ex) {
-      Davlog.a.error("err: " + ex.toString());
+      Davlog.log.error("err: " + ex.toString());
       os.close();
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return;

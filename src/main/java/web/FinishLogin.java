@@ -30,8 +30,8 @@ public class FinishLogin {
    */
   public boolean finish(HttpServlet serv, HttpServletRequest req, HttpServletResponse res, String redirectUrl)
   {
-    if (Davlog.a.isDebugEnabled())
-      Davlog.a.debug("FinishLogin - redirect URL: " + redirectUrl);
+    if (Davlog.log.isDebugEnabled())
+      Davlog.log.debug("FinishLogin - redirect URL: " + redirectUrl);
     res.addHeader("Expires", "0");
     // session is being created
     

@@ -22,7 +22,7 @@ public class Head {
 		// get path
 		EomObject o = Dav.getEomObject(null, sdata, req);
 		if(o.fso == null) {
-			Davlog.a.error("head err: not found");
+			Davlog.log.error("head err: not found");
 			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
@@ -50,7 +50,7 @@ public class Head {
 			lm = oi.modified;
 		}
 		catch(Exception e) {
-			Davlog.a.error("head err: " + e);
+			Davlog.log.error("head err: " + e);
 		}
 		// Times are in seconds; 0 means unknown and the header is left out.
 		if(lm > 0) {

@@ -96,7 +96,7 @@ public class Lock {
     		myname = sdata.eomSession.myself().get_name();
     	}
     	catch(Exception ex) {
-    		Davlog.a.error("error: " + ex);
+    		Davlog.log.error("error: " + ex);
     		res.setStatus(412);
     		return;
     	}
@@ -113,11 +113,11 @@ public class Lock {
 		if (o.fso != null)
 			if ((oi = o.getObjectInfo()) == null) {
 				if (o.lastError instanceof PermissionDenied) {
-					Davlog.a.error("permission denied");
+					Davlog.log.error("permission denied");
 					res.setStatus(412);
 					return;
 				}
-				Davlog.a.error("error: " + o.lastError);
+				Davlog.log.error("error: " + o.lastError);
 				res.setStatus(412);
 				return;
 			}
@@ -129,26 +129,26 @@ public class Lock {
 		// A refresh succeeds only if the session user holds the lock, a DAV lock applies, and the
 		// If header carries its token for this URL.
 		if (isRefresh  &&  o.fso != null) {
-			Davlog.a.debug("lock refresh");
+			Davlog.log.debug("lock refresh");
 			if (oi.locker.length() == 0) {
-				Davlog.a.error("not locked");
+				Davlog.log.error("not locked");
 				res.setStatus(412);
 				return;
 			}
 			if (!myname.equals(oi.locker)) {
-				Davlog.a.error("locked by: " + oi.locker +
+				Davlog.log.error("locked by: " + oi.locker +
 					" session user: " + myname);
 				res.setStatus(423);
 				return;
 			}
 			if (xlock == null) {
-				Davlog.a.error("not locked");
+				Davlog.log.error("not locked");
 				res.setStatus(412);
 				return;
 			}
 			String url = HttpServlet.getURL(req);
 			if (!ifh.matchStateToken(url, xlock.token)) {
-				Davlog.a.error("token mismatch");
+				Davlog.log.error("token mismatch");
 				res.setStatus(412);
 				return;
 			}
@@ -156,7 +156,7 @@ public class Lock {
 		else {
 			// Any DAV lock covering the object, whoever holds it, blocks a new lock.
 			if (xlock != null) {
-				Davlog.a.error("locked");
+				Davlog.log.error("locked");
 				res.setStatus(423);
 				return;
 			}
@@ -181,7 +181,7 @@ public class Lock {
 						o = new EomObject(sdata.fsRoot,
 							s.substring(0, index), true);
 							if (o.folder == null) {
-								Davlog.a.error(Integer.toString(409));
+								Davlog.log.error(Integer.toString(409));
 								res.setStatus(409);
 								return;
 							}
@@ -195,32 +195,32 @@ public class Lock {
 					oi = o.getObjectInfo();
 				}
 				catch(InvalidName e) {
-					Davlog.a.error(Integer.toString(400) + " " + e);
+					Davlog.log.error(Integer.toString(400) + " " + e);
 					res.setStatus(400);
 					return;
 				}
 				catch(PermissionDenied e) {
-					Davlog.a.error(Integer.toString(403));
+					Davlog.log.error(Integer.toString(403));
 					res.setStatus(403);
 					return;
 				}
 				catch(ObjectLocked e) {
-					Davlog.a.error(Integer.toString(423));
+					Davlog.log.error(Integer.toString(423));
 					res.setStatus(423);
 					return;
 				}
 				catch(DuplicatedName e) {
-					Davlog.a.error(Integer.toString(500) + e);
+					Davlog.log.error(Integer.toString(500) + e);
 					res.setStatus(500);
 					return;
 				}
 				catch(RepositoryError e) {
-					Davlog.a.error(Integer.toString(500) + e);
+					Davlog.log.error(Integer.toString(500) + e);
 					res.setStatus(500);
 					return;
 				}
 				catch(Exception e) {
-					Davlog.a.error(Integer.toString(500) + e);
+					Davlog.log.error(Integer.toString(500) + e);
 					res.setStatus(500);
 					return;
 				}
@@ -230,7 +230,7 @@ public class Lock {
 					// Here no DAV lock applies, so any repository lock, even the user's own, is
 					// refused.
 					if (oi.locker.length() > 0) {
-						Davlog.a.error("already locked");
+						Davlog.log.error("already locked");
 						res.setStatus(423);
 						return;
 					}
@@ -259,7 +259,7 @@ public class Lock {
 								EomDb.getRepositoryError((RepositoryError) exx, sb);
 							else
 								sb.append(exx.toString());
-							Davlog.a.error(sb.toString());
+							Davlog.log.error(sb.toString());
 							// Undo whatever part of the subtree was locked before the failure, so
 							// no partial lock is left behind.
 							unlockFolderRecursive(o.folder);
@@ -269,19 +269,19 @@ public class Lock {
 					}
 				}
 				catch(ObjectLocked e) {
-					Davlog.a.error("423 locked" + e);
+					Davlog.log.error("423 locked" + e);
 					res.setStatus(423);
 					return;
 				}
 				catch(ObjectLockedByMe e) {
 				}
 				catch(PermissionDenied e) {
-					Davlog.a.error("permission denied" + e);
+					Davlog.log.error("permission denied" + e);
 					res.setStatus(412);
 					return;
 				}
 				catch(RepositoryError e) {
-					Davlog.a.error("repos error " + e);
+					Davlog.log.error("repos error " + e);
 					res.setStatus(500);
 					return;
 				}
@@ -297,7 +297,7 @@ public class Lock {
 			oi.locked = o.fso.get_lock_time();
 	    }
 	    catch(Exception ex) {
-	    	Davlog.a.error("get_lock_time" + ex);
+	    	Davlog.log.error("get_lock_time" + ex);
 	    }
 
 		// A refresh keeps the existing token. Only a new lock creates a token and returns it in
@@ -321,7 +321,7 @@ public class Lock {
     		o.fso.set_system_attributes(oi.system_attributes);
     	}
     	catch(Exception ex) {
-    		Davlog.a.error("set sys atts: " + ex);
+    		Davlog.log.error("set sys atts: " + ex);
     	}
 
 		// prepare the lockdiscovery response body
@@ -370,7 +370,7 @@ public class Lock {
    				xr.parse(new InputSource(new ByteArrayInputStream(buf)));
     		}
     		catch(Exception ex) {
-    			Davlog.a.error("BodyHandler:" + ex.toString());
+    			Davlog.log.error("BodyHandler:" + ex.toString());
     		}
     	}
 		public void startElement(String uri, String name, String qName,

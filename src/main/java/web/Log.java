@@ -6,6 +6,6 @@ public class Log {
 	/**
 	 * Shared logger named "webapp".
 	 */
-	public static final Logger a = Logger.getLogger("webapp");
+	public static final Logger log = Logger.getLogger("webapp");
 
 }

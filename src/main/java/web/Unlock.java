@@ -38,7 +38,7 @@ public class Unlock {
       token = pos1 >= 0 && pos2 > pos1 ? codedToken.substring(pos1 + 1, pos2) : null;
     }
     if (token == null) {
-      Davlog.a.error(" no token");
+      Davlog.log.error(" no token");
       res.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
       return;
     }
@@ -46,7 +46,7 @@ public class Unlock {
     try {
       myname = sdata.eomSession.myself().get_name();
     } catch (Exception ex) {
-      Davlog.a.error("error: " + ex);
+      Davlog.log.error("error: " + ex);
       res.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
       return;
     }
@@ -54,19 +54,19 @@ public class Unlock {
     EomObject eomObj = Dav.getEomObject(null, sdata, req);
     ObjectInfo oi = null;
     if (eomObj.fso == null || (oi = eomObj.getObjectInfo()) == null) {
-      Davlog.a.error("not found");
+      Davlog.log.error("not found");
       res.setStatus(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
     /* checking lock status */
     if (oi.locker.length() == 0) {
-      Davlog.a.error("not locked");
+      Davlog.log.error("not locked");
       res.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
       return;
     }
     // Only the user holding the lock may unlock.
     if (!oi.locker.equals(myname)) {
-      Davlog.a.error("locked");
+      Davlog.log.error("locked");
       res.setStatus(423);
       return;
     }
@@ -80,7 +80,7 @@ public class Unlock {
       xlock.fso = eomObj.fso;
     }
     if (xlock == null || !xlock.token.equals(token)) {
-      Davlog.a.error("bad token");
+      Davlog.log.error("bad token");
       res.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
       return;
     }
@@ -96,19 +96,19 @@ public class Unlock {
         Lock.unlockFolderRecursive(folder);
       }
     } catch (ObjectLocked e) {
-      Davlog.a.error(e.toString());
+      Davlog.log.error(e.toString());
       res.setStatus(423);
       return;
     } catch (ObjectNotLocked e) {
-      Davlog.a.error(e.toString());
+      Davlog.log.error(e.toString());
       res.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
       return;
     } catch (PermissionDenied e) {
-      Davlog.a.error(e.toString());
+      Davlog.log.error(e.toString());
       res.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
       return;
     } catch (RepositoryError e) {
-      Davlog.a.error(e.toString());
+      Davlog.log.error(e.toString());
       res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return;
     }
@@ -120,7 +120,7 @@ public class Unlock {
       if (Lock.DavXLock.removeDavXLock(smeta))
         eomObj.fso.set_system_attributes(smeta.toString());
     } catch (Exception ex) {
-      Davlog.a.error("unlock get or set_system_attributes: " + ex);
+      Davlog.log.error("unlock get or set_system_attributes: " + ex);
     }
     /* done */
     return;

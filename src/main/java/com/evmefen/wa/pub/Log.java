@@ -1,22 +1,22 @@
 package com.evmefen.wa.pub;
 
 /**
- * Forwards each call unchanged to elnetor.Log.a at the same level.
+ * Forwards each call unchanged to elnetor.Log.log at the same level.
  */
 public class Log {
 	public void fatal(Object message) {
-		elnetor.Log.a.fatal(message);
+		elnetor.Log.log.fatal(message);
 	}
 	public void error(Object message) {
-		elnetor.Log.a.error(message);
+		elnetor.Log.log.error(message);
 	}
 	public void warn(Object message) {
-		elnetor.Log.a.warn(message);
+		elnetor.Log.log.warn(message);
 	}
 	public void info(Object message) {
-		elnetor.Log.a.info(message);
+		elnetor.Log.log.info(message);
 	}
 	public void debug(Object message) {
-		elnetor.Log.a.debug(message);
+		elnetor.Log.log.debug(message);
 	}
 }
