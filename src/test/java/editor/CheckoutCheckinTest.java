@@ -39,7 +39,7 @@ import com.evmefen.wa.util.EomDb;
 import support.Webapp;
 
 /**
- * W14: the desktop editor's check-out and check-in by POST to web.Dav, with the session key k
+ * The desktop editor's check-out and check-in by POST to web.Dav, with the session key k
  * from SessionControl prepare/open on the editor's own repository session.
  */
 class CheckoutCheckinTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import support.Webapp;
 
-/** W16: the JSP helpers over beans.ListFolder, beans.GetMetadata and web.svg.PrpMain. */
+/** The JSP helpers over beans.ListFolder, beans.GetMetadata and web.svg.PrpMain. */
 class HelpersTest {
 
     @Test

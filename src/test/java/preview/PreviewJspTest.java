@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import support.Webapp;
 
 /**
- * W12: a story previewed through the render tags: ?ag=br on a type with a previewJsp
+ * A story previewed through the render tags: ?ag=br on a type with a previewJsp
  * (StoryPreviewTag2), ?jsp= (StoryPreviewTag); then channel, edition and style from the request.
  */
 class PreviewJspTest {

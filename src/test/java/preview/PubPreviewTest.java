@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import support.Webapp;
 
 /**
- * W13: GET op=viewPreview, viewWeb, pubPreview post the object to the publishing servlet and
+ * GET op=viewPreview, viewWeb, pubPreview post the object to the publishing servlet and
  * answer 303 to what it made (WEB-INF/pub.xml: destination "web", its preview destination
  * "preview" writes into the repository under /Preview, served here).
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import support.Webapp;
 
 /**
- * R1-R6: the render servlet at /render/ and the render tags in the templates under /jsp, on the
+ * The render servlet at /render/ and the render tags in the templates under /jsp, on the
  * start content under /Render (a container linking four stories, a stored query, a story with
  * channels correlated to an image with XMP).
  */
@@ -36,7 +36,7 @@ class RenderTest {
         return m.group(1);
     }
 
-    /** R1: an object by path, loid or uuid, through a named JSP, its type's template or tn; a file streamed. */
+    /** An object by path, loid or uuid, through a named JSP, its type's template or tn; a file streamed. */
     @Test
     void rendersAnObject() throws Exception {
         String t = get("/render/?path=/Render/stories/bravo.xml&dest=render&t=object.jsp", 200);
@@ -65,7 +65,7 @@ class RenderTest {
         assertTrue(t.contains("<h2>Story: Bravo</h2>") && !t.contains("web-app"), t);
     }
 
-    /** R2: the zones of a container through its web type's template, links in position order, then sorted. */
+    /** The zones of a container through its web type's template, links in position order, then sorted. */
     @Test
     void rendersZonesAndLinks() throws Exception {
         String t = get("/render/?path=/Render/home.dwc&dest=render", 200);
@@ -79,7 +79,7 @@ class RenderTest {
             + "<li><b>top</b> <h3>Bravo</h3><p>Bravo text.</p></li>\n</ol>"), t);
     }
 
-    /** R3: a stored query sorted by priority and capped at 3; a compact query sorted by name. */
+    /** A stored query sorted by priority and capped at 3; a compact query sorted by name. */
     @Test
     void runsQueries() throws Exception {
         String t = get("/render/?path=/Render/home.dwc&dest=render&t=query.jsp&q=*r*", 200);
@@ -89,7 +89,7 @@ class RenderTest {
             group("<ul class=\"compact\">\\s*(.*?)\\s*</ul>", t));
     }
 
-    /** R4: xform of a story for channels with a parameter; resolved, merged and selected channel content; a format. */
+    /** Xform of a story for channels with a parameter; resolved, merged and selected channel content; a format. */
     @Test
     void transformsForChannels() throws Exception {
         // the destination's channel (Web)
@@ -116,7 +116,7 @@ class RenderTest {
         assertTrue(t.contains("<div class=\"summary\"><h3>Bravo in brief</h3><p>The short Bravo.</p></div>"), t);
     }
 
-    /** R6: the objects a story is correlated to, and those correlated to an image. */
+    /** The objects a story is correlated to, and those correlated to an image. */
     @Test
     void findsCorrelations() throws Exception {
         String t = get("/render/?path=/Render/stories/alpha.xml&dest=render", 200);
@@ -129,7 +129,7 @@ class RenderTest {
         assertTrue(t.contains("<ul class=\"correlating\"><li>/Render/stories/alpha.xml</li></ul>"), t);
     }
 
-    /** R5: publishing a story through its template copies its image with XMP, its cropped link target and its text. */
+    /** Publishing a story through its template copies its image with XMP, its cropped link target and its text. */
     @Test
     void publishesContentFromATemplate() throws Exception {
         Path root = Path.of("/tmp/elnetor/render");

@@ -38,7 +38,7 @@ class WebBasicTest {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** W1: HTTP Basic; no or wrong credentials get the challenge, the right ones the content. */
+    /** HTTP Basic; no or wrong credentials get the challenge, the right ones the content. */
     @Test
     void basicLogin() throws Exception {
         HttpResponse<byte[]> res = send("GET", "/Projects/Sample/", null);
@@ -51,7 +51,7 @@ class WebBasicTest {
         assertTrue(text(res).contains("story.xml"));
     }
 
-    /** W4: a WebDAV redirector's first PROPFIND of the root is answered without a session. */
+    /** A WebDAV redirector's first PROPFIND of the root is answered without a session. */
     @Test
     void redirectorRoot() throws Exception {
         HttpResponse<byte[]> res = send("PROPFIND", "/", null, "Depth", "0", "User-Agent", "Microsoft-WebDAV-MiniRedir/10.0.19045");
@@ -60,7 +60,7 @@ class WebBasicTest {
         assertEquals(401, send("PROPFIND", "/", null, "Depth", "0").statusCode());
     }
 
-    /** W9: a second user meets the first one's lock (423) until it is released. */
+    /** A second user meets the first one's lock (423) until it is released. */
     @Test
     void secondUserMeetsLock() throws Exception {
         assertEquals(201, send("PUT", "/Web/shared.txt", b("v1"), "Content-Type", "text/plain", "Authorization", EDITOR).statusCode());
@@ -79,7 +79,7 @@ class WebBasicTest {
         assertEquals("v3", text(send("GET", "/Web/shared.txt", null, "Authorization", EDITOR)));
     }
 
-    /** W3: the XSL view through xalan. */
+    /** The XSL view through xalan. */
     @Test
     void xslViewXalan() throws Exception {
         String html = text(send("GET", "/Projects/Sample/story.xml?ag=br&hl=sample", null, "Authorization", EDITOR)).replaceAll(">\\s+<", "><");

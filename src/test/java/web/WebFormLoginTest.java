@@ -44,7 +44,7 @@ class WebFormLoginTest {
         return send("POST", "/login.jsp", form, "Content-Type", "application/x-www-form-urlencoded", "User-Agent", "Mozilla/5.0");
     }
 
-    /** W1: the form login, the session cookies, access, logout. */
+    /** The form login, the session cookies, access, logout. */
     @Test
     void formLoginAndLogout() throws Exception {
         assertEquals(403, send("GET", "/Projects/Sample/", null).statusCode());
@@ -68,7 +68,7 @@ class WebFormLoginTest {
         assertEquals(403, send("GET", "/Projects/Sample/", null, "Cookie", cookie).statusCode());
     }
 
-    /** W1: a browser takes over the session of key k that a desktop client prepared. */
+    /** A browser takes over the session of key k that a desktop client prepared. */
     @Test
     void finishLogin() throws Exception {
         OrbHelper orbh = new OrbHelper("localhost:2809");

@@ -36,7 +36,7 @@ class WebTest {
         return res.headers().firstValue(name).orElse(null);
     }
 
-    /** W1 (default login) and W2: the welcome page, listings, content, versions, formats, conditional and ranged GETs. */
+    /** The welcome page, listings, content, versions, formats, conditional and ranged GETs. */
     @Test
     void browseAndDownload() throws Exception {
         assertTrue(text(send("GET", "/", null)).contains("href=\"/?ag=br\""));
@@ -78,7 +78,7 @@ class WebTest {
         assertEquals(404, send("GET", "/Projects/Sample/missing.xml", null).statusCode());
     }
 
-    /** W3: an XML story through data/style.xsl (xt) with highlighting, an image through data/image.xsl, a .url shortcut. */
+    /** An XML story through data/style.xsl (xt) with highlighting, an image through data/image.xsl, a .url shortcut. */
     @Test
     void xslViews() throws Exception {
         HttpResponse<byte[]> res = send("GET", "/Projects/Sample/story.xml?ag=br&hl=picture", null);
@@ -97,7 +97,7 @@ class WebTest {
         assertEquals("http://www.example.com/", header(res, "Location"));
     }
 
-    /** W4: PROPFIND Depth 1 on a folder and Depth 0 on a file with a named property. */
+    /** PROPFIND Depth 1 on a folder and Depth 0 on a file with a named property. */
     @Test
     void propfind() throws Exception {
         HttpResponse<byte[]> res = send("PROPFIND", "/Projects/Sample/", null, "Depth", "1");
@@ -116,7 +116,7 @@ class WebTest {
         assertEquals(404, send("PROPFIND", "/Projects/none", null, "Depth", "0").statusCode());
     }
 
-    /** W5-W8, W10: what a WebDAV client does to make, write, copy, move and delete; OPTIONS and HEAD. */
+    /** What a WebDAV client does to make, write, copy, move and delete; OPTIONS and HEAD. */
     @Test
     void davWrites() throws Exception {
         assertEquals(201, send("MKCOL", "/Web/d/", null).statusCode());
@@ -173,7 +173,7 @@ class WebTest {
         assertEquals(404, send("HEAD", "/Web/d/none.txt", null).statusCode());
     }
 
-    /** W9: lock a file and a folder, write with and without the token, unlock; the check-in makes a version. */
+    /** Lock a file and a folder, write with and without the token, unlock; the check-in makes a version. */
     @Test
     void lockAndUnlock() throws Exception {
         send("MKCOL", "/Web/l/", null);
@@ -204,7 +204,7 @@ class WebTest {
         assertEquals(204, send("PUT", "/Web/l/b.txt", b("y"), "Content-Type", "text/plain").statusCode());
     }
 
-    /** W11: SessionControl and URLs under /skey=/KEY/, with the IOR of a desktop client's session. */
+    /** SessionControl and URLs under /skey=/KEY/, with the IOR of a desktop client's session. */
     @Test
     void sessionKeys() throws Exception {
         assertEquals("1.1", text(send("GET", "/servlet/SessionControl?op=vers", null)).trim());
@@ -241,7 +241,7 @@ class WebTest {
         assertEquals(401, send("GET", "/servlet/SessionControl?op=prepareSession&sior=IOR:00", null).statusCode());
     }
 
-    /** W15: a multipart upload lands in the temp folder; the dump servlet writes the request and says ok. */
+    /** A multipart upload lands in the temp folder; the dump servlet writes the request and says ok. */
     @Test
     void uploads() throws Exception {
         Path tmp = Path.of(System.getProperty("java.io.tmpdir"));

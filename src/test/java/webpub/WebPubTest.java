@@ -36,7 +36,7 @@ import com.evmefen.wa.util.SessionPool;
 import support.Webapp;
 
 /**
- * R7: a publication to the "webpub" destination copies the object, what it links to and its
+ * A publication to the "webpub" destination copies the object, what it links to and its
  * family into the web repository (WEB-INF/webpub.xml), and posts the notification.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
