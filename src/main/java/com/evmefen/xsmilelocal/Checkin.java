@@ -583,7 +583,7 @@ public class Checkin
           else
           {
             log.warn("buffer too small: " + buf.length);
-            extrabuf = (byte[])buf.clone();
+            extrabuf = buf.clone();
           }
         }
         switch(extra[0])
