@@ -245,7 +245,7 @@ public class PublishServlet extends PublishServletBase
     }
     catch(Exception ex)
     {
-      w.println("<p>Error: "+escapeHtml(String.valueOf(ex))+"</p>");
+      w.println("<p>Error: "+Scheduler.escapeHtml(ex)+"</p>");
     }
     if(op==null || op.equals("showConfig"))
       config.showAsHtml(w);
@@ -263,24 +263,5 @@ public class PublishServlet extends PublishServletBase
     long[] ci=config.getCacheInfo();
     w.println("<p>Transform cache: "+ci[0]+" files, "+ci[1]+" bytes</p>");
     w.println("</body></html>");
-  }
-
-  private static String escapeHtml(String s)
-  {
-    StringBuilder b=new StringBuilder(s.length());
-    for(int i=0;i<s.length();i++)
-    {
-      char c=s.charAt(i);
-      switch(c)
-      {
-        case '<': b.append("&lt;"); break;
-        case '>': b.append("&gt;"); break;
-        case '&': b.append("&amp;"); break;
-        case '"': b.append("&quot;"); break;
-        case '\'': b.append("&#39;"); break;
-        default: b.append(c);
-      }
-    }
-    return b.toString();
   }
 }

@@ -611,7 +611,7 @@ public class Scheduler extends Thread {
 	}
 
 	// escapes text for HTML content and quoted attribute values
-	private static String escapeHtml(Object value) {
+	static String escapeHtml(Object value) {
 		String s = String.valueOf(value);
 		StringBuilder out = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
