@@ -6,6 +6,7 @@ import com.evmefen.wa.util.DwpLink;
 import com.evmefen.wa.util.EomDb;
 import com.evmefen.wa.util.EomDbObject;
 import com.evmefen.wa.util.StringUtil;
+import com.evmefen.wa.util.Xml;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -205,32 +206,18 @@ class AutomaticObjects {
 		sb.append("<automaticObjects>\n");
 		for (int j = 0; j < automaticZones.length; ++j) {
 			AutomaticZone z = automaticZones[j];
-			sb.append("<zone name='" + xmlEscape(z.name) + "'>\n");
+			sb.append("<zone name='");
+			Xml.appendXmlAttributeValue(sb, String.valueOf(z.name), '\'');
+			sb.append("'>\n");
 			for (int k = 0; k < z.loids.length; ++k) {
-				sb.append("<obj loid='" + xmlEscape(z.loids[k]) + "'/>\n");
+				sb.append("<obj loid='");
+				Xml.appendXmlAttributeValue(sb, String.valueOf(z.loids[k]), '\'');
+				sb.append("'/>\n");
 			}
 			sb.append("</zone>\n");
 		}
 		sb.append("</automaticObjects>\n");
 		return sb.toString();
-	}
-
-	private static String xmlEscape(String s) {
-		if (s == null)
-			return s;
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < s.length(); ++i) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': b.append("&amp;"); break;
-				case '<': b.append("&lt;"); break;
-				case '>': b.append("&gt;"); break;
-				case '\'': b.append("&apos;"); break;
-				case '"': b.append("&quot;"); break;
-				default: b.append(c);
-			}
-		}
-		return b.toString();
 	}
 
 	/**
