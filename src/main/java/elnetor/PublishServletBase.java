@@ -29,6 +29,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Objects;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
@@ -389,21 +390,7 @@ public class PublishServletBase extends HttpServlet
               {
                 Process proc=Runtime.getRuntime().exec(sa,null,null);
                 (new Thread(new ErrorsLogger(proc.getErrorStream()))).start();
-                final InputStream procOut=proc.getInputStream();
-                (new Thread(new Runnable()
-                {
-                  public void run()
-                  {
-                    try
-                    {
-                      byte[] b=new byte[4096];
-                      while(procOut.read(b,0,b.length)!=-1)
-                        ;
-                      procOut.close();
-                    }
-                    catch(Exception e) {}
-                  }
-                })).start();
+                (new Thread(new ErrorsLogger(proc.getInputStream()))).start();
                 code=proc.waitFor();
               }
               catch(Exception ex)
@@ -536,9 +523,7 @@ public class PublishServletBase extends HttpServlet
         {
           WebObjectImpl wo;
           // Reuses the first page's data when it belongs to this same object.
-          if(pubc.firstPageData!=null &&
-             (pubc.firstPageData.dwp.path==currObj.path ||
-              (pubc.firstPageData.dwp.path!=null && pubc.firstPageData.dwp.path.equals(currObj.path))))
+          if(pubc.firstPageData!=null && Objects.equals(pubc.firstPageData.dwp.path,currObj.path))
             wo=new WebObjectImpl(pubc.dbh,currObj.eomDbObject,pubc.firstPageData.dwp);
           else
           {
