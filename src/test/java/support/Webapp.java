@@ -22,6 +22,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public final class Webapp {
     private static Server server;
+    private static WebAppContext context;
     private static String base;
     private static final HttpClient client = HttpClient.newBuilder().build();
 
@@ -44,9 +45,15 @@ public final class Webapp {
             s.setHandler(ctx);
             s.start();
             server = s;
+            context = ctx;
             base = "http://localhost:" + ((ServerConnector) s.getConnectors()[0]).getLocalPort();
         }
         return base;
+    }
+
+    /** The started webapp's context, for what HTTP does not show, such as a session's timeout. */
+    public static WebAppContext context() {
+        return context;
     }
 
     /**

@@ -14,6 +14,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import support.Webapp;
+
 import com.evmefen.wa.util.EomDb;
 import com.evmefen.wa.util.OrbHelper;
 
@@ -59,6 +61,10 @@ class WebFormLoginTest {
         assertEquals("/Projects/Sample/", res.headers().firstValue("Location").orElse(null));
         String cookie = cookies(res);
         assertTrue(cookie.contains("JSESSIONID=") && cookie.contains("emthin="), cookie);
+        // the login's HTTP session is kept for the configured timeout (10 hours), not half a minute
+        org.eclipse.jetty.server.session.SessionHandler sessions = Webapp.context().getSessionHandler();
+        String sid = sessions.getSessionIdManager().getId(cookie.replaceAll(".*JSESSIONID=([^;]*).*", "$1"));
+        assertEquals(36000, sessions.getSession(sid).getMaxInactiveInterval());
         res = send("GET", "/Projects/Sample/", null, "Cookie", cookie);
         assertEquals(200, res.statusCode());
         assertTrue(text(res).contains("story.xml"));
