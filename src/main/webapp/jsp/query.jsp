@@ -16,4 +16,10 @@
 <r:forEachLink><r:pushLinkedObject><li><%= currentObject.getPath() %></li><r:popCurrentObject/></r:pushLinkedObject></r:forEachLink>
 </r:queryResults>
 </ul>
+<%-- the stored query, joined by a query nested in it: the container home.dwc --%>
+<ul class="joined">
+<r:query dbQueryPath="/Render/queries/stories.q"><r:query><r:evalQuery><q><folder>/Render</folder><name>home.dwc</name></q></r:evalQuery></r:query>
+<r:forEachLink><r:pushLinkedObject><li><%= currentObject.getPath() %></li><r:popCurrentObject/></r:pushLinkedObject></r:forEachLink>
+</r:query>
+</ul>
 </body></html>

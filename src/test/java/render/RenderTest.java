@@ -79,7 +79,7 @@ class RenderTest {
             + "<li><b>top</b> <h3>Bravo</h3><p>Bravo text.</p></li>\n</ol>"), t);
     }
 
-    /** A stored query sorted by priority and capped at 3; a compact query sorted by name. */
+    /** A stored query sorted by priority and capped at 3; a compact query sorted by name; a stored query joined by a nested one. */
     @Test
     void runsQueries() throws Exception {
         String t = get("/render/?path=/Render/home.dwc&dest=render&t=query.jsp&q=*r*", 200);
@@ -87,6 +87,8 @@ class RenderTest {
             group("<ul class=\"stored\">\\s*(.*?)\\s*</ul>", t));
         assertEquals("<li>/Render/stories/charlie.xml</li><li>/Render/stories/bravo.xml</li>",
             group("<ul class=\"compact\">\\s*(.*?)\\s*</ul>", t));
+        assertEquals("<li>/Render/stories/alpha.xml</li><li>/Render/stories/bravo.xml</li><li>/Render/stories/charlie.xml</li><li>/Render/stories/delta.xml</li><li>/Render/home.dwc</li>",
+            group("<ul class=\"joined\">\\s*(.*?)\\s*</ul>", t));
     }
 
     /** Xform of a story for channels with a parameter; resolved, merged and selected channel content; a format. */

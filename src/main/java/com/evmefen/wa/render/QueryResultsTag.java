@@ -220,9 +220,9 @@ public class QueryResultsTag extends TagSupport implements CurrentZone, WebZone,
 
         // anything to add?
         if (rsi!=null) {
-            // The first array is stored as given, not copied. Later calls append in call order;
-            // for example, 3 cached items plus 2 new ones give 5.
-            if (resultItems==null) {
+            // When nothing is cached yet, the array is stored as given, not copied. Otherwise it is
+            // appended to this tag's own items; for example, 3 of them plus 2 new ones give 5.
+            if (getResultItems().length==0) {
                 resultItems = rsi;
             } else {
                 ResultSetItem[] nrsi = new ResultSetItem[resultItems.length + rsi.length];
