@@ -278,10 +278,10 @@ public class Checkout implements HyperlinkConverter {
 
     /**
      * Reads the format by offset in slices of at most 256 KB, so a size of 600000 is read as
-     * 262144, 262144 and 75712 bytes. An empty read ends the loop early. Errors are logged rather
-     * than thrown, and the entry is always closed so the next putNextEntry can follow.
+     * 262144, 262144 and 75712 bytes. An empty read ends the loop early. Errors are logged and
+     * thrown, and the entry is always closed so the next putNextEntry can follow.
      */
-    static void zipFile(ZipOutputStream zip, ReadFormat file, int size, String path, long ts) {
+    static void zipFile(ZipOutputStream zip, ReadFormat file, int size, String path, long ts) throws Exception {
         ZipEntry ze = new ZipEntry(path);
         ze.setTime(ts);
         byte[] buf;
@@ -301,6 +301,7 @@ public class Checkout implements HyperlinkConverter {
             }
         } catch (Exception ex) {
             log.error("zip file: ", ex);
+            throw ex;
         } finally {
             try {
                 zip.closeEntry();
@@ -595,6 +596,8 @@ public class Checkout implements HyperlinkConverter {
                 }
             } catch (Exception ex) {
                 log.error("start el.:" + ex);
+                if (!(ex instanceof SAXException))
+                    exception = ex;
             }
             // The depth rises even when handling fails, which keeps it in step with endElement.
             st++;
