@@ -60,7 +60,7 @@ public class ProcessLogin {
 
         sdata.bind(session);
 
-        session.setMaxInactiveInterval(Math.abs(ContextData.contextData.sessionTimeout)); // configured inactivity before discarding the http session
+        SessionData.refresh(session, sdata); // configured inactivity before discarding the http session
 
         sdata.addSdataCookie(req, res, true);
 

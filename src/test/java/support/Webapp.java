@@ -22,7 +22,6 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public final class Webapp {
     private static Server server;
-    private static WebAppContext context;
     private static String base;
     private static final HttpClient client = HttpClient.newBuilder().build();
 
@@ -45,7 +44,6 @@ public final class Webapp {
             s.setHandler(ctx);
             s.start();
             server = s;
-            context = ctx;
             base = "http://localhost:" + ((ServerConnector) s.getConnectors()[0]).getLocalPort();
         }
         return base;
@@ -53,7 +51,7 @@ public final class Webapp {
 
     /** The started webapp's context, for what HTTP does not show, such as a session's timeout. */
     public static WebAppContext context() {
-        return context;
+        return (WebAppContext) server.getHandler();
     }
 
     /**
